@@ -1,0 +1,65 @@
+package com.jalvivio.client.android.json;
+
+import com.jalvivio.client.android.api.SelectedItem;
+import com.jalvivio.client.android.api.SurveyAnswers;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Serializes answers in list order; a null list throws NullPointerException.
+ */
+public class SurveyAnswersJSON {
+	public static JSONArray toJSON(List<SurveyAnswers> sa) throws JSONException, Exception {
+
+		JSONArray jon = new JSONArray();
+		
+		for (int i=0;i<sa.size();i++){
+			jon.put(setAnswer(sa.get(i)));
+		}
+
+		return jon;
+	}
+
+	private static JSONObject setAnswer(SurveyAnswers surveyAns) throws JSONException {
+		
+		JSONObject jo = new JSONObject();
+		jo.put("questionCode", surveyAns.getQuestionCode());
+		// Text, selected items and the not-applicable flag are written only when set, non-empty or
+		// true.
+		if(surveyAns.getText() != null) {
+			jo.put("text", surveyAns.getText());
+		}
+		
+		if (surveyAns.getSelectedItems() != null && surveyAns.getSelectedItems().size() > 0) {
+			JSONArray joItems = new JSONArray();
+			for (int j = 0; j < surveyAns.getSelectedItems().size(); j++) {
+				joItems.put(setitem((SelectedItem) surveyAns.getSelectedItems().get(j)));
+			}
+			jo.put("selectedItems", joItems);
+		}
+		
+		if(surveyAns.isNotApplicable()) {
+			jo.put("isNotApplicable", surveyAns.isNotApplicable());
+		}
+
+		return jo;
+	}
+
+	/**
+	 * Writes one selected choice as its code and value.
+	 */
+	private static JSONObject setitem(SelectedItem item) throws JSONException {
+
+		JSONObject ItemDetails = new JSONObject();
+		
+		ItemDetails.put("code", item.getCode());
+		ItemDetails.put("value", item.getValue());
+
+		return ItemDetails;
+
+	}
+}
