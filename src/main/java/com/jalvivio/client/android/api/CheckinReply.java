@@ -1,0 +1,49 @@
+package com.jalvivio.client.android.api;
+
+import java.io.Serializable;
+
+/**
+ * Reply of a check-in. The expiration time is kept as the text the server sent
+ * ("yyyy-MM-dd HH:mm:ss Z").
+ */
+public class CheckinReply implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String printedCardNumber;
+	private String shortCardNumber;
+	private String storeCode;
+	private String storeName;
+	private String expirationTime;
+
+	public String getPrintedCardNumber() {
+		return printedCardNumber;
+	}
+	public void setPrintedCardNumber(String printedCardNumber) {
+		this.printedCardNumber = printedCardNumber;
+	}
+	public String getShortCardNumber() {
+		return shortCardNumber;
+	}
+	public void setShortCardNumber(String shortCardNumber) {
+		this.shortCardNumber = shortCardNumber;
+	}
+	public String getStoreCode() {
+		return storeCode;
+	}
+	public void setStoreCode(String storeCode) {
+		this.storeCode = storeCode;
+	}
+	public String getStoreName() {
+		return storeName;
+	}
+	public void setStoreName(String storeName) {
+		this.storeName = storeName;
+	}
+	public String getExpirationTime() {
+		return expirationTime;
+	}
+	public void setExpirationTime(String expirationTime) {
+		this.expirationTime = expirationTime;
+	}
+}
