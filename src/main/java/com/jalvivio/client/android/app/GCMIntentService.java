@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.jalvivio.client.android.app.activity.Balance;
-import com.jalvivio.client.android.app.activity.SocialLogin;
+import com.jalvivio.client.android.app.activity.HomeScreen;
 import com.jalvivio.client.android.app.util.AppUtil;
 
 /**
@@ -111,7 +111,7 @@ public class GCMIntentService extends IntentService {
     // Compares this package with the top activity of the most recent running task;
     // getRunningTasks(1).get(0) assumes at least one task exists.
     if (!context.getPackageName().equalsIgnoreCase(((ActivityManager.RunningTaskInfo) ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity.getPackageName())) {
-      Intent notifyIntent = new Intent(context, SocialLogin.class);
+      Intent notifyIntent = new Intent(context, HomeScreen.class);
       notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
       // Combining FLAG_CANCEL_CURRENT with FLAG_UPDATE_CURRENT means the earlier pending intent is
       // cancelled and replaced.

@@ -676,14 +676,12 @@ public class JalvivioAPIImpl implements JalvivioAPI {
 
 		try {
 			response = RestClient.getsavecarddetails(ctx, getUrl(), getVersion(), getMerchantId(), getCardNumber(), getAccessToken(), getClientId(), getClientSecret());
-			// The first reply is read from its savedCard object, while the retry parses the whole
-			// reply.
 			result = SavedCreditCardResponsePaymentMethodJSON.fromJSON(response.getJSONObject("savedCard"));
 		} catch (PxInvalidTokenException e) {
 			try {
 				refreshToken(ctx, getCardNumber());
 				response = RestClient.getsavecarddetails(ctx, getUrl(), getVersion(), getMerchantId(), getCardNumber(), getAccessToken(), getClientId(), getClientSecret());
-				result = SavedCreditCardResponsePaymentMethodJSON.fromJSON(response);
+				result = SavedCreditCardResponsePaymentMethodJSON.fromJSON(response.getJSONObject("savedCard"));
 				Log.e("PxInvalidTokenExceptionresponse", result.toString());
 
 			} catch (PxInsufficientTokenScopeException e1) {
@@ -730,6 +728,7 @@ public class JalvivioAPIImpl implements JalvivioAPI {
 			try {
 
 				refreshToken(ctx, getCardNumber());
+				request.put("access_token", getAccessToken());
 				response = RestClient.recharge(ctx, url, version, request.toString());
 
 			} catch (PxInsufficientTokenScopeException e1) {
@@ -2130,6 +2129,7 @@ public class JalvivioAPIImpl implements JalvivioAPI {
 		} catch (PxInvalidTokenException e) {
 			try {
 				refreshToken(ctx,getCardNumber());
+				request.put("access_token", getAccessToken());
 				response = RestClient.referral(ctx, url, version, request.toString());
 			} catch (PxInsufficientTokenScopeException e1) {
 				throw new PxException(e1.getMessage(), null);
@@ -2253,6 +2253,7 @@ public class JalvivioAPIImpl implements JalvivioAPI {
 		} catch (PxInvalidTokenException e) {
 			try {
 				refreshToken(ctx,getCardNumber());  // changes the value returned by get access token, which request is built with
+				request.put("access_token", getAccessToken());
 				response = RestClient.recharge(ctx, url, version, request.toString());
 			} catch (PxInsufficientTokenScopeException e1) {
 				throw new PxException(e1.getMessage(), null);
@@ -2497,6 +2498,7 @@ public class JalvivioAPIImpl implements JalvivioAPI {
 		} catch (PxInvalidTokenException e) {
             try {
                 refreshToken(ctx, getCardNumber());
+                request.put("access_token", getAccessToken());
                 response = RestClient.addreferral(ctx, url, version, request.toString());
             } catch (PxInsufficientTokenScopeException e1) {
                 throw new PxException(e1.getMessage(), null);

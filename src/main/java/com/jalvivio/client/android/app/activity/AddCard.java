@@ -545,6 +545,12 @@ public class AddCard extends DrawerActivity {
 				// On success, this activity's webView and state bundle are reset before any
 				// single-sign-on flow that may load into them.
 				AccountInformation accInfo = (AccountInformation) result;
+				// A registered card is stored first: the single sign-on tasks below keep their
+				// tokens with the stored identity.
+				if (accInfo.isRegistered()) {
+					AppUtil.sPxAPI.updateIdentity(AddCard.this, accInfo);
+					AppUtil.sPxAPI.updateDefaultIdentity(AddCard.this);
+				}
 				webView = new WebView(AddCard.this.getApplicationContext());
 				state = new Bundle();
 				Resources res =  AddCard.this.getResources();
@@ -585,8 +591,7 @@ public class AddCard extends DrawerActivity {
 					AppUtil.saveStringToPrefs(AddCard.this, "corporate_checkin", null);
 
 					// When a web single-sign-on target validates, navigation waits for the web
-					// page in loadWeb. Otherwise the identity is stored and the next screen opens
-					// at once.
+					// page in loadWeb. Otherwise the next screen opens at once.
 					if (res.getBoolean(R.bool.is_third_party_sso_enabled) && 
 							AppUtil.validateOloUrl(AddCard.this, true, AddCard.this.getResources().getBoolean(R.bool.is_third_party_sso_enabled),
 									AddCard.this.getResources().getString(R.string.third_party_sso_loggedin_url), 
@@ -605,8 +610,6 @@ public class AddCard extends DrawerActivity {
 					}
 					else
 					{
-						AppUtil.sPxAPI.updateIdentity(AddCard.this, accInfo);
-						AppUtil.sPxAPI.updateDefaultIdentity(AddCard.this);
 						if(getResources().getBoolean(R.bool.is_home_screen_enabled))
 						{
 							Intent intent = new Intent(AddCard.this, Home.class);

@@ -252,7 +252,7 @@ public class DrawerActivity extends FragmentActivity {
                             AppUtil.saveStringToPrefs(this, "switch_title", strSwitchTitle);
                         } else if (typedArray.getString(k).equals("redeemrewards")) {
                             strRewardYourselfTitle = typedArray.getString(6);
-                        }else if (typedArray.getString(k).equals("account")) {
+                        }else if (typedArray.getString(k).equals("myaccount")) {
                             strAccountTitle = typedArray.getString(6);
                         }else if (typedArray.getString(k).equals("location")) {
                             strLocationTitle = typedArray.getString(6);
@@ -446,7 +446,7 @@ public class DrawerActivity extends FragmentActivity {
                         intent.putExtra("title", strItem[4]);
                         startActivity(intent);
                     } else {
-                        Intent intent = new Intent(DrawerActivity.this, SocialLogin.class);
+                        Intent intent = new Intent(DrawerActivity.this, HomeScreen.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("title", strItem[4]);
                         startActivity(intent);
@@ -465,6 +465,8 @@ public class DrawerActivity extends FragmentActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.putExtra("title", strItem[4]);
                 startActivity(intent);
+            } else if (menuLabel.equals("messages")) {
+                startActivity(new Intent(DrawerActivity.this, Messages.class).putExtra(Messages.USERNAME, AppUtil.sPxAPI.getTokenInfo().getUsername()));
             } else if (menuLabel.equals("switch")) {
                 // The "addcard" flag is saved before SignIn starts, so that screen can read it.
                 AppUtil.saveStringToPrefs(getApplicationContext(), "addcard", "true");
@@ -478,7 +480,7 @@ public class DrawerActivity extends FragmentActivity {
                 intent.putExtra("title", strItem[4]);
                 startActivity(intent);
             } else if (menuLabel.equals("recharge")) {
-                new RetrieveUserInformation().execute();
+                new RetrieveRechargeUserInformation().execute();
             } else if (menuLabel.equals("redeemrewards")) {
                 Intent intent = new Intent(DrawerActivity.this, RewardYourself.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -708,7 +710,7 @@ public class DrawerActivity extends FragmentActivity {
      * Loads the user's details and then hands them to rechargeAccount. When offline, the task is
      * cancelled before it runs, and only a toast is shown.
      */
-    public class RetrieveUserInformation extends AsyncTask<Void, Void, Object> {
+    public class RetrieveRechargeUserInformation extends AsyncTask<Void, Void, Object> {
         private ProgressDialog mProgressDialog;
 
         @Override

@@ -563,7 +563,7 @@ public class HomeScreen extends FragmentActivity {
             @Override
             public void onClick(View view) {
 
-                Intent intent = new Intent(HomeScreen.this, LoginActivity.class);
+                Intent intent = new Intent(HomeScreen.this, AddCard.class).putExtra("sign_in", true);
                 startActivity(intent);
             }
         });
@@ -722,7 +722,7 @@ public class HomeScreen extends FragmentActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // The flag tells the login screen that it was opened to link a Facebook account.
                 AppUtil.saveBoolToPrefs(getApplicationContext(), "fromfb", true);
-                startActivity(new Intent(HomeScreen.this, LoginActivity.class));
+                startActivity(new Intent(HomeScreen.this, AddCard.class).putExtra("sign_in", true));
                 d.cancel();
             }
         });
@@ -1063,7 +1063,7 @@ public class HomeScreen extends FragmentActivity {
                             getResources().getString(R.string.third_party_sso_loggedin_url),
                             getResources().getString(R.string.third_party_sso_non_loggedin_url), "null", getResources().getString(R.string.third_party_sso_client_id))) {
                         loadWeb();
-                    } else if (!res.getBoolean(R.bool.is_sso_configured) && res.getBoolean(R.bool.is_olo_configuration_enabled)
+                    } else if (res.getBoolean(R.bool.is_olo_configuration_enabled)
                             && AppUtil.validateOloUrl(HomeScreen.this, true, getResources().getBoolean(R.bool.is_olo_configuration_enabled), getResources().getString(R.string.olo_loggedin_url),
                             getResources().getString(R.string.olo_non_loggedin_url),
                             getResources().getString(R.string.olo_redirect_uri), getResources().getString(R.string.olo_sso_client_id))) {

@@ -114,6 +114,7 @@ public class LocationSettings extends DrawerActivity{
         gcm_notification_checkbox = (CheckBox)view;
         if(gcm_notification_checkbox.isChecked()){
             AppUtil.saveStringToPrefs(this, "gcm_checkbox_mode", "true");
+            AppUtil.registerBackground(this);
         }else{
             AppUtil.saveStringToPrefs(this, "gcm_checkbox_mode", "false");
         }

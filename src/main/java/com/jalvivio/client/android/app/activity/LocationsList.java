@@ -510,9 +510,8 @@ public class LocationsList extends DrawerActivity implements SimpleGestureFilter
                     return;
                 }
 
-                // The list is replaced only when stores were already loaded; with no earlier
-                // stores, the new results are dropped.
-                if (mStores != null && mStores.size() > 0) {
+                // The list is replaced only when the lookup found stores.
+                if (locs != null && locs.size() > 0) {
                     mStores = locs;
                     fillData(locs);
 
@@ -871,7 +870,7 @@ public class LocationsList extends DrawerActivity implements SimpleGestureFilter
                     });
                     builder.show();
                 } else {
-                    IOException exception = (IOException) result;
+                    Exception exception = (Exception) result;
 
                     CharSequence message = exception.getMessage();
                     Toast.makeText(LocationsList.this, message, Toast.LENGTH_LONG).show();

@@ -127,6 +127,7 @@ public class RechargeActivity extends DrawerActivity implements SimpleGestureFil
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppUtil.PREF = 2;
 
         if (savedInstanceState != null && savedInstanceState.containsKey(IntentExtraKeys.PXCONTEXT_EXTRA)) {
             // Restores the shared API object after the process was recreated, before any task here
@@ -222,7 +223,7 @@ public class RechargeActivity extends DrawerActivity implements SimpleGestureFil
             recharge_page.setBackgroundResource(R.drawable.background);
         } else {
             // no background image is desired, just set a background color
-            recharge_page.setBackgroundColor(R.color.recharge_background);
+            recharge_page.setBackgroundColor(getResources().getColor(R.color.recharge_background));
         }
 
         // Each tap toggles the amount row, the delete icon and the quick-pay button together. It
@@ -1060,6 +1061,7 @@ public class RechargeActivity extends DrawerActivity implements SimpleGestureFil
     private class RetrieveAccountInformation extends AsyncTask<Void, Void, Object> {
 
         private ProgressDialog mProgressDialog;
+        private String accountStatus;
 
         @Override
         protected void onPreExecute() {
@@ -1119,6 +1121,9 @@ public class RechargeActivity extends DrawerActivity implements SimpleGestureFil
 
             } catch (IOException | PxException | PxInvalidTokenException e) {
                 return e;
+            } finally {
+                // Read on this thread: the next queued task's request would replace the last reply.
+                accountStatus = AppUtil.sPxAPI.returnAccountStatus();
             }
             return results;
         }
@@ -1136,7 +1141,7 @@ public class RechargeActivity extends DrawerActivity implements SimpleGestureFil
             String stringvalue="";
             // The status text is read before the result type is checked, so it is parsed on every
             // path, including the exception paths.
-            String returnvalue = AppUtil.sPxAPI.returnAccountStatus();
+            String returnvalue = accountStatus;
 
             // Status is the text after the first colon in the first comma-separated piece, with
             // quotes stripped. For example, "{\"status\":\"SUCCESS\"" gives "SUCCESS". The third

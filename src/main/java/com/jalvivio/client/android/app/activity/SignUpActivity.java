@@ -1608,7 +1608,7 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
         // After a completed registration, returning to this screen restarts from the splash
         // screen, and the flag is cleared first.
         if (isRegisterd) {
-            Intent i = new Intent(SignUpActivity.this, Splash_Screen.class);
+            Intent i = new Intent(SignUpActivity.this, Main.class);
             isRegisterd = false;
             startActivity(i);
         }

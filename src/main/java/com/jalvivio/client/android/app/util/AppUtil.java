@@ -48,6 +48,7 @@ import com.jalvivio.client.android.app.R;
 import com.jalvivio.client.android.app.activity.AddCard;
 import com.jalvivio.client.android.app.activity.CustomArrayAdapter;
 import com.jalvivio.client.android.app.activity.EmbeddedBrowser;
+import com.jalvivio.client.android.app.activity.HomeScreen;
 import com.jalvivio.client.android.app.activity.Enroll;
 import com.jalvivio.client.android.app.activity.LocationsDetails;
 import com.jalvivio.client.android.app.activity.LocationsList;
@@ -55,7 +56,6 @@ import com.jalvivio.client.android.app.activity.LocationsMap;
 import com.jalvivio.client.android.app.activity.MultiSSO;
 import com.jalvivio.client.android.app.activity.OloSSO;
 import com.jalvivio.client.android.app.activity.ResetPassword;
-import com.jalvivio.client.android.app.activity.SocialLogin;
 import com.jalvivio.client.android.app.activity.URLValidation;
 import com.jalvivio.client.android.app.constants.IntentExtraKeys;
 import com.jalvivio.client.android.app.database.AppDatabase;
@@ -147,7 +147,7 @@ public class AppUtil {
 
 			public void onClick(View v) {
 
-				act.startActivity(new Intent(act, SocialLogin.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+				act.startActivity(new Intent(act, HomeScreen.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 
 			}
 		});
@@ -258,7 +258,7 @@ public class AppUtil {
 		btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { 
 				// "tab_pref" must hold an integer string, or parseInt throws. Values 1, 2 and 4
-				// choose a screen, 3 goes to SocialLogin through the else branch (so case 3 is
+				// choose a screen, 3 goes to HomeScreen through the else branch (so case 3 is
 				// never reached), and any other number does nothing.
 				if(AppUtil.getStringToPrefs(act,"tab_pref") != null){
 					int tab_pref = Integer.parseInt(AppUtil.getStringToPrefs(act,"tab_pref"));
@@ -269,7 +269,7 @@ public class AppUtil {
 
 						case 1:
 
-							act.startActivity(new Intent(act, SocialLogin.class).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
+							act.startActivity(new Intent(act, HomeScreen.class).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
 							break;
 
 						case 2:
@@ -292,12 +292,12 @@ public class AppUtil {
 						}
 					}else{
 
-						act.startActivity(new Intent(act, SocialLogin.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+						act.startActivity(new Intent(act, HomeScreen.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 					}
 
 				}else{
 
-					act.startActivity(new Intent(act, SocialLogin.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+					act.startActivity(new Intent(act, HomeScreen.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 
 				}
 
