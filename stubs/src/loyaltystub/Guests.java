@@ -83,10 +83,10 @@ final class Guests {
 		String user = str(f, "username"), password = str(f, "password"), pcn = str(f, "printedCardNumber"), code = str(f, "registrationCode");
 		String ext = str(f, "externalAccountCode"), extId = str(f, "externalIdentifier"), extToken = str(f, "externalAccessToken");
 		if (r.s("cardTemplateCode") != null && s.template(r.s("cardTemplateCode")) == null) {
-			error(errs, "cardTemplateCode", "invalid_value");
+			error(errs, "request/cardTemplateCode", "invalid_value");
 		}
 		if (pcn != null && !pcn.matches("\\d{6,19}")) {
-			error(errs, "printedCardNumber", "invalid_format");
+			error(errs, "fields/printedCardNumber", "invalid_format");
 		}
 		if (errs.length() > 0) {
 			throw new Reply(400, obj("result", "failure", "error", "invalid_request", "errorsByField", errs), null);
@@ -350,7 +350,7 @@ final class Guests {
 		return a == null ? str(account, "favoriteStore") : a.length() == 0 ? null : str(a.getJSONObject(0), "code");
 	}
 
-	/** Field errors, keyed setUserFields.<field> or setAccountFields.<field> as the app reads them. */
+	/** Field errors, keyed setUserFields/<field> or setAccountFields/<field> as the app reads them. */
 	private JSONObject validate(JSONObject template, JSONObject user, JSONObject account, boolean full, boolean register) throws JSONException {
 		JSONObject errs = new JSONObject();
 		JSONArray fields = template.getJSONObject("enrollmentConfig").getJSONArray("fields");
@@ -362,17 +362,17 @@ final class Guests {
 				int count = perks == null ? 0 : perks.length();
 				for (int j = 0; j < count; j++) {
 					if (!hasValue(f, str(perks.getJSONObject(j), "code"))) {
-						error(errs, "setAccountFields.perks", "invalid_value");
+						error(errs, "setAccountFields/perks", "invalid_value");
 					}
 				}
 				if ((full || perks != null) && (count == 0 ? f.optBoolean("required") : count < f.optInt("minSelect", 0))) {
-					error(errs, "setAccountFields.perks", "too_few");
+					error(errs, "setAccountFields/perks", "too_few");
 				} else if (count > f.optInt("maxSelect", Integer.MAX_VALUE)) {
-					error(errs, "setAccountFields.perks", "too_many");
+					error(errs, "setAccountFields/perks", "too_many");
 				}
 				continue;
 			}
-			String key = "setUserFields." + name, v = str(user, name);
+			String key = "setUserFields/" + name, v = str(user, name);
 			if (v == null) {
 				if (full && f.optBoolean("required")) {
 					error(errs, key, "null_field");
@@ -389,22 +389,24 @@ final class Guests {
 				error(errs, key, "invalid_format");
 			}
 		}
+		// a guest who signs in through an external account (Facebook) registers without username and password
+		JSONArray external = account.optJSONArray("externalAccounts");
 		for (String name : new String[] {"username", "password"}) {
-			if (full && register && str(user, name) == null && !errs.has("setUserFields." + name)) {
-				error(errs, "setUserFields." + name, "null_field");
+			if (full && register && (external == null || external.length() == 0) && str(user, name) == null && !errs.has("setUserFields/" + name)) {
+				error(errs, "setUserFields/" + name, "null_field");
 			}
 		}
 		for (String name : new String[] {"dateOfBirth", "anniversaryDate"}) {
 			String v = str(user, name);
-			if (v != null && !errs.has("setUserFields." + name) && !pastDate(v)) {
-				error(errs, "setUserFields." + name, "invalid_date");
+			if (v != null && !errs.has("setUserFields/" + name) && !pastDate(v)) {
+				error(errs, "setUserFields/" + name, "invalid_date");
 			}
 		}
-		if (str(user, "email") != null && !errs.has("setUserFields.email") && !email(str(user, "email"))) {
-			error(errs, "setUserFields.email", "invalid_format");
+		if (str(user, "email") != null && !errs.has("setUserFields/email") && !email(str(user, "email"))) {
+			error(errs, "setUserFields/email", "invalid_format");
 		}
 		if (account.has("favoriteStore") && favoriteStore(account) != null && s.store(favoriteStore(account)) == null) {
-			error(errs, "setAccountFields.favoriteStore", "invalid_value");
+			error(errs, "setAccountFields/favoriteStore", "invalid_value");
 		}
 		return errs;
 	}

@@ -103,7 +103,7 @@ public class ApiAgainstStubServerTest {
 			api.signIn(ctx, stub.cardTemplateCode, fields("6001-0000", "1", null, null));
 			fail();
 		} catch (PxInvalidInputsException e) {
-			assertEquals(Collections.singletonList("invalid_format"), e.getErrorsByField().get("printedCardNumber"));
+			assertEquals(Collections.singletonList("invalid_format"), e.getErrorsByField().get("fields/printedCardNumber"));
 		}
 		try {
 			api.signIn(ctx, stub.cardTemplateCode, fields(null, null, "sam.stone", "Suspend123!"));
@@ -148,8 +148,8 @@ public class ApiAgainstStubServerTest {
 			api.createAndRegister(ctx, user("Ann", null, "ann-at-example", "ann.lee"), new AccountFields(), null, stub.cardTemplateCode);
 			fail();
 		} catch (PxInvalidInputsException e) {
-			assertEquals(Collections.singletonList("null_field"), e.getErrorsByField().get("setUserFields.lastName"));
-			assertEquals(Collections.singletonList("invalid_format"), e.getErrorsByField().get("setUserFields.email"));
+			assertEquals(Collections.singletonList("null_field"), e.getErrorsByField().get("setUserFields/lastName"));
+			assertEquals(Collections.singletonList("invalid_format"), e.getErrorsByField().get("setUserFields/email"));
 		}
 		try {
 			api.createAndRegister(ctx, user("Jane", "Roe", "JANE.DOE@example.com", "jane.roe"), new AccountFields(),

@@ -1277,11 +1277,8 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
     private GuestAuthenticationFields makeFields() {
         GuestAuthenticationFields ga = new GuestAuthenticationFields();
 
-        // Credentials are sent only when a username was typed.
-        if (etuserName.getText().toString().trim().length() > 0) {
-            ga.setUsername(AppUtil.getEditTextValue(this, R.id.username));
-            ga.setPassword(AppUtil.getEditTextValue(this, R.id.password));
-        }
+        // The existing card signs in by card number and registration code: the username and
+        // password on this form are the new account's.
         ga.setPrintedCardNumber(AppUtil.getEditTextValue(this, R.id.printedCardNumber));
         ga.setRegistrationCode(AppUtil.getEditTextValue(this, R.id.registrationCode));
         return ga;
@@ -1387,7 +1384,7 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
             StringBuilder sb = new StringBuilder(getString(R.string.required_fields_text));
             for (String field : emptyFields) {
                 sb.append("\n").append(field);
-                if (first.contains(field)) {
+                if (AppUtil.signUpRequiredFields(this, pageOneRequiredField, getDateFields(), getCheckBoxFields(), getSpinnerFields(), getPhoneFields(), getListViewFields()).contains(field)) {
                     isFirst = true;
                 }
             }
@@ -2616,6 +2613,12 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
                 }
 
                 AccountInformation accInfo = (AccountInformation) result;
+                // A registered card is stored first: the single sign-on tasks below keep their
+                // tokens with the stored identity.
+                if (accInfo.isRegistered()) {
+                    AppUtil.sPxAPI.updateIdentity(SignUpActivity.this, accInfo);
+                    AppUtil.sPxAPI.updateDefaultIdentity(SignUpActivity.this);
+                }
 
                 webView = new WebView(getApplicationContext());
                 state = new Bundle();

@@ -10,9 +10,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.AccessToken;
+import com.jalvivio.client.android.api.GuestAuthenticationFields;
+import com.jalvivio.client.android.app.R;
 import com.jalvivio.client.android.app.util.AppUtil;
 import com.jalvivio.client.android.util.LoyaltyStub;
 
@@ -27,11 +33,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Runs the app's screens as a user moves through them: the stand-in loyalty server in-process (pref
- * server_key points at it), the app's AsyncTasks on a background executor that settle() drains, so each
- * network call really goes to the server on its own thread, and each started screen opened from the
- * intent that the previous screen sent.
+ * server_key points at it; it holds jane.doe with card 6001000010001, code 111111, password
+ * Coffee123!, and the unregistered card 6001000010002, code 222222), the app's AsyncTasks on a
+ * background executor that settle() drains, so each network call really goes to the server on its
+ * own thread, and each started screen opened from the intent that the previous screen sent.
  */
 abstract class AppJourney {
+    static final String JANE = "6001000010001";
     Application app;
     LoyaltyStub stub;
     private PausedExecutorService background;
@@ -89,6 +97,49 @@ abstract class AppJourney {
         return open(screen, intent);
     }
 
+    static String started(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** The card is remembered on this device as the default, as after an earlier sign-in. */
+    void saveCard(String card, String code) throws Exception {
+        GuestAuthenticationFields f = new GuestAuthenticationFields();
+        f.setPrintedCardNumber(card);
+        f.setRegistrationCode(code);
+        stub.api().signIn(app, stub.cardTemplateCode, f, true);
+    }
+
+    /** Signed in with a saved card, as the app is after a sign-in. */
+    void signedIn(String card, String code) throws Exception {
+        saveCard(card, code);
+        AppUtil.sPxAPI = stub.api();
+        AppUtil.sPxAPI.signInWithExistingCard(app, card);
+    }
+
+    /** The pre-loaded OLO page finishes loading; 2.5 s later the screen hands over. */
+    Intent afterPageLoad(Activity a, WebView web) {
+        assertEquals(app.getString(R.string.olo_loggedin_url), shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        wait(2500);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** Taps the drawer item with this label. */
+    void drawer(Activity a, String label) {
+        ListView menu = a.findViewById(R.id.list_slidermenu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View row = menu.getAdapter().getView(i, null, menu);
+            TextView text = row.findViewById(android.R.id.text1);
+            if (text != null && label.equals(text.getText().toString())) {
+                menu.performItemClick(row, i, i);
+                settle();
+                return;
+            }
+        }
+        fail("no drawer item " + label);
+    }
+
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -96,5 +147,13 @@ abstract class AppJourney {
     void tap(Activity a, int id) {
         a.findViewById(id).performClick();
         settle();
+    }
+
+    static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }
