@@ -92,24 +92,24 @@ final class Guests {
 			throw new Reply(400, obj("result", "failure", "error", "invalid_request", "errorsByField", errs), null);
 		}
 		JSONObject c = null;
-		if (user != null) {
-			c = s.byField("username", user);
-			// a single sign-on partner names the guest signed in to the app by username and card, without password
-			boolean vouched = c != null && c.getString("printedCardNumber").equals(pcn)
-					&& s.seed.getJSONArray("ssoClients").toString().contains('"' + client + '"');
-			if (password == null && !vouched) {
+		if (user != null && (password != null || pcn == null)) {
+			if (password == null) {
 				throw insufficient(method("usernamePassword", "username", "password"));
 			}
-			if (password != null && c != null && !password.equals(c.getString("password"))) {
+			c = s.byField("username", user);
+			if (c != null && !password.equals(c.getString("password"))) {
 				throw oauth("invalid_grant", "authentication.invalid_credentials");
 			}
 		} else if (pcn != null) {
 			c = s.card(pcn);
-			if (c != null && code == null) {
+			// a single sign-on partner names the guest signed in to the app by card and username, without a code
+			boolean vouched = c != null && user != null && user.equalsIgnoreCase(c.optString("username"))
+					&& s.seed.getJSONArray("ssoClients").toString().contains('"' + client + '"');
+			if (c != null && code == null && !vouched) {
 				JSONObject card = method("cardAndRegistrationCode", "printedCardNumber", "registrationCode");
 				throw registered(c) ? insufficient(method("usernamePassword", "username", "password"), card) : insufficient(card);
 			}
-			if (c != null && !code.equals(c.getString("registrationCode"))) {
+			if (c != null && !vouched && !code.equals(c.getString("registrationCode"))) {
 				throw oauth("invalid_grant", "authentication.invalid_credentials");
 			}
 		} else if (ext != null || extId != null || extToken != null) {

@@ -127,6 +127,7 @@ public class EditAccount extends DrawerActivity  {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppUtil.PREF = 1;
         mQ = new WorkQueue<AsyncTask<?, ?, ?>>();
         mLocationStoreGroupCode = AppUtil.getLocationStoreGroupCode(this);
 

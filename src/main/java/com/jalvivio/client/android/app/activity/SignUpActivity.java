@@ -1277,8 +1277,11 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
     private GuestAuthenticationFields makeFields() {
         GuestAuthenticationFields ga = new GuestAuthenticationFields();
 
-        // The existing card signs in by card number and registration code: the username and
-        // password on this form are the new account's.
+        // Credentials are sent only when a username was typed.
+        if (etuserName.getText().toString().trim().length() > 0) {
+            ga.setUsername(AppUtil.getEditTextValue(this, R.id.username));
+            ga.setPassword(AppUtil.getEditTextValue(this, R.id.password));
+        }
         ga.setPrintedCardNumber(AppUtil.getEditTextValue(this, R.id.printedCardNumber));
         ga.setRegistrationCode(AppUtil.getEditTextValue(this, R.id.registrationCode));
         return ga;
