@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.facebook.AccessToken;
 import com.jalvivio.client.android.api.AccountInformation;
 import com.jalvivio.client.android.api.GuestAuthenticationFields;
 import com.jalvivio.client.android.api.JalvivioAPI;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,6 +134,34 @@ public class EnrolJobsTest extends AppJourney {
         JalvivioAPI bea = member("bea.lee", "Latte2024!");
         assertEquals("6001000010002", bea.getCardNumber());
         assertEquals("Bea", bea.getUserInformation(app, "bea.lee").getFields().getFirstName());
+    }
+
+    // job 7, Facebook path
+    @Test
+    @Config(qualifiers = "w360dp-h1280dp")
+    public void facebookSignUpFromTheLinkDialogRegistersAMemberWithThatFacebookAccount() throws Exception {
+        HomeScreen landing = open(HomeScreen.class);
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-3", "88888", null));
+        tap(landing, R.id.tvLoginWithFacebook);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        SignUpActivity signUp = next(landing, SignUpActivity.class);
+        fillPersonal(signUp, "Eve", "eve.lee@example.com", null);
+        tap(signUp, R.id.nextTextView);
+        type(signUp, R.id.username, "eve.lee");
+        tap(signUp, R.id.nextTextView);
+        assertTrue(shown(signUp, R.id.existingCardParentLay));
+        tap(signUp, R.id.plasticNextTextView);
+        assertEquals(Welcome.class.getName(), afterPageLoad(signUp, signUp.webView).getComponent().getClassName());
+
+        GuestAuthenticationFields f = new GuestAuthenticationFields();
+        f.setExternalAccountCode("88888");
+        f.setExternalIdentifier(app.getString(R.string.external_identifier));
+        f.setExternalAccessToken("fb-token-3");
+        JalvivioAPI eve = stub.api(); // the server finds the new member by that Facebook account
+        eve.signIn(app, stub.cardTemplateCode, f, false);
+        assertEquals(AppUtil.sPxAPI.getCardNumber(), eve.getCardNumber());
+        assertEquals("Eve", eve.getUserInformation(app, "eve.lee").getFields().getFirstName());
     }
 
     // job 8
