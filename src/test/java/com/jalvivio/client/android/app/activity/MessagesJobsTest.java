@@ -147,6 +147,7 @@ public class MessagesJobsTest extends SignedInJobs {
 		assertEquals(5, answers.getJSONObject(0).getJSONArray("selectedItems").getJSONObject(0).getInt("code"));
 		assertTrue(answers.getJSONObject(1).getBoolean("isNotApplicable"));
 		assertEquals("Great coffee", answers.getJSONObject(2).getString("text"));
+		waitFor(survey::isFinishing);
 	}
 
 	@Test
