@@ -61,7 +61,9 @@ final class Guests {
 			Map<String, JSONObject> issued = refresh ? s.refresh : s.grants;
 			String key = r.s(refresh ? "refresh_token" : "code");
 			JSONObject t = key == null ? null : issued.get(key);
-			if (t == null || !client.equals(t.getString("client")) || t.optLong("expires", Long.MAX_VALUE) < System.currentTimeMillis()) {
+			// a card's third-party refresh token serves any of the merchant's single sign-on and ordering clients
+			boolean shared = t != null && refresh && partner(client) && partner(t.getString("client"));
+			if (t == null || !(shared || client.equals(t.getString("client"))) || t.optLong("expires", Long.MAX_VALUE) < System.currentTimeMillis()) {
 				throw oauth("invalid_grant", refresh ? "oauth.invalid_refresh_token" : "oauth.invalid_authorization_code");
 			}
 			c = s.card(t.getString("card"));
@@ -75,6 +77,10 @@ final class Guests {
 			throw oauth("unsupported_grant_type", "oauth.unsupported_grant_type");
 		}
 		return s.issue(c, client, scope == null ? s.seed.getString("defaultScope") : scope).put("result", "success");
+	}
+
+	private boolean partner(String client) throws JSONException {
+		return (s.seed.getJSONArray("ssoClients").toString() + s.seed.getJSONArray("orderingClients")).contains('"' + client + '"');
 	}
 
 	/** The guest named by the fieldset: username + password, card + registration code, or an external account. */

@@ -42,7 +42,6 @@ public class RewardsReloadJobsTest extends SignedInJobs {
 	@Before
 	public void freshScreens() {
 		DrawerActivity.currentPosition = -1;
-		ShadowToast.reset();
 	}
 
 	@Test

@@ -8,14 +8,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jalvivio.client.android.api.AccountInformation;
-import com.jalvivio.client.android.api.GuestAuthenticationFields;
 import com.jalvivio.client.android.app.R;
 import com.jalvivio.client.android.app.util.AppUtil;
 import com.jalvivio.client.android.util.LoyaltyStub;
@@ -25,12 +23,13 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * Shared by the job tests: the stand-in server, jane.doe signed in with her card as AddCard and its
- * SSO task do it (signIn, updateIdentity, updateDefaultIdentity, signInSSO), the drawer, and waiting
- * for the app's own network threads.
+ * Shared by the job tests: the stand-in server, jane.doe signed in with her card and code through AddCard
+ * (with its online-ordering sign-on), the drawer, and waiting for the app's own network threads.
  */
 abstract class SignedInJobs {
 	static final String CARD = "6001000010001";
@@ -41,16 +40,15 @@ abstract class SignedInJobs {
 	public void signIn() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		stub = new LoyaltyStub(app);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_key", stub.url).commit();
-		AppUtil.sPxAPI = AppUtil.makeJalvivioAPI(app);
-		GuestAuthenticationFields fields = new GuestAuthenticationFields();
-		fields.setPrintedCardNumber(CARD);
-		fields.setRegistrationCode("111111");
-		AccountInformation info = AppUtil.sPxAPI.signIn(app, stub.cardTemplateCode, fields, false);
-		AppUtil.sPxAPI.updateIdentity(app, info);
-		AppUtil.sPxAPI.updateDefaultIdentity(app);
-		AppUtil.sPxAPI.signInSSO(app, stub.cardTemplateCode, fields, app.getString(R.string.sso_client_id),
-				app.getString(R.string.sso_client_secret), "account_read user_read");
+		AddCard addCard = Robolectric.buildActivity(AddCard.class, new Intent(app, AddCard.class).putExtra("sign_in", true)).setup().get();
+		((EditText) addCard.findViewById(R.id.printedCardNumber)).setText(CARD);
+		addCard.findViewById(R.id.signin_btn).performClick();
+		waitFor(() -> addCard.findViewById(R.id.registrationCode).getVisibility() == View.VISIBLE);
+		((EditText) addCard.findViewById(R.id.registrationCode)).setText("111111");
+		addCard.findViewById(R.id.signin_btn).performClick();
+		// signed in once the ordering site's sign-on has loaded its page
+		waitFor(() -> addCard.webView != null && shadowOf(addCard.webView).getLastLoadedUrl() != null);
+		ShadowToast.reset();
 	}
 
 	@After

@@ -2,13 +2,11 @@ package com.jalvivio.client.android.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -18,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,25 +25,20 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalvivio.client.android.api.ExternalAccount;
-import com.jalvivio.client.android.api.GuestAuthenticationFields;
 import com.jalvivio.client.android.api.Store;
 import com.jalvivio.client.android.app.GCMIntentService;
 import com.jalvivio.client.android.app.R;
 import com.jalvivio.client.android.app.util.AppUtil;
-import com.jalvivio.client.android.util.LoyaltyStub;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -58,31 +50,15 @@ import org.robolectric.shadows.ShadowToast;
  * outside their 150 m regions; Pike Market (201) is in Seattle.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StoresJobsTest {
-    private Application app;
-    private LoyaltyStub stub;
+public class StoresJobsTest extends SignedInJobs {
     private ShadowLocationManager locations;
 
     @Before
-    public void signIn() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        stub = new LoyaltyStub(app);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(AppUtil.SERVER_KEY, stub.url).commit();
-        GuestAuthenticationFields fields = new GuestAuthenticationFields();
-        fields.setPrintedCardNumber("6001000010001");
-        fields.setRegistrationCode("111111");
-        AppUtil.sPxAPI = AppUtil.makeJalvivioAPI(app);
-        AppUtil.sPxAPI.signIn(app, stub.cardTemplateCode, fields);
+    public void locateTheDevice() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locations = shadowOf((LocationManager) app.getSystemService(LocationManager.class));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, at(45.5189, -122.6747));
-    }
-
-    @After
-    public void stopServer() {
-        stub.server.stop();
-        AppUtil.sPxAPI = null;
     }
 
     @Test
@@ -355,20 +331,5 @@ public class StoresJobsTest {
         ArrayList<View> found = new ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
         return found.get(0);
-    }
-
-    /** Runs the main looper until the condition holds, while the app's network threads work. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
     }
 }

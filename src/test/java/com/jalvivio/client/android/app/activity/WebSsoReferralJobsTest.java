@@ -175,7 +175,7 @@ public class WebSsoReferralJobsTest extends SignedInJobs {
 	}
 
 	@Test
-	public void aPartnerSiteSignsInThenOpensWithItsToken() throws Exception {
+	public void aPartnerSiteSignsInThenOpensWithItsTokenAndTheMemberSiteStillSignsOn() throws Exception {
 		MultiSSO partners = Robolectric.buildActivity(MultiSSO.class, fromDrawer("Partner Sites")).setup().get();
 		partners.findViewById(R.id.catering).performClick();
 		Intent site = started(partners, MultiSSOBrowser.class);
@@ -183,6 +183,10 @@ public class WebSsoReferralJobsTest extends SignedInJobs {
 		MultiSSOBrowser browser = Robolectric.buildActivity(MultiSSOBrowser.class, site).setup().get();
 		String url = loaded(browser, R.id.webView);
 		assertTrue(url, url.matches("http://127\\.0\\.0\\.1:8089/partner/2\\?token=\\w+&pcn=" + CARD));
+
+		// the partner's token now stands for the card: the member site still signs on with it
+		EmbeddedBrowserWeb member = Robolectric.buildActivity(EmbeddedBrowserWeb.class, fromDrawer("Member Site")).setup().get();
+		assertTrue(loaded(member, R.id.webView).matches("http://127\\.0\\.0\\.1:8089/member\\?token=\\w+&pcn=" + CARD));
 	}
 
 	@Test
