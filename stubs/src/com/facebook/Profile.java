@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's Profile: no profile is ever loaded, so the current one is null.
+ * Stand-in for the Facebook SDK's Profile: while someone is logged in (a current access token, which only
+ * a test sets) there is a current profile for that user; no Graph API is reached, so its names are unknown.
  */
 package com.facebook;
 
@@ -13,7 +14,7 @@ public final class Profile {
     }
 
     public static Profile getCurrentProfile() {
-        return null;
+        return AccessToken.getCurrentAccessToken() == null ? null : new Profile();
     }
 
     public String getFirstName() {

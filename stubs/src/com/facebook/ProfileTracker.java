@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's ProfileTracker: as no profile is ever loaded, the change
- * callback is never called.
+ * Stand-in for the Facebook SDK's ProfileTracker: no profile is loaded after a log-in (the current one
+ * is there with the access token), so the change callback is never called.
  */
 package com.facebook;
 

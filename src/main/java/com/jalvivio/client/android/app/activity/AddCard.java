@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.jalvivio.client.android.api.AccountInformation;
 import com.jalvivio.client.android.api.AuthenticationMethod;
+import com.jalvivio.client.android.api.ExternalAccount;
 import com.jalvivio.client.android.api.GuestAuthenticationFields;
 import com.jalvivio.client.android.api.JalvivioAPI;
 import com.jalvivio.client.android.api.exception.PxException;
@@ -42,6 +43,7 @@ import com.jalvivio.client.android.app.dialog.DatePickerHelper;
 import com.jalvivio.client.android.app.util.AppUtil;
 import com.jalvivio.client.android.database.PxDatabase;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -550,6 +552,27 @@ public class AddCard extends DrawerActivity {
 				if (accInfo.isRegistered()) {
 					AppUtil.sPxAPI.updateIdentity(AddCard.this, accInfo);
 					AppUtil.sPxAPI.updateDefaultIdentity(AddCard.this);
+					// Opened from the Facebook link dialog: the Facebook account is added to the member.
+					if (AppUtil.getBoolToPrefs(AddCard.this, "fromfb")) {
+						AppUtil.saveBoolToPrefs(AddCard.this, "fromfb", false);
+						new AsyncTask<Void, Void, Void>() {
+							@Override
+							protected Void doInBackground(Void... params) {
+								ExternalAccount externalAccount = new ExternalAccount();
+								externalAccount.setIntegration(getString(R.string.external_identifier));
+								externalAccount.setAccountCode(AppUtil.getStringToPrefs(AddCard.this, "user_ID"));
+								externalAccount.setAccessToken(AppUtil.getStringToPrefs(AddCard.this, "user_AccessToken"));
+								List<ExternalAccount> externalAccounts = new ArrayList<ExternalAccount>();
+								externalAccounts.add(externalAccount);
+								try {
+									AppUtil.sPxAPI.editExternalAccounts(AddCard.this, externalAccount.getIntegration(), "add", externalAccounts);
+								} catch (Exception e) {
+									Log.e(this.toString(), "Exception thrown while trying to link the Facebook account", e);
+								}
+								return null;
+							}
+						}.execute();
+					}
 				}
 				webView = new WebView(AddCard.this.getApplicationContext());
 				state = new Bundle();

@@ -1,6 +1,7 @@
 package com.jalvivio.client.android.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,10 @@ import com.jalvivio.client.android.app.R;
 import com.jalvivio.client.android.app.util.AppUtil;
 
 import java.util.Arrays;
+
+import loyaltystub.StubState;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -305,5 +310,30 @@ public class SignInJobsTest extends AppJourney {
         choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(shadowOf(landing).getNextStartedActivity().getBooleanExtra("sign_in", false));
+    }
+
+    @Test
+    public void facebookLogInOfAnUnknownUserLinksTheMemberWhoSignsInFromTheDialog() throws Exception {
+        HomeScreen landing = open(HomeScreen.class);
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-3", "77777", null));
+        tap(landing, R.id.tvLoginWithFacebook);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        AddCard addCard = next(landing, AddCard.class);
+        type(addCard, R.id.printedCardNumber, JANE);
+        tap(addCard, R.id.signin_btn);
+        type(addCard, R.id.registrationCode, "111111");
+        tap(addCard, R.id.signin_btn);
+
+        JSONObject linked = StubState.card(stub.server, JANE).getJSONObject("account").getJSONArray("externalAccounts").getJSONObject(1);
+        assertEquals("facebook 77777 fb-token-3", linked.getString("integration") + " " + linked.getString("accountCode") + " " + linked.getString("accessToken"));
+        assertFalse(AppUtil.getBoolToPrefs(app, "fromfb"));
+
+        AppUtil.sPxAPI = null;
+        HomeScreen again = open(HomeScreen.class);
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-4", "77777", null));
+        tap(again, R.id.tvLoginWithFacebook);
+        assertEquals(Home.class.getName(), afterPageLoad(again, again.webView).getComponent().getClassName());
+        assertEquals(JANE, AppUtil.sPxAPI.getCardNumber());
     }
 }
