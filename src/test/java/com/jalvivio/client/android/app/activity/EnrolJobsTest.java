@@ -108,7 +108,7 @@ public class EnrolJobsTest extends AppJourney {
 
     // job 7
     @Test
-    @Config(qualifiers = "w360dp-h1280dp")
+    @Config(qualifiers = "w411dp-h891dp")
     public void signUpOnFourPagesWithAnExistingPlasticCard() throws Exception {
         HomeScreen landing = open(HomeScreen.class);
         tap(landing, R.id.home_signup);
@@ -138,7 +138,7 @@ public class EnrolJobsTest extends AppJourney {
 
     // job 7, Facebook path
     @Test
-    @Config(qualifiers = "w360dp-h1280dp")
+    @Config(qualifiers = "w411dp-h891dp")
     public void facebookSignUpFromTheLinkDialogRegistersAMemberWithThatFacebookAccount() throws Exception {
         HomeScreen landing = open(HomeScreen.class);
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token-3", "88888", null));
@@ -166,7 +166,6 @@ public class EnrolJobsTest extends AppJourney {
 
     // job 8
     @Test
-    @Config(qualifiers = "w360dp-h1280dp")
     public void editTheProfileFromTheDrawer() throws Exception {
         signedIn(JANE, "111111");
         Balance balance = open(Balance.class);
@@ -227,7 +226,7 @@ public class EnrolJobsTest extends AppJourney {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h1280dp")
+    @Config(qualifiers = "w411dp-h891dp")
     public void signUpSendsTheUserBackToThePageOfAMissingOrTakenFieldAndSkipCreatesANewCard() throws Exception {
         SignUpActivity signUp = open(SignUpActivity.class);
         type(signUp, R.id.firstName, "Dee");
@@ -254,7 +253,7 @@ public class EnrolJobsTest extends AppJourney {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h1280dp")
+    @Config(qualifiers = "w411dp-h891dp")
     public void facebookSignUpHasNoPasswordPageAndRegistersFromTheCardPage() {
         SignUpActivity signUp = open(SignUpActivity.class, new Intent(app, SignUpActivity.class).putExtra("ISFB", true));
         assertEquals(3, ((ViewGroup) signUp.findViewById(R.id.pageCountParentLay)).getChildCount());
@@ -265,7 +264,6 @@ public class EnrolJobsTest extends AppJourney {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h1280dp")
     public void editRefusesAMissingOrMalformedValueKeepsEmailOutOfTheUniqueCheckAndAsksForAMissingEmail() throws Exception {
         signedIn(JANE, "111111");
         EditAccount edit = open(EditAccount.class);
