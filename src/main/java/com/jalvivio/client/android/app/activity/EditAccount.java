@@ -1223,53 +1223,55 @@ public class EditAccount extends DrawerActivity  {
                 }
             } else if (view instanceof Spinner) {
                 Spinner spCustomQues = (Spinner) group.findViewById(CUSTOM_QUESTION_IDS[custQuestNum]);
+                // The answer is stored as the choice's code; position j shows values[j - 1].
+                EnrollmentConfigSelectionFieldValues[] values = customQuestionsConfig.get(CUSTOM_QUESTION_IDS[custQuestNum]);
                 switch (custQuestNum) {
                     case 0:
                         getCustomQuesIndex = 0;
                         // Keeps the last matching entry. If nothing matches, the spinner goes to
                         // position 0, the prompt.
-                        for (int j = 0; j < spCustomQues.getCount(); j++) {
-                            if (spCustomQues.getItemAtPosition(j).equals(userInfo.getFields().getCustom1())) {
+                        for (int j = 1; j < spCustomQues.getCount(); j++) {
+                            if (values[j - 1].getCode().equals(userInfo.getFields().getCustom1())) {
                                 getCustomQuesIndex = j;
                             }
                         }
                         break;
                     case 1:
                         getCustomQuesIndex = 0;
-                        for (int j = 0; j < spCustomQues.getCount(); j++) {
-                            if (spCustomQues.getItemAtPosition(j).equals(userInfo.getFields().getCustom2())) {
+                        for (int j = 1; j < spCustomQues.getCount(); j++) {
+                            if (values[j - 1].getCode().equals(userInfo.getFields().getCustom2())) {
                                 getCustomQuesIndex = j;
                             }
                         }
                         break;
                     case 2:
                         getCustomQuesIndex = 0;
-                        for (int j = 0; j < spCustomQues.getCount(); j++) {
-                            if (spCustomQues.getItemAtPosition(j).equals(userInfo.getFields().getCustom3())) {
+                        for (int j = 1; j < spCustomQues.getCount(); j++) {
+                            if (values[j - 1].getCode().equals(userInfo.getFields().getCustom3())) {
                                 getCustomQuesIndex = j;
                             }
                         }
                         break;
                     case 3:
                         getCustomQuesIndex = 0;
-                        for (int j = 0; j < spCustomQues.getCount(); j++) {
-                            if (spCustomQues.getItemAtPosition(j).equals(userInfo.getFields().getCustom4())) {
+                        for (int j = 1; j < spCustomQues.getCount(); j++) {
+                            if (values[j - 1].getCode().equals(userInfo.getFields().getCustom4())) {
                                 getCustomQuesIndex = j;
                             }
                         }
                         break;
                     case 4:
                         getCustomQuesIndex = 0;
-                        for (int j = 0; j < spCustomQues.getCount(); j++) {
-                            if (spCustomQues.getItemAtPosition(j).equals(userInfo.getFields().getCustom5())) {
+                        for (int j = 1; j < spCustomQues.getCount(); j++) {
+                            if (values[j - 1].getCode().equals(userInfo.getFields().getCustom5())) {
                                 getCustomQuesIndex = j;
                             }
                         }
                         break;
                     case 5:
                         getCustomQuesIndex = 0;
-                        for (int j = 0; j < spCustomQues.getCount(); j++) {
-                            if (spCustomQues.getItemAtPosition(j).equals(userInfo.getFields().getCustom6())) {
+                        for (int j = 1; j < spCustomQues.getCount(); j++) {
+                            if (values[j - 1].getCode().equals(userInfo.getFields().getCustom6())) {
                                 getCustomQuesIndex = j;
                             }
                         }

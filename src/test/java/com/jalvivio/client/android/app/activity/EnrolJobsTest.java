@@ -24,6 +24,8 @@ import com.jalvivio.client.android.api.UserFields;
 import com.jalvivio.client.android.app.R;
 import com.jalvivio.client.android.app.util.AppUtil;
 
+import loyaltystub.StubState;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -167,6 +169,7 @@ public class EnrolJobsTest extends AppJourney {
     // job 8
     @Test
     public void editTheProfileFromTheDrawer() throws Exception {
+        StubState.card(stub.server, JANE).getJSONObject("user").put("custom1", "2"); // answered at enrolment
         signedIn(JANE, "111111");
         Balance balance = open(Balance.class);
         drawer(balance, "Edit Profile");
@@ -175,6 +178,7 @@ public class EnrolJobsTest extends AppJourney {
         assertEquals("Main Street", ((Spinner) edit.findViewById(R.id.favorite_store)).getSelectedItem());
         assertTrue(((ListView) edit.findViewById(R.id.perks)).isItemChecked(0));
         assertTrue(!edit.findViewById(R.id.dateOfBirth).isEnabled());
+        assertEquals("Social media", ((Spinner) edit.findViewById(R.id.Custom_Question_1)).getSelectedItem());
 
         type(edit, R.id.lastName, "Doe-Smith");
         type(edit, R.id.mobilePhone, "(503) 555-0199");
@@ -185,6 +189,7 @@ public class EnrolJobsTest extends AppJourney {
         UserFields jane = member("jane.doe", "Coffee123!").getUserInformation(app, "jane.doe").getFields();
         assertEquals("Doe-Smith", jane.getLastName());
         assertEquals("5035550199", jane.getMobilePhone());
+        assertEquals("2", jane.getCustom1());
     }
 
     // rules, branches and error paths
