@@ -457,7 +457,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 			long_menu.getItem(3).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
-					
+					AppUtil.saveBoolToPrefs(getApplicationContext(), "pressed", false);
 					checkcontactPermission(ReferFriend.this);
 
 					return true;

@@ -111,7 +111,7 @@ public class WebSsoReferralJobsTest extends SignedInJobs {
 	}
 
 	@Test
-	public void aPickedContactAndACustomMessageAreListedAndSentAndTheLinkIsTexted() throws Exception {
+	public void theLinkIsTextedThenAPickedContactAndACustomMessageAreListedAndSent() throws Exception {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 		ReferFriend refer = Robolectric.buildActivity(ReferFriend.class, fromDrawer("Refer a Friend")).setup().get();
@@ -122,8 +122,13 @@ public class WebSsoReferralJobsTest extends SignedInJobs {
 		assertEquals(refer.getString(R.string.custom_refer_message_chat) + "\n" + stub.url + "refer/RF10001",
 				sms.getStringExtra("sms_body"));
 
+		// after texting, the long sheet's "Pick from contacts" still opens the picker
 		refer.findViewById(R.id.btn_email).performClick();
-		tapSheet(0);
+		tapSheet(1);
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) add.findViewById(R.id.add_emails)).setText("friend@example.com");
+		add.findViewById(R.id.btn_yes).performClick();
+		tapSheet(3);
 		Intent pick = shadowOf(refer).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(refer).receiveResult(pick, Activity.RESULT_OK,
@@ -139,6 +144,7 @@ public class WebSsoReferralJobsTest extends SignedInJobs {
 		tapSheet(1);
 
 		waitFor(() -> referrals() != null);
+		assertEquals(2, referrals().length());
 		assertEquals("pal@example.com", referrals().getJSONObject(0).getString("email"));
 		assertEquals("Come and join!", referrals().getJSONObject(0).getString("message"));
 	}
