@@ -356,7 +356,7 @@ final class Guests {
 		return a == null ? str(account, "favoriteStore") : a.length() == 0 ? null : str(a.getJSONObject(0), "code");
 	}
 
-	/** Field errors, keyed setUserFields/<field> or setAccountFields/<field> as the app reads them. */
+	/** Field errors, keyed setUserFields/<field> or accountFields/<field>: the app reads a field's name after a 14-character prefix. */
 	private JSONObject validate(JSONObject template, JSONObject user, JSONObject account, boolean full, boolean register) throws JSONException {
 		JSONObject errs = new JSONObject();
 		JSONArray fields = template.getJSONObject("enrollmentConfig").getJSONArray("fields");
@@ -368,13 +368,13 @@ final class Guests {
 				int count = perks == null ? 0 : perks.length();
 				for (int j = 0; j < count; j++) {
 					if (!hasValue(f, str(perks.getJSONObject(j), "code"))) {
-						error(errs, "setAccountFields/perks", "invalid_value");
+						error(errs, "accountFields/perks", "invalid_value");
 					}
 				}
 				if ((full || perks != null) && (count == 0 ? f.optBoolean("required") : count < f.optInt("minSelect", 0))) {
-					error(errs, "setAccountFields/perks", "too_few");
+					error(errs, "accountFields/perks", "too_few");
 				} else if (count > f.optInt("maxSelect", Integer.MAX_VALUE)) {
-					error(errs, "setAccountFields/perks", "too_many");
+					error(errs, "accountFields/perks", "too_many");
 				}
 				continue;
 			}
@@ -412,7 +412,7 @@ final class Guests {
 			error(errs, "setUserFields/email", "invalid_format");
 		}
 		if (account.has("favoriteStore") && favoriteStore(account) != null && s.store(favoriteStore(account)) == null) {
-			error(errs, "setAccountFields/favoriteStore", "invalid_value");
+			error(errs, "accountFields/favoriteStore", "invalid_value");
 		}
 		return errs;
 	}

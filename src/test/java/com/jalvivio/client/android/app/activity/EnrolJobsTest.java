@@ -36,9 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 6: enrol on one page, sign up on four pages, edit the profile, each from the screen where
- * the user reaches it, against the stand-in server. The sign-up screens run on a tall screen: on
- * a short one, where the form scrolls, two of its layout listeners keep switching the Next button
- * between its two places, and the layout never settles.
+ * the user reaches it, against the stand-in server. The sign-up screens run on a 411x891dp phone:
+ * on a screen where page 1 does not fit, two of its layout listeners disagree about the Next button
+ * and the layout never settles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnrolJobsTest extends AppJourney {
@@ -209,7 +209,13 @@ public class EnrolJobsTest extends AppJourney {
 
         type(enroll, R.id.username, "ann lee");
         tap(enroll, R.id.enroll_do_next);
-        assertEquals("Please check:\nUsername: invalid_format", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please check:\nUsername: not in the right format", ShadowToast.getTextOfLatestToast());
+        type(enroll, R.id.username, "ann.lee");
+        for (int i = 0; i < 3; i++) {
+            ((ListView) enroll.findViewById(R.id.perks)).setItemChecked(i, true);
+        }
+        tap(enroll, R.id.enroll_do_next);
+        assertEquals("Please check:\nPerks: too many chosen", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(enroll).getNextStartedActivity());
     }
 
@@ -252,6 +258,13 @@ public class EnrolJobsTest extends AppJourney {
         assertTrue(shown(signUp, R.id.username) && !shown(signUp, R.id.firstName));
 
         type(signUp, R.id.username, "dee.lee");
+        type(signUp, R.id.password, "Latte");
+        type(signUp, R.id.conformPassword, "Latte");
+        tap(signUp, R.id.registerTextView);
+        assertEquals("This is too short.", text(signUp, R.id.tv_password));
+
+        type(signUp, R.id.password, "Latte2024!");
+        type(signUp, R.id.conformPassword, "Latte2024!");
         tap(signUp, R.id.registerTextView);
         assertEquals(Welcome.class.getName(), afterPageLoad(signUp, signUp.webView).getComponent().getClassName());
         assertEquals("Dee", member("dee.lee", "Latte2024!").getUserInformation(app, "dee.lee").getFields().getFirstName());
@@ -279,7 +292,7 @@ public class EnrolJobsTest extends AppJourney {
         type(edit, R.id.firstName, "Jane");
         type(edit, R.id.email, "jane.doe@");
         tap(edit, R.id.do_submit);
-        assertEquals("Your changes were not saved. Please check:\nE-mail: invalid_format", ShadowToast.getTextOfLatestToast());
+        assertEquals("Your changes were not saved. Please check:\nE-mail: not in the right format", ShadowToast.getTextOfLatestToast());
         // the e-mail is not the username here, so another member's e-mail is no conflict
         type(edit, R.id.email, "sam.stone@example.com");
         tap(edit, R.id.do_submit);
