@@ -339,8 +339,10 @@ public class LoyaltyServer {
 		return null;
 	}
 
+	/** A wallet's balance, at the wallet's scale. */
 	BigDecimal balance(JSONObject c, int wallet) throws JSONException {
-		return new BigDecimal(c.getJSONObject("balances").optString(String.valueOf(wallet), "0"));
+		return new BigDecimal(c.getJSONObject("balances").optString(String.valueOf(wallet), "0"))
+				.setScale(wallet(String.valueOf(wallet)).getInt("scale"), RoundingMode.HALF_UP);
 	}
 
 	/** Adds to a wallet (a negative amount takes from it) and returns the new balance. */

@@ -104,17 +104,19 @@ public class RewardsReloadJobsTest extends SignedInJobs {
 	public void savedCardReloadsWithOneTapShowsTheLastReloadAndCanBeDeleted() throws Exception {
 		StubState.card(stub.server, CARD).put("savedCards", new JSONArray().put(new JSONObject()
 				.put("savedCardCode", "SC1").put("lastFour", "4242").put("cardType", "VISA").put("expirationMonth", 12).put("expirationYear", 2099)));
+		balances().put("1", "0"); // as a new card starts
 		stub.server.setPaymentsApproved(true);
 		RechargeActivity reload = Robolectric.buildActivity(RechargeActivity.class).setup().get();
-		waitFor(() -> text(reload, R.id.save_cc).equals("****4242") && text(reload, R.id.total_balance1).equals("$25.00"));
+		waitFor(() -> text(reload, R.id.save_cc).equals("****4242") && text(reload, R.id.total_balance1).equals("$0.00"));
 		reload.findViewById(R.id.save_cc).performClick();
 		reload.findViewById(R.id.dollar_amount_2).performClick();
 		reload.findViewById(R.id.quick_pay).performClick();
 		waitFor(() -> "Reload complete".equals(dialogTitle()));
-		assertEquals("45.00", balances().getString("1"));
+		assertEquals("20.00", balances().getString("1"));
 
 		RechargeActivity again = Robolectric.buildActivity(RechargeActivity.class).setup().get();
-		waitFor(() -> text(again, R.id.last_transaction_empty).startsWith("Last reload : $20.00 on "));
+		waitFor(() -> text(again, R.id.last_transaction_empty).startsWith("Last reload : $20.00 on ")
+				&& text(again, R.id.total_balance1).equals("$20.00"));
 		again.findViewById(R.id.delete_card).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "Your saved card has been deleted.".equals(dialogTitle()));
