@@ -125,6 +125,14 @@ abstract class AppJourney {
         return shadowOf(a).getNextStartedActivity();
     }
 
+    /** The signed-out landing, then "Log in with Facebook" as this Facebook user. */
+    HomeScreen logInWithFacebook(String token, String userId) {
+        HomeScreen landing = open(HomeScreen.class);
+        AccessToken.setCurrentAccessToken(new AccessToken(token, userId, null));
+        tap(landing, R.id.tvLoginWithFacebook);
+        return landing;
+    }
+
     /** Taps the drawer item with this label. */
     void drawer(Activity a, String label) {
         ListView menu = a.findViewById(R.id.list_slidermenu);

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.facebook.AccessToken;
 import com.jalvivio.client.android.api.AccountInformation;
 import com.jalvivio.client.android.api.GuestAuthenticationFields;
 import com.jalvivio.client.android.api.JalvivioAPI;
@@ -142,9 +141,7 @@ public class EnrolJobsTest extends AppJourney {
     @Test
     @Config(qualifiers = "w411dp-h891dp")
     public void facebookSignUpFromTheLinkDialogRegistersAMemberWithThatFacebookAccount() throws Exception {
-        HomeScreen landing = open(HomeScreen.class);
-        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-3", "88888", null));
-        tap(landing, R.id.tvLoginWithFacebook);
+        HomeScreen landing = logInWithFacebook("fb-token-3", "88888");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         settle();
         SignUpActivity signUp = next(landing, SignUpActivity.class);

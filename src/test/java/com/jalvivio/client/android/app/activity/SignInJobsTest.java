@@ -297,9 +297,7 @@ public class SignInJobsTest extends AppJourney {
 
     @Test
     public void facebookLogInOfAnUnknownMemberOffersSignInOrSignUp() {
-        HomeScreen landing = open(HomeScreen.class);
-        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-2", "77777", null));
-        tap(landing, R.id.tvLoginWithFacebook);
+        HomeScreen landing = logInWithFacebook("fb-token-2", "77777");
 
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         choice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -314,9 +312,7 @@ public class SignInJobsTest extends AppJourney {
 
     @Test
     public void facebookLogInOfAnUnknownUserLinksTheMemberWhoSignsInFromTheDialog() throws Exception {
-        HomeScreen landing = open(HomeScreen.class);
-        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-3", "77777", null));
-        tap(landing, R.id.tvLoginWithFacebook);
+        HomeScreen landing = logInWithFacebook("fb-token-3", "77777");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         AddCard addCard = next(landing, AddCard.class);
@@ -330,9 +326,7 @@ public class SignInJobsTest extends AppJourney {
         assertFalse(AppUtil.getBoolToPrefs(app, "fromfb"));
 
         AppUtil.sPxAPI = null;
-        HomeScreen again = open(HomeScreen.class);
-        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-4", "77777", null));
-        tap(again, R.id.tvLoginWithFacebook);
+        HomeScreen again = logInWithFacebook("fb-token-4", "77777");
         assertEquals(Home.class.getName(), afterPageLoad(again, again.webView).getComponent().getClassName());
         assertEquals(JANE, AppUtil.sPxAPI.getCardNumber());
     }

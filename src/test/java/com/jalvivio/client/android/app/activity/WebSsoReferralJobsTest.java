@@ -55,6 +55,16 @@ public class WebSsoReferralJobsTest extends SignedInJobs {
 		tapRow((ListView) content.getChildAt(0), row);
 	}
 
+	/** E-mail, then the short sheet's "Add recipient" by hand; returns that dialog. */
+	private static AlertDialog addRecipientByHand(ReferFriend refer, String email) {
+		refer.findViewById(R.id.btn_email).performClick();
+		tapSheet(1);
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) add.findViewById(R.id.add_emails)).setText(email);
+		add.findViewById(R.id.btn_yes).performClick();
+		return add;
+	}
+
 	private JSONArray referrals() throws Exception {
 		return StubState.card(stub.server, CARD).optJSONArray("referrals");
 	}
@@ -62,11 +72,7 @@ public class WebSsoReferralJobsTest extends SignedInJobs {
 	@Test
 	public void referralEmailsAddedInTheSheetsAreSentAndRecorded() throws Exception {
 		ReferFriend refer = Robolectric.buildActivity(ReferFriend.class, fromDrawer("Refer a Friend")).setup().get();
-		refer.findViewById(R.id.btn_email).performClick();
-		tapSheet(1);
-		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) add.findViewById(R.id.add_emails)).setText("friend@example.com");
-		add.findViewById(R.id.btn_yes).performClick();
+		AlertDialog add = addRecipientByHand(refer, "friend@example.com");
 		tapSheet(1);
 
 		waitFor(() -> referrals() != null);
@@ -123,11 +129,7 @@ public class WebSsoReferralJobsTest extends SignedInJobs {
 				sms.getStringExtra("sms_body"));
 
 		// after texting, the long sheet's "Pick from contacts" still opens the picker
-		refer.findViewById(R.id.btn_email).performClick();
-		tapSheet(1);
-		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) add.findViewById(R.id.add_emails)).setText("friend@example.com");
-		add.findViewById(R.id.btn_yes).performClick();
+		addRecipientByHand(refer, "friend@example.com");
 		tapSheet(3);
 		Intent pick = shadowOf(refer).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
