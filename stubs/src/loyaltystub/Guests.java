@@ -80,7 +80,12 @@ final class Guests {
 	}
 
 	private boolean partner(String client) throws JSONException {
-		return (s.seed.getJSONArray("ssoClients").toString() + s.seed.getJSONArray("orderingClients")).contains('"' + client + '"');
+		return listed("ssoClients", client) || listed("orderingClients", client);
+	}
+
+	/** Whether the seed's list of that name holds the client. */
+	private boolean listed(String list, String client) throws JSONException {
+		return s.seed.getJSONArray(list).toString().contains('"' + client + '"');
 	}
 
 	/** The guest named by the fieldset: username + password, card + registration code, or an external account. */
@@ -110,7 +115,7 @@ final class Guests {
 			c = s.card(pcn);
 			// a single sign-on partner names the guest signed in to the app by card and username, without a code
 			boolean vouched = c != null && user != null && user.equalsIgnoreCase(c.optString("username"))
-					&& s.seed.getJSONArray("ssoClients").toString().contains('"' + client + '"');
+					&& listed("ssoClients", client);
 			if (c != null && code == null && !vouched) {
 				JSONObject card = method("cardAndRegistrationCode", "printedCardNumber", "registrationCode");
 				throw registered(c) ? insufficient(method("usernamePassword", "username", "password"), card) : insufficient(card);
