@@ -97,8 +97,8 @@ public class GCMIntentService extends IntentService {
         .getSystemService(Context.KEYGUARD_SERVICE);
     // Default tap target is an empty intent, which is what remains when the app is in the
     // foreground and the device is unlocked.
-    PendingIntent pIntent = PendingIntent.getActivity(context, 0, new Intent(),
-        0);
+    PendingIntent pIntent = PendingIntent.getActivity(context, 0,
+        new Intent().setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(
         context);
