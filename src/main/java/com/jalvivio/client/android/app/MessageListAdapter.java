@@ -335,11 +335,12 @@ public class MessageListAdapter extends BaseAdapter {
     @Override
     protected Object doInBackground(Void... params) {
       try {
-        // Result is kept in a field so onPostExecute reads it; an IOException leaves the field at
-        // its previous value and returns it.
+        // Result is kept in a field so onPostExecute reads it; an IOException is returned like the
+        // other exceptions.
         surveyDetails = AppUtil.sPxAPI.getSurveyDetails(ctx.getApplicationContext(), contextCodeLocal);
       } catch (IOException e) {
         e.printStackTrace();
+        return e;
       } catch (PxException e) {
         e.printStackTrace();
         return e;
@@ -399,10 +400,12 @@ public class MessageListAdapter extends BaseAdapter {
 
           } catch (ParseException e) {
             e.printStackTrace();
+          } catch (NullPointerException e) {
+            e.printStackTrace();
           }
 
         } else {
-          // A null start date throws inside getDate, which is not caught here.
+          // A null start date throws inside getDate, which is caught here.
           try {
             // No expiration date, only the start date is checked
             Date tempStartDate = format.parse(getDate(surveyDetails.getStartDateTime()));
@@ -424,6 +427,8 @@ public class MessageListAdapter extends BaseAdapter {
               ctx.startActivity(intentToSurveyerrorScreen);
             }
           } catch (ParseException e) {
+            e.printStackTrace();
+          } catch (NullPointerException e) {
             e.printStackTrace();
           }
         }
