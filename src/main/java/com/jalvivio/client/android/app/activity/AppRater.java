@@ -1,6 +1,7 @@
 package com.jalvivio.client.android.app.activity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -44,13 +45,17 @@ public class AppRater {
 
 			@Override
 			public void onClick(View v) {
-				mContext.startActivity(new Intent(
-						Intent.ACTION_VIEW,
-						Uri.parse("market://details?id="
-								+ appName)));
+				try {
+					mContext.startActivity(new Intent(
+							Intent.ACTION_VIEW,
+							Uri.parse("market://details?id="
+									+ appName)));
+				} catch (ActivityNotFoundException e) {
+					// No app on this device handles market URIs.
+				}
 				alert.dismiss();
-				// Saved only after the store activity is started. If startActivity throws, for
-				// example because no store app handles market URIs, the flag is not written.
+				// Saved after the store activity is started, and also when no store app
+				// handles market URIs.
 				AppUtil.saveStringToPrefs(mContext.getApplicationContext(),
 						"shouldShowAlert", "false");
 			}
