@@ -252,14 +252,12 @@ public class DashboardScreen extends Fragment implements
 			swipeLayout.setEnabled(false);
 		}
 
-		if (getResources().getString(R.string.home_page_spend_wallet_code) != ""
-				&& getResources().getString(R.string.home_page_spend_wallet_code) != null) {
+		if (!TextUtils.isEmpty(getResources().getString(R.string.home_page_spend_wallet_code))) {
 			spend_wallet_code = Integer.parseInt(getResources().getString(
 					R.string.home_page_spend_wallet_code));
 		}
 
-		if (getResources().getString(R.string.home_page_reward_wallet_code) != ""
-				&& getResources().getString(R.string.home_page_reward_wallet_code) != null) {
+		if (!TextUtils.isEmpty(getResources().getString(R.string.home_page_reward_wallet_code))) {
 			reward_wallet_code = Integer.parseInt(getResources().getString(
 					R.string.home_page_reward_wallet_code));
 		}
@@ -914,7 +912,7 @@ public class DashboardScreen extends Fragment implements
 				if (isGPSEnabled && mStores != null) {
 					btn_code.setText("Tap to check in to "
 							+ mStores.get(0).getName() + "!");
-				} else {
+				} else if (isAdded()) {
 					btn_code.setText(getResources().getString(
 							R.string.checkin_button_label));
 				}
@@ -932,8 +930,8 @@ public class DashboardScreen extends Fragment implements
 
 	/**
 	 * The listener unregisters itself before querying, so only the first fix triggers a
-	 * nearby-locations lookup. This network call runs on the thread that delivers the location
-	 * callback.
+	 * nearby-locations lookup. This network call runs on a background thread, and the result is
+	 * applied on the main thread.
 	 */
 	private LocationListener createListener(final View v) {
 		LocationListener locationListener = new LocationListener() {
@@ -945,20 +943,31 @@ public class DashboardScreen extends Fragment implements
 				lastLocation = location;
 				AppUtil.updateMyLocation(v.getContext(), lastLocation.getLatitude(),
 						lastLocation.getLongitude());
-				try {
-					// Utilizing the nearbyLocations API
-					locs = AppUtil.sPxAPI.nearbyLocations(v.getContext(), lastLocation.getLatitude(),
-							lastLocation.getLongitude(), mMaxDistance, null, mLocationStoreGroupCode);
+				final Location fix = location;
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							// Utilizing the nearbyLocations API
+							locs = AppUtil.sPxAPI.nearbyLocations(v.getContext(), fix.getLatitude(),
+									fix.getLongitude(), mMaxDistance, null, mLocationStoreGroupCode);
 
-				} catch (Exception e) {
-					Log.e("Exception", "" + e.getMessage());					
-					return;
-				}
-				// mStores is replaced only when it already holds stores. A first result from this
-				// listener is not stored.
-				if (mStores != null && mStores.size() > 0) {
-					mStores = locs;
-				}
+						} catch (Exception e) {
+							Log.e("Exception", "" + e.getMessage());					
+							return;
+						}
+						// mStores is replaced only when it already holds stores. A first result
+						// from this listener is not stored.
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (mStores != null && mStores.size() > 0) {
+									mStores = locs;
+								}
+							}
+						});
+					}
+				}).start();
 
 			}
 
@@ -1247,6 +1256,9 @@ public class DashboardScreen extends Fragment implements
 			if (rewardsList.isEmpty()) {
 				listView.setVisibility(View.GONE);
 				myrewards_none.setVisibility(View.VISIBLE);
+			} else {
+				listView.setVisibility(View.VISIBLE);
+				myrewards_none.setVisibility(View.GONE);
 			}
 
 			reward_adapter = new RewardListAdapter(v.getContext(), rewardsList);
@@ -1518,7 +1530,8 @@ public class DashboardScreen extends Fragment implements
 					}
 
 					String expiration = pxAlreadyCheckedInExceptionObject
-							.getExpiration().toString();
+							.getExpiration() != null ? pxAlreadyCheckedInExceptionObject
+							.getExpiration().toString() : " ";
 					Log.v("Dashboard.beginCheckin()", "e.getExpiration: "
 							+ expiration);
 
@@ -1698,6 +1711,16 @@ public class DashboardScreen extends Fragment implements
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterLocationListeners();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+	}
+
 	private class PullMessages extends AsyncTask<Void, Void, Object> {
 		ProgressDialog mProgressDialog;
 
@@ -1826,6 +1849,7 @@ public class DashboardScreen extends Fragment implements
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				return e;
 			} catch (PxException e) {
 				e.printStackTrace();
 				return e;
