@@ -321,7 +321,10 @@ public class DrawerActivity extends FragmentActivity {
                 // example, a 300 px drawer at slideOffset 0.5 shifts both views by 150 px.
                 frameLayout.setTranslationX(mDrawerList.getWidth() * slideOffset);
                 // getActionBarView returns null when the container id cannot be resolved.
-                getActionBarView().setTranslationX(mDrawerList.getWidth() * slideOffset);
+                View actionBarView = getActionBarView();
+                if (actionBarView != null) {
+                    actionBarView.setTranslationX(mDrawerList.getWidth() * slideOffset);
+                }
             }
         };
 
@@ -653,7 +656,7 @@ public class DrawerActivity extends FragmentActivity {
      * verification state is null, recharge goes ahead.
      */
     private void rechargeAccount(UserInformation userinfo) {
-        if (userinfo.getFields().getEmail() == null) {
+        if (userinfo != null && userinfo.getFields() != null && userinfo.getFields().getEmail() == null) {
             currentPosition = -1;
             Intent emailintent = new Intent(DrawerActivity.this, EditAccount.class);
             emailintent.putExtra("ENF", "nf");
