@@ -946,7 +946,7 @@ public class EditAccount extends DrawerActivity  {
                 }
                 // If no piece contains "label", splitArrayFavoriteStore is still null at this
                 // point.
-                getFavoriteStore = splitArrayFavoriteStore[1];
+                getFavoriteStore = (splitArrayFavoriteStore != null && splitArrayFavoriteStore.length > 1) ? splitArrayFavoriteStore[1] : null;
                 Spinner spFavoriteStore = (Spinner) findViewById(R.id.favorite_store);
                 int getFavIndex = 0;
                 try {
@@ -974,8 +974,10 @@ public class EditAccount extends DrawerActivity  {
                             // getChildAt counts only the rows currently laid out, so position i
                             // matches child i only while the list is not scrolled.
                             View v = listPerks.getChildAt(i);
-                            TextView text1 = (TextView) v.findViewById(R.id.perkLabel);
-                            text1.setTextColor(Color.WHITE);
+                            if (v != null) {
+                                TextView text1 = (TextView) v.findViewById(R.id.perkLabel);
+                                text1.setTextColor(Color.WHITE);
+                            }
                         }
                     }
                 }
@@ -1034,33 +1036,30 @@ public class EditAccount extends DrawerActivity  {
             super.onPostExecute(result);
             if (result instanceof Exception) {
                 Toast.makeText(EditAccount.this, ((Exception) result).toString(), Toast.LENGTH_LONG).show();
-                mTask = null;
-                runQueue();
-            } else {
-                if (result != null && result instanceof EnrollmentConfig) {
-                    enrollConfig = (EnrollmentConfig) result;
-                } else {
-                    enrollConfig = null;
-                }
-                setupCustomQuestionsUI();
-
-                // Fetch the user information now.
-                new RetrieveUserInformation(EditAccount.this, new RetrieveUserInformation.UserInfoCallback() {
-                    @Override
-                    public void onUserInfo(UserInformation userInfo) {
-                        EditAccount.this.userInfo = userInfo;
-                        userInfo.toString();
-                        mTask = null;
-                        // This runs after setupCustomQuestionsUI, so fillCustomQuestionsData finds
-                        // the generated custom-question views.
-                        filluserinfo();
-                        new RetrieveAccountInformation().execute();
-                    }
-                }, true).execute();
-
-                mTask = null;
-                runQueue();
             }
+            if (result != null && result instanceof EnrollmentConfig) {
+                enrollConfig = (EnrollmentConfig) result;
+            } else {
+                enrollConfig = null;
+            }
+            setupCustomQuestionsUI();
+
+            // Fetch the user information now.
+            new RetrieveUserInformation(EditAccount.this, new RetrieveUserInformation.UserInfoCallback() {
+                @Override
+                public void onUserInfo(UserInformation userInfo) {
+                    EditAccount.this.userInfo = userInfo;
+                    userInfo.toString();
+                    mTask = null;
+                    // This runs after setupCustomQuestionsUI, so fillCustomQuestionsData finds
+                    // the generated custom-question views.
+                    filluserinfo();
+                    new RetrieveAccountInformation().execute();
+                }
+            }, true).execute();
+
+            mTask = null;
+            runQueue();
         }
     }
     private void filluserinfo() {
@@ -1469,9 +1468,10 @@ public class EditAccount extends DrawerActivity  {
                 if (storeGroup.length == 1) {
                     if (storeGroup[0].equals(NO_STORE_GROUP_CODE))
                         cancel(true);
+                    else
+                        mStoreGroupCode = storeGroup[0];
                 } else {
-                    // A single entry that is not NO_STORE_GROUP_CODE leaves mStoreGroupCode null,
-                    // because this branch only runs for multi-entry arrays.
+                    // This branch only runs for multi-entry arrays.
                     if (serverSelectionUrl.equals(serverUrls[0])) {
                         mStoreGroupCode = storeGroup[0];
                     } else if (serverSelectionUrl.equals(serverUrls[1])) {
