@@ -52,8 +52,6 @@ public class EmbeddedBrowser extends DrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-        // Captured once here for LoadURL. tabUI refreshes it on every resume.
-        isSignedIn = (AppUtil.sPxAPI != null && AppUtil.sPxAPI.isSignedIn());
         
 		currentPosition=-1;
 		
@@ -62,6 +60,8 @@ public class EmbeddedBrowser extends DrawerActivity {
     	if(savedInstanceState != null && savedInstanceState.containsKey(IntentExtraKeys.PXCONTEXT_EXTRA)){
     		AppUtil.sPxAPI = (JalvivioAPI)savedInstanceState.getSerializable(IntentExtraKeys.PXCONTEXT_EXTRA);
     	}
+        // Captured once here for LoadURL. tabUI refreshes it on every resume.
+        isSignedIn = (AppUtil.sPxAPI != null && AppUtil.sPxAPI.isSignedIn());
 
 		// Below API 11 no layout is inflated and webView stays null. LoadURL then opens an
 		// external browser instead.
@@ -389,7 +389,9 @@ public class EmbeddedBrowser extends DrawerActivity {
 	 	    	// Pre-API 11 path: the URL is handed to an external browser app.
 	 	    	final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	 	    	startActivity(browserIntent);
-	 	    	webView.stopLoading();
+	 	    	if (webView != null) {
+	 	    		webView.stopLoading();
+	 	    	}
         	}
         }
     }
