@@ -172,11 +172,13 @@ public class EmbeddedBrowserVideo extends DrawerActivity {
 		nonVideoLayout.setPaddingRelative(0, actionBarHeight, 0, 0);
 		titleTextView.setText(strTitle);
 		
-		// Resumes the WebView and reloads the intent URL, because onPause stopped it.
+		// Resumes the WebView, and loads the intent URL only if no page has been loaded yet.
 		if (android.os.Build.VERSION.SDK_INT >= MIN_SUPPORTED_VERSION&& isEmbeddedUrlVideo) {
 				try {
 					webView.onResume();
-					new LoadURL().execute();
+					if (webView.getUrl() == null) {
+						new LoadURL().execute();
+					}
 				} catch (Exception e) {
 					Log.e(TAG + ".onResume", e.getMessage(), e);
 				}
