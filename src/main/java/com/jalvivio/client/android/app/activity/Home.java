@@ -88,9 +88,9 @@ public class Home extends DrawerActivity {
 		// its result; otherwise permissions are checked and the saved dashboard page is restored
 		// now.
 		if(AppUtil.sPxAPI == null) {
-			new SignInWithExistingCardTask("create").execute();
+			mTask = new SignInWithExistingCardTask("create").execute();
 		} else if(AppUtil.sPxAPI.getTokenInfo() == null) {
-			new SignInWithExistingCardTask("create").execute();
+			mTask = new SignInWithExistingCardTask("create").execute();
 		} else {
 			checkPermission(this);
 			if(AppUtil.getStringToPrefs(ctx, "dash_index")!=null){
@@ -351,10 +351,12 @@ public class Home extends DrawerActivity {
 				}, false).execute();
 			}
 		}
-		if(AppUtil.sPxAPI == null) {
-			new SignInWithExistingCardTask("resume").execute();
+		if(mTask instanceof SignInWithExistingCardTask) {
+			// A sign-in is already running; its result sets up the pager.
+		} else if(AppUtil.sPxAPI == null) {
+			mTask = new SignInWithExistingCardTask("resume").execute();
 		} else if(AppUtil.sPxAPI.getTokenInfo() == null) {
-			new SignInWithExistingCardTask("resume").execute();
+			mTask = new SignInWithExistingCardTask("resume").execute();
 		} else {
 			select.setPressed(true);
 			// Only a pager that contains a dashboard page restores the saved index on resume.
