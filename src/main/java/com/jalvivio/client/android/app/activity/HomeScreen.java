@@ -226,6 +226,9 @@ public class HomeScreen extends FragmentActivity {
                                     public void onCompleted(JSONObject object,
                                                             GraphResponse response) {
                                         Log.e("response", response + "");
+                                        if (object == null) {
+                                            return;
+                                        }
 
                                         // optString returns an empty string, not null, for a
                                         // missing field, so absent profile values are stored as
@@ -1382,9 +1385,14 @@ public class HomeScreen extends FragmentActivity {
                     // The stored refresh token for the card replaces the XXX placeholder in the
                     // configured URL; a missing token makes replace throw.
                     String sUrl = getResources().getString(R.string.third_party_sso_loggedin_url).replace("XXX", responses);
-                    // webView is created by loadWeb; this path needs loadWeb to have run before
-                    // this result arrives.
-                    webView.loadUrl(sUrl);
+                    // webView is created by loadWeb; if loadWeb has not run, no page is loaded
+                    // and the dialog is closed.
+                    if (webView != null) {
+                        webView.loadUrl(sUrl);
+                    } else if (mProgressDialog != null) {
+                        mProgressDialog.dismiss();
+                        mProgressDialog = null;
+                    }
                 } else {
                     mTask = new OloSSOLoginTask(getResources().getString(R.string.olo_sso_client_id),
                             getResources().getString(R.string.olo_sso_client_secret)).execute();
