@@ -204,10 +204,15 @@ public class LocationSettings extends DrawerActivity{
         if (timer == null) {
             timer = new Timer();
             try {
-                // Runs the poll at once and then every 1000 ms until stopTimerTask cancels it. Any
-                // exception from scheduling is swallowed, so the timer field can be non-null with
-                // nothing scheduled.
-                timer.scheduleAtFixedRate(timerTask, 0, 1000);
+                // Runs the poll at once and then every 1000 ms until stopTimerTask cancels it. Each
+                // start schedules a fresh wrapper, because a TimerTask that has been scheduled once
+                // can't be scheduled again.
+                timer.scheduleAtFixedRate(new TimerTask() {
+                    @Override
+                    public void run() {
+                        timerTask.run();
+                    }
+                }, 0, 1000);
             } catch (Exception e) {
             }
         }
@@ -218,6 +223,12 @@ public class LocationSettings extends DrawerActivity{
             timer.cancel();
             timer = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        stopTimerTask();
+        super.onDestroy();
     }
 
     // Polls the GPS state every second and records changes in the prefs.
