@@ -552,7 +552,7 @@ public class LocationsDetails extends DrawerActivity {
 
 						alert.show();
 					} else {
-						new CheckInProcess().execute();
+						mTask = new CheckInProcess().execute();
 					}
 
 				}
