@@ -441,11 +441,12 @@ public class LocationsList extends DrawerActivity implements SimpleGestureFilter
                     Intent intent = new Intent(LocationsList.this, LocationsDetails.class);
                     Bundle extras = new Bundle();
                     // With no postal code typed, the device location goes along as the reference
-                    // point. With a postal code, the store's own coordinates are sent instead.
+                    // point, or the store's own coordinates when no location is known. With a
+                    // postal code, the store's own coordinates are sent instead.
                     if (ed_search.getText().length() <= 0) {
                         extras.putSerializable("store", location);
-                        extras.putDouble("last_location_long", l.getLongitude());
-                        extras.putDouble("last_location_lat", l.getLatitude());
+                        extras.putDouble("last_location_long", l != null ? l.getLongitude() : location.getLongitude());
+                        extras.putDouble("last_location_lat", l != null ? l.getLatitude() : location.getLatitude());
                     }
                     if (ed_search.getText().length() > 0) {
                         extras.putSerializable("store", location);
@@ -501,24 +502,9 @@ public class LocationsList extends DrawerActivity implements SimpleGestureFilter
                 lastLocation = location;
                 AppUtil.updateMyLocation(getApplicationContext(), lastLocation.getLatitude(), lastLocation.getLongitude());
 
-                List<Store> locs = null;
-                try {
-                    // This network call runs inside the location callback. On any failure the fix
-                    // is still stored, but the list is left untouched.
-                    locs = AppUtil.sPxAPI.nearbyLocations(LocationsList.this, lastLocation.getLatitude(), lastLocation.getLongitude(), maxDistance, null, mLocationStoreGroupCode);
-                } catch (Exception e) {
-                    return;
-                }
-
-                // The list is replaced only when the lookup found stores.
-                if (locs != null && locs.size() > 0) {
-                    mStores = locs;
-                    fillData(locs);
-
-
-                    mAdapter.notifyDataSetChanged();
-
-                }
+                // The store lookup runs in the background. On any failure the fix is still stored,
+                // but the list is left untouched.
+                new GetNearbyLocations(lastLocation).execute();
             }
 
             @Override
@@ -929,13 +915,15 @@ public class LocationsList extends DrawerActivity implements SimpleGestureFilter
     private boolean checkPermission(Activity act) {
         int result;
         List<String> listPermissionsNeeded = new ArrayList<String>();
-        // The granted branch runs once for every permission already held. With both held, location
-        // updates are requested, and stores fetched, twice.
+        // The granted branch runs once for every permission already held. With both held, stores
+        // are fetched twice, and the second pass removes the first pass's listeners before
+        // registering its own.
         for (String p : permissions) {
             result = ContextCompat.checkSelfPermission(act, p);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(p);
             } else {
+                unregisterLocationListeners();
                 lastLocation = AppUtil.getBestLocation(LocationsList.this, locationManager);
                 gpsLocationListener = createListener();
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsLocationListener);
@@ -962,25 +950,8 @@ public class LocationsList extends DrawerActivity implements SimpleGestureFilter
                 } else {
                     // A fresh enough fix is used at once and no further updates are needed, so the
                     // listeners are removed whether or not the lookup succeeds.
-                    List<Store> locs = null;
-                    try {
-                        locs = AppUtil.sPxAPI.nearbyLocations(LocationsList.this, lastLocation.getLatitude(),
-                                lastLocation.getLongitude(), maxDistance, null, mLocationStoreGroupCode);
-                    } catch (Exception e) {
-                        unregisterLocationListeners();
-
-                        // Any lookup failure returns true, the same as success; false means an
-                        // empty result or an outstanding permission request.
-                        if (e != null)
-
-                            return true;
-                    }
                     unregisterLocationListeners();
-                    if (locs == null || locs.size() == 0) {
-
-                        return false;
-                    }
-                    fillData(locs);
+                    new GetNearbyLocations(lastLocation).execute();
                 }
             }
         }
@@ -1032,20 +1003,8 @@ public class LocationsList extends DrawerActivity implements SimpleGestureFilter
 
                         mAdapter.notifyDataSetChanged();
                     } else {
-                        List<Store> locs = null;
-                        try {
-                            locs = AppUtil.sPxAPI.nearbyLocations(LocationsList.this, lastLocation.getLatitude(), lastLocation.getLongitude(), maxDistance, null, mLocationStoreGroupCode);
-                        } catch (Exception e) {
-                            unregisterLocationListeners();
-                            if (e != null) {
-                                break;
-                            }
-                        }
                         unregisterLocationListeners();
-                        if (locs == null || locs.size() == 0) {
-                            break;
-                        }
-                        fillData(locs);
+                        new GetNearbyLocations(lastLocation).execute();
                     }
 
                 }
