@@ -329,12 +329,8 @@ public class Messages extends Activity {
 			} catch (JSONException jsone) {
 				return jsone;
 			}
-			// update the adapter's data source if we got a result.
-			if (!isCancelled()) {
-				// The adapter's data is replaced here, but the view is refreshed only in
-				// onPostExecute through notifyDataSetChanged.
-				adapter.setData(msgList);
-			}
+			// The adapter's data source is replaced in onPostExecute, on the UI thread, where the
+			// view is also refreshed through notifyDataSetChanged.
 			return result;
 		}
 
@@ -362,6 +358,10 @@ public class Messages extends Activity {
 			} else {
 				// Get the list.
 				ListView lv = (ListView) findViewById(R.id.messages_list);
+				// update the adapter's data source if we got a result.
+				if (result instanceof List<?>) {
+					adapter.setData((ArrayList<Message>) result);
+				}
 				// Anything that is not a non-empty list, including an empty result, falls back to
 				// a one-row placeholder adapter.
 				if (!(result instanceof List<?>) || result == null || ((List<Message>) result).size() <= 0) {
