@@ -459,7 +459,7 @@ public class MessagesEmbeddedBrowserWeb extends Activity {
 
 				}
 
-				Log.d(TAG + "LoadURL.doInBackground", "url: " + strURL + "\nssoEnabled: " + isSSOConfigured);
+				Log.d(TAG + "LoadURL.doInBackground", "ssoEnabled: " + isSSOConfigured);
 
 				url = strURL;
 			} catch (Exception e) {
