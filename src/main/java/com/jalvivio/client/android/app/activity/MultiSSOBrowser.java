@@ -48,16 +48,16 @@ public class MultiSSOBrowser extends DrawerActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Get the JalvivioContext API object from the bundle or AppUtil
-		isSignedIn = AppUtil.sPxAPI == null ? false : AppUtil.sPxAPI.isSignedIn();
 		// -1 appears to mark that no drawer entry belongs to this screen; onResume sets it again
 		// before super.onResume.
 		currentPosition = -1;
 		// Restores the shared API object saved by onSaveInstanceState after the process is
-		// recreated; isSignedIn above was read before this restore.
+		// recreated; isSignedIn is read after this restore.
 		if (savedInstanceState != null && savedInstanceState.containsKey(IntentExtraKeys.PXCONTEXT_EXTRA)) {
 			AppUtil.sPxAPI = (JalvivioAPI) savedInstanceState.getSerializable(IntentExtraKeys.PXCONTEXT_EXTRA);
 		}
+		// Get the JalvivioContext API object from the bundle or AppUtil
+		isSignedIn = AppUtil.sPxAPI == null ? false : AppUtil.sPxAPI.isSignedIn();
 
 		// Initialize
 		if (Build.VERSION.SDK_INT >= MIN_SUPPORTED_VERSION) {
@@ -441,7 +441,8 @@ public class MultiSSOBrowser extends DrawerActivity {
 			else {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(browserIntent);
-				webView.stopLoading();
+				if (webView != null)
+					webView.stopLoading();
 			}
 		}
 	}
