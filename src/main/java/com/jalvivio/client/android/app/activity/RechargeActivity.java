@@ -1879,7 +1879,7 @@ public class RechargeActivity extends DrawerActivity implements SimpleGestureFil
                 mProgressDialog = null;
             }
 
-            // The saved-card section is shown before the result is checked. A PxException result
+            // The saved-card section is shown before the result is checked. An exception result
             // hides it again and shows the "no saved card" text instead.
             RelativeLayout savecard_layout1 =(RelativeLayout)findViewById(R.id.savecard_layout);
             savecard_layout1.setVisibility(View.VISIBLE);
@@ -1894,7 +1894,8 @@ public class RechargeActivity extends DrawerActivity implements SimpleGestureFil
                 Log.e("InvalidInputException",((PxInvalidInputsException) result).getMessage());
 
             }
-            else if(result instanceof PxException)
+            if(result instanceof PxException || result instanceof PxInvalidInputsException
+                    || result instanceof IOException || result instanceof PxInvalidTokenException)
             {
 
                 RelativeLayout savecard_layout =(RelativeLayout)findViewById(R.id.savecard_layout);
