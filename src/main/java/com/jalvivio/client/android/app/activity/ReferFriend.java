@@ -373,8 +373,10 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					// short_menu is closed even though this handler belongs to the long sheet. It
-					// throws if the short menu was never created.
-					short_menu.close();
+					// is skipped if the short menu was never created.
+					if (short_menu != null) {
+						short_menu.close();
+					}
 					if (sharedpreferences.contains("emails")) {
 						RemoveSharedPreferences();
 						show_short_menu();
@@ -1059,22 +1061,33 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// data is read without a null check, so a WebView result that returns no intent throws
-		// here. requestToken must have been set earlier by PostTask_loggedIn.
-		if (requestCode == WEBVIEW_REQUEST_CODE) {
+		// A WebView result that returns no intent is skipped here. requestToken must have been
+		// set earlier by PostTask_loggedIn.
+		if (requestCode == WEBVIEW_REQUEST_CODE && data != null) {
 
 			// oAuthVerifier holds a string resource that serves as the extra key here and as the
 			// query parameter name in onCreate.
-			String verifier = data.getExtras().getString(oAuthVerifier);
-			try {
-				AccessToken accessToken = twitter.getOAuthAccessToken(requestToken, verifier);
-				saveTwitterInfo(accessToken);
+			final String verifier = data.getExtras().getString(oAuthVerifier);
+			new AsyncTask<Void, Void, Boolean>() {
+				@Override
+				protected Boolean doInBackground(Void... params) {
+					try {
+						AccessToken accessToken = twitter.getOAuthAccessToken(requestToken, verifier);
+						saveTwitterInfo(accessToken);
+						return true;
+					} catch (TwitterException e) {
+						e.printStackTrace();
+						return false;
+					}
+				}
 
-				callTweet();
-			} catch (TwitterException e) {
-				e.printStackTrace();
-
-			}
+				@Override
+				protected void onPostExecute(Boolean ok) {
+					if (ok) {
+						callTweet();
+					}
+				}
+			}.execute();
 		} else if (requestCode == REQUEST_CODE_PICK_CONTACTS) {
 			if (resultCode == Activity.RESULT_OK) {
 				Uri uriContact = data.getData();
@@ -1300,6 +1313,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 	 * Background Async Task to update Twitter Status
 	 * */
 	class updateTwitterStatus extends AsyncTask<String, String, Void> {
+		TwitterException error;
 
 		/**
 		 * Before starting background thread Show Progress Dialog
@@ -1343,6 +1357,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 				
 		  } catch (TwitterException e) {
 				// Error in updating status
+				error = e;
 				Log.d("Failed to post!", e.getMessage());
 		  }
 		  return null;
@@ -1355,6 +1370,10 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 		protected void onPostExecute(Void result) {
 			// dismiss the dialog after posting status
 			pDialog.dismiss();
+			if (error != null) {
+				Toast.makeText(ReferFriend.this, error.getMessage(), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			tweetAlert.cancel();
 			String tweet_posted=getResources().getString(R.string.tweeted_post);
 			Toast.makeText(ReferFriend.this, tweet_posted, Toast.LENGTH_SHORT).show();
@@ -1415,7 +1434,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 	                    Toast.makeText(ReferFriend.this, ((PxException) result).getMessage(), Toast.LENGTH_LONG).show();
 	                } else if (result instanceof PxInvalidInputsException) {
 	                    Toast.makeText(ReferFriend.this, ((PxInvalidInputsException) result).getMessage(), Toast.LENGTH_LONG).show();
-	                } else {
+	                } else if (!(result instanceof Exception)) {
 	                    // handle success case
 	                	callReferral(referralValue);
 	                }
