@@ -206,6 +206,7 @@ public class ResetPassword extends DrawerActivity
 				EditText et2 = (EditText) 
                 findViewById(R.id.email_address_edittext);
 				
+				emailAddress = null;
 				// The first email field wins; the second email field is read only when the first
 				// one is blank.
 				if (et2.getText().toString().trim().length()>0) {
@@ -418,7 +419,7 @@ public class ResetPassword extends DrawerActivity
 			catch(IOException e)
 			{
 				o = e;
-				Log.e(toString(), e.getMessage());
+				Log.e(toString(), String.valueOf(e.getMessage()));
 			}
 			catch(PxException e)
 			{
