@@ -552,156 +552,157 @@ public class RewardYourself extends DrawerActivity implements
 			if (convertView == null) {
 				gridView = new View(mContext);
 				gridView = inflater.inflate(R.layout.reward, null);
-				TextView tvLabel = (TextView) gridView
-						.findViewById(R.id.tvLinksPoints);
-				TextView tvDescription = (TextView) gridView
-						.findViewById(R.id.tvDescription);
-				TextView tvExpirationDate = (TextView) gridView
-						.findViewById(R.id.tvExpirationDate);
-				TextView tvRedeem = (TextView) gridView
-						.findViewById(R.id.tvRedeemPoints);
-				ImageView imageView = (ImageView) gridView
-						.findViewById(R.id.imgReward);
-				tvLabel.setText(programData.get(position).getLabel());
-				// With an expiry, the description gets 2 lines and the expiry 1. Without one, the
-				// description gets 3 lines, so every cell keeps the same height.
-				if (programData.get(position).getExpirationDays() != null) {
-					tvDescription.setMaxLines(2);
-					tvDescription.setMinLines(2);
-					tvExpirationDate.setMinLines(1);
-					tvExpirationDate.setMaxLines(1);
-					tvExpirationDate.setText("Expires after "
-							+ programData.get(position).getExpirationDays()
-							+ " days");
-				} else {
-					tvDescription.setMaxLines(3);
-					tvDescription.setMinLines(3);
-					tvExpirationDate.setMinLines(0);
-					tvExpirationDate.setMaxLines(0);
-					tvExpirationDate.setText("");
-				}
-				tvDescription.setText(programData.get(position).getDescription());
-				// Items without a thumbnail bitmap show the bundled placeholder image.
-				if (programData.get(position).getImgThumbnailBitMap() == null) {
-					imageView.setImageResource(R.drawable.no_reward_img);
-				} else {
-					Drawable thumbNailImage = new BitmapDrawable(getResources(),
-							programData.get(position).getImgThumbnailBitMap());
-					imageView.setImageDrawable(thumbNailImage);
-				}
-				tvRedeem.setText(programData.get(position).getPrice());
+			}
+			TextView tvLabel = (TextView) gridView
+					.findViewById(R.id.tvLinksPoints);
+			TextView tvDescription = (TextView) gridView
+					.findViewById(R.id.tvDescription);
+			TextView tvExpirationDate = (TextView) gridView
+					.findViewById(R.id.tvExpirationDate);
+			TextView tvRedeem = (TextView) gridView
+					.findViewById(R.id.tvRedeemPoints);
+			ImageView imageView = (ImageView) gridView
+					.findViewById(R.id.imgReward);
+			tvLabel.setText(programData.get(position).getLabel());
+			// With an expiry, the description gets 2 lines and the expiry 1. Without one, the
+			// description gets 3 lines, so every cell keeps the same height.
+			if (programData.get(position).getExpirationDays() != null) {
+				tvDescription.setMaxLines(2);
+				tvDescription.setMinLines(2);
+				tvExpirationDate.setMinLines(1);
+				tvExpirationDate.setMaxLines(1);
+				tvExpirationDate.setText("Expires after "
+						+ programData.get(position).getExpirationDays()
+						+ " days");
+			} else {
+				tvDescription.setMaxLines(3);
+				tvDescription.setMinLines(3);
+				tvExpirationDate.setMinLines(0);
+				tvExpirationDate.setMaxLines(0);
+				tvExpirationDate.setText("");
+			}
+			tvDescription.setText(programData.get(position).getDescription());
+			// Items without a thumbnail bitmap show the bundled placeholder image.
+			if (programData.get(position).getImgThumbnailBitMap() == null) {
+				imageView.setImageResource(R.drawable.no_reward_img);
+			} else {
+				Drawable thumbNailImage = new BitmapDrawable(getResources(),
+						programData.get(position).getImgThumbnailBitMap());
+				imageView.setImageDrawable(thumbNailImage);
+			}
+			tvRedeem.setText(programData.get(position).getPrice());
 
-				// Prices are strings. They are parsed as doubles and truncated toward zero before
-				// being compared with the whole-number point balance. For example, "25.9" is
-				// treated as 25.
-				Double d = Double.parseDouble((programData.get(position)
-						.getPrice()));
+			// Prices are strings. They are parsed as doubles and truncated toward zero before
+			// being compared with the whole-number point balance. For example, "25.9" is
+			// treated as 25.
+			Double d = Double.parseDouble((programData.get(position)
+					.getPrice()));
 
-				String str_redeem_bolds = "";
-				activeButtonColor = getResources().getString(R.color.reward_active_button_color);
-				// Items the user can afford get the active button style. Items they cannot afford
-				// get the passive style and a "Required" label.
-				if ((d.intValue()) <= points) {
-					tvRedeem.setTextColor(getResources().getColor(
-							R.color.titlebar_text_color));
-					tvRedeem.setBackgroundResource(R.drawable.rectangle_shape_button);
-					if (strWalletName != null) {
-						// A price of 1 or less uses the singular label, but only when the wallet
-						// name ends in s. For example, with "Points" the button reads "Redeem 1
-						// Point".
-						if ((d.intValue()) <= 1) {
-							if ((!strWalletName.endsWith("s") && !strWalletName
-									.endsWith("S"))) {
-								str_redeem_bolds = "Redeem <b>"
-										+ (d.intValue()) + "</b> "
-										+ strWalletName;
-							} else {
-								str_redeem_bolds = "Redeem <b>"
-										+ (d.intValue()) + "</b> "
-										+ strSingularLabel;
-							}
+			String str_redeem_bolds = "";
+			activeButtonColor = getResources().getString(R.color.reward_active_button_color);
+			// Items the user can afford get the active button style. Items they cannot afford
+			// get the passive style and a "Required" label.
+			if ((d.intValue()) <= points) {
+				tvRedeem.setTextColor(getResources().getColor(
+						R.color.titlebar_text_color));
+				tvRedeem.setBackgroundResource(R.drawable.rectangle_shape_button);
+				if (strWalletName != null) {
+					// A price of 1 or less uses the singular label, but only when the wallet
+					// name ends in s. For example, with "Points" the button reads "Redeem 1
+					// Point".
+					if ((d.intValue()) <= 1) {
+						if ((!strWalletName.endsWith("s") && !strWalletName
+								.endsWith("S"))) {
+							str_redeem_bolds = "Redeem <b>"
+									+ (d.intValue()) + "</b> "
+									+ strWalletName;
 						} else {
-							str_redeem_bolds = "Redeem <b>" + (d.intValue())
-									+ "</b> " + strWalletName;
+							str_redeem_bolds = "Redeem <b>"
+									+ (d.intValue()) + "</b> "
+									+ strSingularLabel;
 						}
+					} else {
+						str_redeem_bolds = "Redeem <b>" + (d.intValue())
+								+ "</b> " + strWalletName;
 					}
-					if(activeButtonColor.equals("@0")){
+				}
+				if(activeButtonColor.equals("@0")){
 
-						tvRedeem.setBackgroundResource(R.drawable.rectangle_shape_button);
-					}else{
+					tvRedeem.setBackgroundResource(R.drawable.rectangle_shape_button);
+				}else{
 
-						tvRedeem.setBackgroundResource(R.drawable.rectangle_shape_active_button);
-					}
-				} else {
-					tvRedeem.setTextColor(getResources().getColor(
-							R.color.titlebar_text_color));
-					tvRedeem.setBackgroundResource(R.drawable.rectangle_shape_passive_button);
-					if (strWalletName != null) {
-						if ((d.intValue()) <= 1) {
-							if ((!strWalletName.endsWith("s") && !strWalletName
-									.endsWith("S"))) {
-								str_redeem_bolds = "<b>" + (d.intValue())
-										+ "</b> " + strWalletName
-										+ " Required";
-							} else {
-								str_redeem_bolds = "<b>" + (d.intValue())
-										+ "</b> " + strSingularLabel
-										+ " Required";
-							}
+					tvRedeem.setBackgroundResource(R.drawable.rectangle_shape_active_button);
+				}
+			} else {
+				tvRedeem.setTextColor(getResources().getColor(
+						R.color.titlebar_text_color));
+				tvRedeem.setBackgroundResource(R.drawable.rectangle_shape_passive_button);
+				if (strWalletName != null) {
+					if ((d.intValue()) <= 1) {
+						if ((!strWalletName.endsWith("s") && !strWalletName
+								.endsWith("S"))) {
+							str_redeem_bolds = "<b>" + (d.intValue())
+									+ "</b> " + strWalletName
+									+ " Required";
 						} else {
 							str_redeem_bolds = "<b>" + (d.intValue())
-									+ "</b> " + strWalletName + " Required";
+									+ "</b> " + strSingularLabel
+									+ " Required";
 						}
+					} else {
+						str_redeem_bolds = "<b>" + (d.intValue())
+								+ "</b> " + strWalletName + " Required";
 					}
 				}
+			}
 
-				tvRedeem
-						.setText(Html.fromHtml(str_redeem_bolds));
-				tvRedeem.setOnClickListener(new OnClickListener() {
+			tvRedeem
+					.setText(Html.fromHtml(str_redeem_bolds));
+			tvRedeem.setOnClickListener(new OnClickListener() {
 
-					@Override
-					public void onClick(View v) {
-						Double d = Double.parseDouble((program.getItemConfig()
-								.get(position).getPrice()));
+				@Override
+				public void onClick(View v) {
+					Double d = Double.parseDouble((program.getItemConfig()
+							.get(position).getPrice()));
 
-						// Nothing happens when the item costs more than the current points.
-						// Otherwise the tapped item is highlighted, every other affordable visible
-						// item returns to its normal style, and the confirmation dialog opens.
-						if ((d.intValue()) <= points) {
-							for (int i = 0; i < grid.getChildCount(); i++) {
-								TextView tvRedeemtext = (TextView) grid.getChildAt(i).findViewById(R.id.tvRedeemPoints);
-								Double price = Double.parseDouble((program.getItemConfig()
-										.get(i).getPrice()));
-								if ((price.intValue()) <= points){
-									if (i == position) {
+					// Nothing happens when the item costs more than the current points.
+					// Otherwise the tapped item is highlighted, every other affordable visible
+					// item returns to its normal style, and the confirmation dialog opens.
+					if ((d.intValue()) <= points) {
+						for (int i = 0; i < grid.getChildCount(); i++) {
+							int childPosition = grid.getFirstVisiblePosition() + i;
+							TextView tvRedeemtext = (TextView) grid.getChildAt(i).findViewById(R.id.tvRedeemPoints);
+							Double price = Double.parseDouble((program.getItemConfig()
+									.get(childPosition).getPrice()));
+							if ((price.intValue()) <= points){
+								if (childPosition == position) {
 
-										tvRedeemtext.setTextColor(getResources().getColor(
-												R.color.titlebar_background_color1));
+									tvRedeemtext.setTextColor(getResources().getColor(
+											R.color.titlebar_background_color1));
 
-										tvRedeemtext.setBackgroundResource(R.drawable.rectangle_shape_button_selected);
+									tvRedeemtext.setBackgroundResource(R.drawable.rectangle_shape_button_selected);
 
-									} else {
-										tvRedeemtext.setTextColor(getResources().getColor(
-												R.color.titlebar_text_color));
-										if(activeButtonColor.equals("@0")){
-
-											tvRedeemtext.setBackgroundResource(R.drawable.rectangle_shape_button);
-										}else{
-
-											tvRedeemtext.setBackgroundResource(R.drawable.rectangle_shape_active_button);
-										}
-									}
-								}else {
+								} else {
 									tvRedeemtext.setTextColor(getResources().getColor(
 											R.color.titlebar_text_color));
-									tvRedeemtext.setBackgroundResource(R.drawable.rectangle_shape_passive_button);
+									if(activeButtonColor.equals("@0")){
+
+										tvRedeemtext.setBackgroundResource(R.drawable.rectangle_shape_button);
+									}else{
+
+										tvRedeemtext.setBackgroundResource(R.drawable.rectangle_shape_active_button);
+									}
 								}
+							}else {
+								tvRedeemtext.setTextColor(getResources().getColor(
+										R.color.titlebar_text_color));
+								tvRedeemtext.setBackgroundResource(R.drawable.rectangle_shape_passive_button);
 							}
-							redeemConfirmationDialog((RewardItemConfig) program.getItemConfig().get(position), position);
 						}
+						redeemConfirmationDialog((RewardItemConfig) program.getItemConfig().get(position), position);
 					}
-				});
-			}
+				}
+			});
 			return gridView;
 		}
 	}
@@ -783,7 +784,7 @@ public class RewardYourself extends DrawerActivity implements
 			@Override
 			public void onClick(View v) {
 				// Cancelling takes the highlighted button back to its normal style. The index is
-				// the grid child index, so it assumes the item is still on screen.
+				// the adapter position; nothing is reset when the item is no longer on screen.
 				resetRedeemViewBg(itemPosition);
 				dialog.dismiss();
 			}
@@ -1375,8 +1376,12 @@ public class RewardYourself extends DrawerActivity implements
 		}
 	}
 	private void resetRedeemViewBg(int selectedPosition){
-		// Expects selectedPosition to be the index of a grid child that is currently shown.
-		TextView tvRedeemtext = (TextView) grid.getChildAt(selectedPosition).findViewById(R.id.tvRedeemPoints);
+		// selectedPosition is an adapter position; nothing is reset when that item is not shown.
+		View child = grid.getChildAt(selectedPosition - grid.getFirstVisiblePosition());
+		if (child == null) {
+			return;
+		}
+		TextView tvRedeemtext = (TextView) child.findViewById(R.id.tvRedeemPoints);
 		tvRedeemtext.setTextColor(getResources().getColor(
 				R.color.titlebar_text_color));
 		if(activeButtonColor.equals("@0")){
