@@ -346,6 +346,7 @@ public class SignIn extends DrawerActivity{
 			}else if (mProgressDialog != null) {
 		  		mProgressDialog.dismiss();
 				mProgressDialog = null;
+				Toast.makeText(SignIn.this, "Unable to sign in", Toast.LENGTH_SHORT).show();
 		  	}
 			
 		}
@@ -633,6 +634,7 @@ public class SignIn extends DrawerActivity{
 			if(mProgressDialogOlo!=null){
 				mProgressDialogOlo.dismiss();
 				mProgressDialogOlo = null;
+				mProgressDialog = null;
 			}
 			mTask = null;
 		}
@@ -640,6 +642,7 @@ public class SignIn extends DrawerActivity{
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			mProgressDialogOlo = mProgressDialog;
 			if (!AppUtil.isConnected(SignIn.this)) {
 				AppUtil.notConnectedToast(SignIn.this);
 				cancel(true);
@@ -685,6 +688,7 @@ public class SignIn extends DrawerActivity{
 				if(mProgressDialogOlo!=null){
 					mProgressDialogOlo.dismiss();
 					mProgressDialogOlo = null;
+					mProgressDialog = null;
 				}
 				Toast.makeText(getApplicationContext(), ((PxException) result).getMessage(), Toast.LENGTH_SHORT).show();
 				
@@ -697,6 +701,7 @@ public class SignIn extends DrawerActivity{
 			 }else if(mProgressDialogOlo!=null){
 				 mProgressDialogOlo.dismiss();
 				 mProgressDialogOlo = null;
+				 mProgressDialog = null;
 			}
 		}
 	}
