@@ -597,7 +597,8 @@ public class AppUtil {
 		String s = StringUtil.trimOrNull(selObject.toString());
 		if (s!=null){
 			if (s.startsWith(activity.getString(R.string.spinner_first_item_prefix))
-					&& s.endsWith(activity.getString(R.string.spinner_first_item_suffix))){
+					&& (s.endsWith(activity.getString(R.string.spinner_first_item_suffix))
+					|| s.endsWith(activity.getString(R.string.spinner_first_item_suffix)+"*"))){
 				s = null;
 			}
 		}
