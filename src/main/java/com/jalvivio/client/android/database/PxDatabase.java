@@ -663,15 +663,24 @@ public class PxDatabase {
             // Databases older than version 23 lack the third-party token column, so it is added
             // before any later step uses it.
             if (oldVersion < 23) db.execSQL("ALTER TABLE " + IDENTITY_TABLE_NAME + " ADD COLUMN " + THIRD_PARTY_REFRESH_TOKEN);
-            // This runs on every upgrade, so it succeeds only when IS_GUEST_PBM is not already
-            // present; upgrading a database that already has the column fails.
-            if(newVersion > oldVersion) db.execSQL("ALTER TABLE " + IDENTITY_TABLE_NAME + " ADD COLUMN " + IS_GUEST_PBM + " INTEGER DEFAULT 0");
+            // This runs on every upgrade and adds IS_GUEST_PBM only when it is not already
+            // present.
+            if(newVersion > oldVersion && !hasColumn(db, IDENTITY_TABLE_NAME, IS_GUEST_PBM)) db.execSQL("ALTER TABLE " + IDENTITY_TABLE_NAME + " ADD COLUMN " + IS_GUEST_PBM + " INTEGER DEFAULT 0");
             // Check-in and message tables are rebuilt from the current definitions rather than
             // migrated, so their rows are lost on upgrade.
             db.execSQL("DROP TABLE IF EXISTS " + CHECKIN_TABLE_NAME);
             db.execSQL("DROP TABLE IF EXISTS " + MESSAGES_TABLE_NAME);
             db.execSQL(MESSAGES_TABLE_CREATE);
             db.execSQL(CHECKIN_TABLE_CREATE);
+        }
+
+        private boolean hasColumn(SQLiteDatabase db, String table, String column) {
+            Cursor c = db.query(table, null, null, null, null, null, null, "0");
+            try {
+                return c.getColumnIndex(column) != -1;
+            } finally {
+                c.close();
+            }
         }
     }
 
