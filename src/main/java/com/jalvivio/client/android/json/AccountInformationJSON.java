@@ -87,9 +87,9 @@ public class AccountInformationJSON {
 		jo.putOpt("cardTemplateLabel", ai.getCardTemplateLabel());
 		jo.putOpt("tierCode", ai.getTierCode());
 		jo.putOpt("tierLabel", ai.getTierLabel());
-		// AccountFieldsJSON.toJSON and BalanceJSON.toJSON dereference their argument, so null
-		// fields or balances make this throw.
-		jo.putOpt("fields", AccountFieldsJSON.toJSON(ai.getFields()));
+		// BalanceJSON.toJSON dereferences its argument, so null balances make this throw; null
+		// fields are skipped.
+		jo.putOpt("fields", ai.getFields() != null ? AccountFieldsJSON.toJSON(ai.getFields()) : null);
 		jo.putOpt("storedValueBalance", BalanceJSON.toJSON(ai.getStoredValueBalance()));
 		jo.putOpt("chargeBalance", BalanceJSON.toJSON(ai.getChargeBalance()));
 		if (ai.getRewardBalances() != null) {
