@@ -41,7 +41,7 @@ public class EnrollmentConfigFieldJSON {
         Integer maxSelect = JSONUtil.optInteger(jo, "maxSelect");
 
         // depending upon the type, return the correct enrollmentConfigField object
-        if (eConfigField.getType().equals("entry")) {
+        if ("entry".equals(eConfigField.getType())) {
             EnrollmentConfigEntryField eConfigEntryField = new EnrollmentConfigEntryField(eConfigField);
             eConfigEntryField.setPattern(JSONUtil.optString(jo, "pattern"));
             // Zero is treated as the same as absent, so a limit of 0 is never set; for example
@@ -54,7 +54,7 @@ public class EnrollmentConfigFieldJSON {
             }
 
             return eConfigEntryField;
-        } else if (eConfigField.getType().equalsIgnoreCase("selection") || eConfigField.getType().equalsIgnoreCase("multi-selection")) {
+        } else if ("selection".equalsIgnoreCase(eConfigField.getType()) || "multi-selection".equalsIgnoreCase(eConfigField.getType())) {
             EnrollmentConfigSelectionField eConfigSelectionField = new EnrollmentConfigSelectionField(eConfigField);
             JSONArray a = jo.optJSONArray("values");
             // An empty values array is stored as null, not as an empty array, so readers must
