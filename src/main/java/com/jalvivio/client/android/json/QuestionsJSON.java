@@ -33,7 +33,7 @@ public class QuestionsJSON {
 		JSONArray choiceItems = jo.optJSONArray("items");
 		if (choiceItems != null && choiceItems.length() > 0) {
 			// A SCALE question gets its "N/A" choice first, before the server items.
-			if (JSONUtil.optBoolean(jo, "isNotApplicableAllowed") && JSONUtil.optString(jo, "questionType").equals("SCALE")) {
+			if (Boolean.TRUE.equals(JSONUtil.optBoolean(jo, "isNotApplicableAllowed")) && "SCALE".equals(JSONUtil.optString(jo, "questionType"))) {
 				ChoiceItems ch = new ChoiceItems();
 				ch.setValue("N/A");
 				choices.add(ch);
@@ -42,7 +42,7 @@ public class QuestionsJSON {
 				choices.add(ChoiceItemJSON.fromJSON(choiceItems.optJSONObject(i)));
 			}
 			// A SINGLE_SELECT question gets its "N/A" choice last, after the server items.
-			if (JSONUtil.optBoolean(jo, "isNotApplicableAllowed") && JSONUtil.optString(jo, "questionType").equals("SINGLE_SELECT")) {
+			if (Boolean.TRUE.equals(JSONUtil.optBoolean(jo, "isNotApplicableAllowed")) && "SINGLE_SELECT".equals(JSONUtil.optString(jo, "questionType"))) {
 				ChoiceItems ch = new ChoiceItems();
 				ch.setValue("N/A");
 				choices.add(ch);
