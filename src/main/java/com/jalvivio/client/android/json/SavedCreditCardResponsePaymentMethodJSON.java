@@ -21,9 +21,10 @@ public class SavedCreditCardResponsePaymentMethodJSON {
 		if( ! jo.optString("expirationMonth").equals("") && jo.optString("expirationMonth") != null){
 			method.setExpirationMonth(Integer.parseInt(jo.optString("expirationMonth")));
 		}
-		// Year is parsed unconditionally, so a missing year makes parseInt throw
-		// NumberFormatException.
-		method.setExpirationYear(Integer.parseInt(jo.optString("expirationYear")));
+		// Year is skipped when absent or empty.
+		if( ! jo.optString("expirationYear").equals("")){
+			method.setExpirationYear(Integer.parseInt(jo.optString("expirationYear")));
+		}
 		
 		method.setSavedCardCode(jo.optString("savedCardCode"));
 		
