@@ -31,8 +31,8 @@ public class TransactionHistoryJSON {
 			transactioHistory.setWalletInfo(walletInfoDetails);
 			
 			JSONArray transactions = jo.getJSONArray("transactions");
-			// Logs the whole transactions array at error level on every call.
-			Log.e("transactions", "transactions"+jo.getJSONArray("transactions"));
+			// Logs the number of transactions at error level on every call.
+			Log.e("transactions", "transactions"+transactions.length());
 			List<Transactions> transactionDetails = new ArrayList<Transactions>();
 			for (int i = 0; i < transactions.length(); i++) {
 				transactionDetails.add(TransactionsJSON.fromJSON(transactions.getJSONObject(i)));
