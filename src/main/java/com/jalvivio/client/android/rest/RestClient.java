@@ -83,10 +83,10 @@ public class RestClient {
                              .getPackageInfo(context.getPackageName(), 0)
                              .versionName;
             // This keeps only the part of the versionName before the last dot, so "3.4.1" becomes
-            // "3.4". A versionName with no dot makes lastIndexOf return -1, and substring then
-            // throws StringIndexOutOfBoundsException. A null versionName throws
-            // NullPointerException. Neither of these is caught here.
-            app_ver=app_ver.substring(0,app_ver.lastIndexOf("."));                 
+            // "3.4". A versionName with no dot is kept whole. A null versionName throws
+            // NullPointerException, which is not caught here.
+            if ( app_ver.lastIndexOf(".") >= 0 )
+                app_ver=app_ver.substring(0,app_ver.lastIndexOf("."));                 
         } catch (PackageManager.NameNotFoundException e) {
             Log.v("Jalvivio-API Version", e.getMessage()) ;
         }
@@ -840,8 +840,7 @@ public class RestClient {
             hdr.put("Authorization", "Basic " + new String(Base64.encode(idString.getBytes("UTF-8")), "UTF-8")); 
         }
 
-        // The hdr map built above is not passed to this request.
-        return get(ctx, buildSanitizedRequest(surl2,m), null);
+        return get(ctx, buildSanitizedRequest(surl2,m), hdr);
     }
 
     public static JSONObject getCompletedOrders(Context ctx, String surl,String version, String merid, String cardNumber, String pxid, String pxsec, String tok) throws IOException,PxException,PxInvalidTokenException,PxInsufficientTokenScopeException
@@ -862,8 +861,7 @@ public class RestClient {
             hdr.put("Authorization", "Basic " + new String(Base64.encode(idString.getBytes("UTF-8")), "UTF-8")); 
         }
 
-        // The hdr map built above is not passed to this request.
-        return get(ctx, buildSanitizedRequest(surl2,m), null);
+        return get(ctx, buildSanitizedRequest(surl2,m), hdr);
     }
     public static JSONObject getClosedCheckDetails(Context ctx, String surl,String version, String merid, String cardNumber, String MmobilePaymentCode, String pxid, String pxsec, String tok) throws IOException,PxException,PxInvalidTokenException,PxInsufficientTokenScopeException
     {
@@ -884,8 +882,7 @@ public class RestClient {
             hdr.put("Authorization", "Basic " + new String(Base64.encode(idString.getBytes("UTF-8")), "UTF-8")); 
         }
 
-        // The hdr map built above is not passed to this request.
-        return get(ctx, buildSanitizedRequest(surl2,m), null);
+        return get(ctx, buildSanitizedRequest(surl2,m), hdr);
     }
 
     public static JSONObject payCheck(Context ctx, String url, String version, String reqBody) throws IOException, PxException, PxInsufficientTokenScopeException, PxInvalidTokenException {
@@ -920,8 +917,7 @@ public class RestClient {
             String idString = pxid+":"+pxsec;
             hdr.put("Authorization", "Basic " + new String(Base64.encode(idString.getBytes("UTF-8")), "UTF-8")); 
         }
-        // The hdr map built above is not passed to this request.
-        return get(ctx, buildSanitizedRequest(surl2,m), null);
+        return get(ctx, buildSanitizedRequest(surl2,m), hdr);
 
     }
 
@@ -1023,8 +1019,7 @@ public class RestClient {
             hdr.put("Authorization", "Basic " + new String(Base64.encode(idString.getBytes("UTF-8")), "UTF-8")); 
         }
         String surl = url + version + "/survey/surveyDetails.json";
-        // The hdr map built above is not passed to this request.
-        return get(ctx, buildSanitizedRequest(surl,m), null);
+        return get(ctx, buildSanitizedRequest(surl,m), hdr);
     }
     
     /**
