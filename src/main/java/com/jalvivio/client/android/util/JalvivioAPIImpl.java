@@ -2052,7 +2052,7 @@ public class JalvivioAPIImpl implements JalvivioAPI {
 				try {
 					ja = response.getJSONArray("history");
 				} catch (JSONException e1) {
-					e1.printStackTrace();
+					throw new PxException(e1.getMessage(), response.toString());
 				}
 
 				int i = ja.length();
@@ -3141,7 +3141,7 @@ public class JalvivioAPIImpl implements JalvivioAPI {
 			check = new Check();
 			// Every result other than "failure", a missing result included, is read as holding a
 			// check object.
-			if (JSONUtil.optString(response, "result").equals("failure"))
+			if (response == null || "failure".equals(JSONUtil.optString(response, "result")))
 			{
 				check = null;
 			}
@@ -3297,9 +3297,9 @@ public class JalvivioAPIImpl implements JalvivioAPI {
 					Log.e("PXAPI", "Unable to parse expiration time. Assuming 30 minutes.");
 				}
 
-				// The store's pay-by-mobile flag is saved with the code, so this path needs a
-				// non-null store once a short card number comes back.
-				cardDb.updateCheckinCode(getCardNumber(), ci.getStoreCode(),ci.getStoreName(),ci.getShortCardNumber(),expirationTime,store.getIsPayByMobileActive());
+				// The store's pay-by-mobile flag is saved with the code. Without a store it is
+				// saved as false.
+				cardDb.updateCheckinCode(getCardNumber(), ci.getStoreCode(),ci.getStoreName(),ci.getShortCardNumber(),expirationTime,store != null && store.getIsPayByMobileActive());
 				cardDb.close();
 			}
 
@@ -3358,13 +3358,13 @@ public class JalvivioAPIImpl implements JalvivioAPI {
 				refreshToken(ctx, getCardNumber());
 				response = RestClient.getOpenCheckWithAvailableRewards(ctx, getUrl(), getVersion(), getMerchantId(), getCardNumber(), shortCardNumber, storeCode, getClientId(), getClientSecret(), getAccessToken());
 			} catch (PxInsufficientTokenScopeException e1) {
-				e1.printStackTrace();
+				throw new PxException(e1.getMessage(), null);
 			} catch (Exception e1) {
-				e.printStackTrace();
+				throw new PxException(e1.getMessage(), null);
 			}
 			e.printStackTrace();
 		} catch (PxInsufficientTokenScopeException e) {
-			e.printStackTrace();
+			throw new PxException(e.getMessage(), null);
 		}
 		try {
 			if (response.optString("result").equals("success"))
@@ -3408,14 +3408,14 @@ public class JalvivioAPIImpl implements JalvivioAPI {
 				request.put("access_token", getAccessToken());
 				response = RestClient.applyRewardsToCheck(ctx, getUrl(), getVersion(), request.toString());
 			} catch (PxInsufficientTokenScopeException e1) {
-				e1.printStackTrace();
+				throw new PxException(e1.getMessage(), null);
 			} catch (Exception e1) {
-				e.printStackTrace();
+				throw new PxException(e1.getMessage(), null);
 			}
 		} catch (PxInsufficientTokenScopeException e) {
-			e.printStackTrace();
+			throw new PxException(e.getMessage(), null);
 		}catch (Exception e) {
-			e.printStackTrace();
+			throw new PxException(e.getMessage(), null);
 		}
 
 		return response;
@@ -3471,14 +3471,14 @@ public class JalvivioAPIImpl implements JalvivioAPI {
 						clientSecret, getAccessToken(), scope, getUsername());
 
 			} catch (PxInsufficientTokenScopeException e1) {
-				e1.printStackTrace();
+				throw new PxException(e1.getMessage(), null);
 			} catch (Exception e1) {
-				e.printStackTrace();
+				throw new PxException(e1.getMessage(), null);
 			}
 		} catch (PxInsufficientTokenScopeException e) {
-			e.printStackTrace();
+			throw new PxException(e.getMessage(), null);
 		}catch (Exception e) {
-			e.printStackTrace();
+			throw new PxException(e.getMessage(), null);
 		}
 
 		String resultField = JSONUtil.optString(response, "result");
@@ -3614,18 +3614,18 @@ public class JalvivioAPIImpl implements JalvivioAPI {
 		try {
 			response = RestClient.getSaleConfigForAccount(ctx, getUrl(), getVersion(), getMerchantId(), getClientId(), getClientSecret(), getAccessToken(), getCardNumber());
 		} catch (PxException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (PxInvalidTokenException e) {
 			refreshToken(ctx, getCardNumber());
 			try {
 				response = RestClient.getSaleConfigForAccount(ctx, getUrl(), getVersion(), getMerchantId(), getClientId(), getClientSecret(), getAccessToken(), getCardNumber());
 			} catch (PxException e1) {
-				e1.printStackTrace();
+				throw e1;
 			} catch (PxInvalidTokenException e1) {
-				e1.printStackTrace();
+				throw e1;
 			}
 		} catch (PxInsufficientTokenScopeException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		// A reply of anything but "success" raises the server's error message.
 		if (!response.optString("result").equals("success")){
@@ -3852,7 +3852,7 @@ public class JalvivioAPIImpl implements JalvivioAPI {
 			if (response.optString("result").equals("success"))
 			{
 				JSONArray categories  = response.optJSONArray("orderableCategories");
-				Log.e("a","" + categories.toString());
+				Log.e("a","" + categories);
 				needItems = new ArrayList<NeedSomethingItems>();
 				if (categories != null) {
 					for (int i = 0; i < categories.length(); i++) {
