@@ -278,7 +278,9 @@ public class EmbeddedBrowserVideo extends DrawerActivity {
         	else {
 	 	    	final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	 	    	startActivity(browserIntent);
-	 	    	webView.stopLoading();
+	 	    	if (webView != null) {
+	 	    		webView.stopLoading();
+	 	    	}
         	}
         }
     }

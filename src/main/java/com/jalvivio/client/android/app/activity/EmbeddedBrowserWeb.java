@@ -270,7 +270,9 @@ public class EmbeddedBrowserWeb extends DrawerActivity {
                 // Just launches the default browser associated with this device for this url
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(browserIntent);
-                webView.stopLoading();
+                if (webView != null) {
+                    webView.stopLoading();
+                }
             }
         }
     }

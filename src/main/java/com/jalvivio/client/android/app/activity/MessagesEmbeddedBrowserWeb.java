@@ -57,9 +57,6 @@ public class MessagesEmbeddedBrowserWeb extends Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Check to see if user is Signed In
-		isSignedIn = (AppUtil.sPxAPI != null && AppUtil.sPxAPI.isSignedIn());
-
 		// Put data shared between activities from saved state
 		// Most important: JalvivioAPI
 		if ((savedInstanceState != null)
@@ -68,6 +65,9 @@ public class MessagesEmbeddedBrowserWeb extends Activity {
 			AppUtil.sPxAPI = (JalvivioAPI) savedInstanceState
 					.getSerializable(IntentExtraKeys.PXCONTEXT_EXTRA);
 		}
+
+		// Check to see if user is Signed In
+		isSignedIn = (AppUtil.sPxAPI != null && AppUtil.sPxAPI.isSignedIn());
 
 		if (Build.VERSION.SDK_INT >= MIN_SUPPORTED_VERSION) {
 			initialUISetup();
@@ -500,7 +500,9 @@ public class MessagesEmbeddedBrowserWeb extends Activity {
 
 				// Stop loading so that returning to the app
 				// shows a blank page rather than this page
-				webView.stopLoading();
+				if (webView != null) {
+					webView.stopLoading();
+				}
 			}
 		}
 	}

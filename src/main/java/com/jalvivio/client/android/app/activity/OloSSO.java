@@ -65,12 +65,12 @@ public class OloSSO extends DrawerActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Sign-in state is read before the saved API object is restored below, so after process
-		// recreation it reflects whatever AppUtil.sPxAPI held before the restore.
-		isSignedIn = AppUtil.sPxAPI != null && AppUtil.sPxAPI.isSignedIn();
+		// Sign-in state is read after the saved API object is restored, so after process
+		// recreation it reflects the restored AppUtil.sPxAPI.
 		if(savedInstanceState != null && savedInstanceState.containsKey(IntentExtraKeys.PXCONTEXT_EXTRA)) {
 		    AppUtil.sPxAPI = (JalvivioAPI) savedInstanceState.getSerializable(IntentExtraKeys.PXCONTEXT_EXTRA);
 		}
+		isSignedIn = AppUtil.sPxAPI != null && AppUtil.sPxAPI.isSignedIn();
 		// webViewState comes from the parent class. Copying it into state lets the third-party
 		// branch restore the page instead of requesting a new grant.
 		if (webViewState != null) {
