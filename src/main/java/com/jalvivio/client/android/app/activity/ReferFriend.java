@@ -388,12 +388,12 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 			long_menu.getItem(1).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
-					short_menu.close();
+					if (short_menu != null) short_menu.close();
 					if (!AppUtil.isConnected(ctx)) {
 						AppUtil.notConnectedToast(ctx);
 					}
 					else {
-						short_menu.close();
+						if (short_menu != null) short_menu.close();
 						referralEmail();
 					}
 					if (sharedpreferences.contains("emails")) {
@@ -406,7 +406,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 			long_menu.getItem(2).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
-					short_menu.close();
+					if (short_menu != null) short_menu.close();
 					showInputDialog_customize();
 					return true;
 				}
@@ -436,7 +436,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 							editor.commit();
 							hideKeyboard();
 							alert.cancel();
-							short_menu.close();
+							if (short_menu != null) short_menu.close();
 							show_long_menu();
 						}
 					});
@@ -447,7 +447,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 						public void onClick(View v) {
 							hideKeyboard();
 							alert.cancel();
-							short_menu.close();
+							if (short_menu != null) short_menu.close();
 							show_long_menu();
 
 						}
@@ -468,7 +468,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 			long_menu.getItem(4).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
-					short_menu.close();
+					if (short_menu != null) short_menu.close();
 					showInputDialog_addmore();
 					return true;
 				}
@@ -513,7 +513,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 					btnAdd.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							short_menu.close();
+							if (short_menu != null) short_menu.close();
 							String email = editText_add_emails.getText().toString().trim();
 							if (isValidEmail(email)) {
 								saveMails(editText_add_emails.getText().toString().trim());
@@ -557,7 +557,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 						public void onClick(View v) {
 							hideKeyboard();
 							alert.cancel();
-							short_menu.close();
+							if (short_menu != null) short_menu.close();
 							show_long_menu();
 
 						}
@@ -568,7 +568,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 			long_menu.getItem(5).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
-					short_menu.close();
+					if (short_menu != null) short_menu.close();
 					try {
 						showInputDialog_List();
 					} catch (Exception e) {
@@ -612,7 +612,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 						@Override
 						public void onClick(View v) {
 							alert.cancel();
-							short_menu.close();
+							if (short_menu != null) short_menu.close();
 							show_long_menu();
 
 						}
@@ -787,7 +787,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 
 			RemoveSharedPreferences();
 		}
-		short_menu.close();
+		if (short_menu != null) short_menu.close();
 
 		new ReferralAccountTask().execute();
 
@@ -1482,7 +1482,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			short_menu.close();
+			if (short_menu != null) short_menu.close();
 
 			// serverUrls and cardCode are read by index 0 to 2, so both arrays must have at least
 			// three entries.
@@ -1518,7 +1518,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 			if (mProgressDialog != null) {
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
-				short_menu.close();
+				if (short_menu != null) short_menu.close();
 
 			}
 			if (result != null) {
@@ -1549,9 +1549,9 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 	        protected Object doInBackground(Void... params) {
 
 		try{
-		 // short_menu is touched from the background thread here. It is also null unless the short
-		 // menu has been shown at some point.
-		 short_menu.close();
+		 // short_menu is touched from the background thread here. It is null unless the short
+		 // menu has been shown at some point, and then skipped.
+		 if (short_menu != null) short_menu.close();
 
 		    username = AppUtil.sPxAPI.getTokenInfo().getUsername();
 		 response = AppUtil.sPxAPI.addreferral(ReferFriend.this, username,
