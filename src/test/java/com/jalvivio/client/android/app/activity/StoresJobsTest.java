@@ -211,6 +211,23 @@ public class StoresJobsTest extends SignedInJobs {
     }
 
     @Test
+    public void withNoFixAStoreFoundByZipStillOpensOnceTheSearchIsCleared() throws Exception {
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        final LocationsList list = Robolectric.buildActivity(LocationsList.class).setup().get();
+        EditText zip = list.findViewById(R.id.ed_Search);
+        zip.setText("98101");
+        zip.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> rows(list).size() == 1);
+        list.findViewById(R.id.ed_cancel).performClick();
+
+        ((RecyclerView) list.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        Intent details = shadowOf(list).getNextStartedActivity();
+        assertEquals(47.6097, details.getDoubleExtra("last_location_lat", 0), 1e-9);
+        assertEquals(-122.3422, details.getDoubleExtra("last_location_long", 0), 1e-9);
+    }
+
+    @Test
     public void detailsShowTheCodeOfACheckInAtThatStore() throws Exception {
         Intent open = openFromList(0);
         String code = AppUtil.sPxAPI.checkIn(app, (Store) open.getSerializableExtra("store")).getShortCardNumber();
