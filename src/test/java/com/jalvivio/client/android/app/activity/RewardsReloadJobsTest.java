@@ -168,6 +168,19 @@ public class RewardsReloadJobsTest extends SignedInJobs {
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 	}
 
+	@Test
+	public void aRewardCellReusedForAnotherItemShowsAndRedeemsThatItem() throws Exception {
+		RewardYourself rewards = Robolectric.buildActivity(RewardYourself.class).setup().get();
+		GridView grid = rewards.findViewById(R.id.gridReward);
+		waitFor(() -> grid.getChildCount() == 2);
+		// The grid hands a cell that scrolled away back to the adapter for another position.
+		View reused = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+		assertEquals("Travel mug", text(reused, R.id.tvLinksPoints));
+		reused.findViewById(R.id.tvRedeemPoints).performClick();
+		assertEquals(rewards.getString(R.string.rewards_description_alert) + " Travel mug",
+				text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvItemDescription));
+	}
+
 	/** The title of the alert dialog on screen, if one is. */
 	private static String dialogTitle() {
 		Dialog d = ShadowDialog.getLatestDialog();
