@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -234,6 +235,20 @@ public class StoresJobsTest extends SignedInJobs {
         LocationsDetails details = Robolectric.buildActivity(LocationsDetails.class, open).setup().get();
         String shown = ((TextView) details.findViewById(R.id.location_description_textview)).getText().toString();
         assertTrue(shown, shown.endsWith("Distance: 0.30 mi\nCheck-in code: " + code));
+    }
+
+    @Test
+    public void uncheckingStoreAlertsAfterAResumeStoppedThePollWatchesTheGpsAgain() throws Exception {
+        AppUtil.saveStringToPrefs(app, "location_geofence", "false");
+        ActivityController<LocationSettings> screen = Robolectric.buildActivity(LocationSettings.class,
+                new Intent(app, LocationSettings.class).putExtra("title", "Notification Settings")).setup();
+        View alerts = screen.get().findViewById(R.id.location_setting_checkbox);
+        alerts.performClick();
+        screen.pause().resume();
+        alerts.performClick();
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        waitFor(() -> "true".equals(AppUtil.getStringToPrefs(app, "location_service")));
+        screen.pause().stop().destroy();
     }
 
     @Test
