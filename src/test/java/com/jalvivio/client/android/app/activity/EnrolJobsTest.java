@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 6: enrol on one page, sign up on four pages, edit the profile, each from the screen where
+ * Enrol on one page, sign up on four pages, edit the profile, each from the screen where
  * the user reaches it, against the stand-in server. The sign-up screens run on a 411x891dp phone:
  * on a screen where page 1 does not fit, two of its layout listeners disagree about the Next button
  * and the layout never settles.

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7: the signed-in home with its dashboard, the account tab (Balance), the QR code, the drawer
+ * The signed-in home with its dashboard, the account tab (Balance), the QR code, the drawer
  * and the rate prompt, against the loyalty stand-in, signed in as jane.doe (card 6001000010001: $25.00
  * stored value, 750 points, 2 free-coffee rewards).
  */

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 8: redeeming points (RewardYourself) and reloading stored value (RechargeActivity) against the
+ * Redeeming points (RewardYourself) and reloading stored value (RechargeActivity) against the
  * loyalty stand-in, signed in as jane.doe (card 6001000010001: $25.00 stored value, 750 points; the
  * catalogue has a free coffee for 100 points, on the card, and a travel mug for 500 that ships).
  */

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 5: start, sign in, switch cards, reset password, server choice and the signed-out landing,
+ * Start, sign in, switch cards, reset password, server choice and the signed-out landing,
  * each from the screen where the user reaches it. Besides jane.doe and the unregistered card, the
  * stand-in server holds the suspended sam.stone (card …0003, code 333333, e-mail
  * sam.stone@example.com, no hint question) and the terminated card …0004 (444444).
