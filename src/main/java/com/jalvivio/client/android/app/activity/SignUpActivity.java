@@ -260,7 +260,7 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
         initializeUi();
         // The layout listener must be attached after initializeUi(), because it reads nextTextView
         // and pageCount.
-        absorbe();
+        watchLayoutForNextButton();
 
     }
 
@@ -1890,7 +1890,7 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
      * On every layout pass, updates the next button's enabled look for the current page and hides
      * it while the keyboard appears to be up (more than 100 px of the window covered).
      */
-    private void absorbe() {
+    private void watchLayoutForNextButton() {
         final View signupRootLay = findViewById(R.id.signupRootLay);
         signupRootLay.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
