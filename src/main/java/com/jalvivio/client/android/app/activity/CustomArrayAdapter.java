@@ -60,8 +60,8 @@ public class CustomArrayAdapter extends ArrayAdapter{
 			try {
 				inputStreamSecondary = mg.open(secFont);
 				if (inputStreamSecondary != null) {
-					Typeface primaryTypeface = Typeface.createFromAsset(getContext().getAssets(), secFont);    
-		            v.setTypeface(primaryTypeface);
+					Typeface secondaryTypeface = Typeface.createFromAsset(getContext().getAssets(), secFont);    
+		            v.setTypeface(secondaryTypeface);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
