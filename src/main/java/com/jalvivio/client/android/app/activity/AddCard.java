@@ -784,17 +784,17 @@ public class AddCard extends DrawerActivity {
 		DatePickerHelper h = null;
 		// The date-of-birth ids pass false to makeDatePickerDialog; the anniversary id passes
 		// true. Any other id yields no dialog.
-		Boolean dialogPicker = true;
+		Boolean allowFuture = true;
 		// "date_of_birth_edittext" and "date_of_birth_btn" uses the DatepickerHelper
         if(id == R.id.date_of_birth_edittext || id == R.id.date_of_birth_btn){ 
 		h = dateOfBirthHelper;
-		dialogPicker = false;
+		allowFuture = false;
         }
 		if (id == R.id.anniversaryDate) {
 			h = anniversaryDateHelper;
 		}
 
-		return h != null ? h.makeDatePickerDialog(this,dialogPicker) : null;
+		return h != null ? h.makeDatePickerDialog(this,allowFuture) : null;
 	}
 	
 	

@@ -818,11 +818,11 @@ public class EditAccount extends DrawerActivity  {
     protected Dialog onCreateDialog(int id) {
         Dialog ret;
         DatePickerHelper h = null;
-        Boolean dialogPicker = true;
+        Boolean allowFuture = true;
         // The date-of-birth dialog is built with false and the anniversary dialog with true. This
         // flag is the only difference between them.
         if (id == R.id.dateOfBirth) {
-            dialogPicker = false;
+            allowFuture = false;
             h = dateOfBirthHelper;
         }
 
@@ -831,7 +831,7 @@ public class EditAccount extends DrawerActivity  {
         }
 
         if (h != null) {
-            ret = h.makeDatePickerDialog(this, dialogPicker);
+            ret = h.makeDatePickerDialog(this, allowFuture);
         } else {
             ret = null;
         }

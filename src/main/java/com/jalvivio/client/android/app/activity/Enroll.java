@@ -1582,18 +1582,18 @@ public class Enroll extends DrawerActivity {
 
     /**
      * Only the two date field ids produce a dialog; any other id returns null. The birth date
-     * passes false for dialogPicker and the anniversary date passes true.
+     * passes false for allowFuture and the anniversary date passes true.
      */
     @SuppressWarnings("ConstantConditions")
     @Override
     protected Dialog onCreateDialog(int id) {
         DatePickerHelper helper = null;
-        Boolean dialogPicker = true;
+        Boolean allowFuture = true;
 
         if (id == R.id.dateOfBirth) {
             getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-            dialogPicker = false;
+            allowFuture = false;
             helper = dateOfBirthHelper;
         }
 
@@ -1602,7 +1602,7 @@ public class Enroll extends DrawerActivity {
         }
 
         return (helper != null) ? helper.makeDatePickerDialog(this,
-                dialogPicker) : null;
+                allowFuture) : null;
     }
 
     /**

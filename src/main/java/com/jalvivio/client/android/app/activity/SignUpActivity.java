@@ -1848,20 +1848,20 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
 
     @Override
     protected Dialog onCreateDialog(final int id) {
-        // Date of birth uses dialogPicker false, and anniversary uses true. Any other id returns
+        // Date of birth uses allowFuture false, and anniversary uses true. Any other id returns
         // null, so no dialog is shown.
-        Boolean dialogPicker = true;
+        Boolean allowFuture = true;
         DatePickerHelper h = null;
         if (id == R.id.dateOfBirth) {
             SignUpActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-            dialogPicker = false;
+            allowFuture = false;
             h = dateOfBirthHelper;
         }
         if (id == R.id.anniversaryDate) {
             h = anniversaryDateHelper;
         }
 
-        return (h != null) ? h.makeDatePickerDialog(this, dialogPicker) : null;
+        return (h != null) ? h.makeDatePickerDialog(this, allowFuture) : null;
 
     }
 
