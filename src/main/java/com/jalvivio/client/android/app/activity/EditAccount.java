@@ -492,7 +492,7 @@ public class EditAccount extends DrawerActivity  {
         validateRequiredCustomFields(emptyFields);
         validateRequiredFavoriteStore(emptyFields);
         Log.e("Size", "" + emptyFields.size());
-        boolean z;
+        boolean hasEmptyFields;
         // A true result means at least one required field is empty. The caller blocks the submit
         // in that case.
         if (emptyFields.size() > 0) {
@@ -502,11 +502,11 @@ public class EditAccount extends DrawerActivity  {
             }
             Toast.makeText(this, sb.toString(),
                     Toast.LENGTH_LONG).show();
-            z = true;
+            hasEmptyFields = true;
         } else {
-            z = false;
+            hasEmptyFields = false;
         }
-        return z;
+        return hasEmptyFields;
     }
 
     private boolean validPhoneNumber() {
