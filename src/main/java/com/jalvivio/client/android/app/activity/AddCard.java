@@ -1030,8 +1030,8 @@ public class AddCard extends DrawerActivity {
 					// the refresh token stored for the current card number.
 					if (AddCard.this.getResources().getBoolean(R.bool.is_third_party_sso_enabled)){
 						PxDatabase px = new PxDatabase(getApplicationContext());
-						String responses = px.getThirdPartyRefreshToken(AppUtil.sPxAPI.getCardNumber());
-						String sUrl = AddCard.this.getResources().getString(R.string.third_party_sso_loggedin_url).replace("XXX", responses);
+						String refreshToken = px.getThirdPartyRefreshToken(AppUtil.sPxAPI.getCardNumber());
+						String sUrl = AddCard.this.getResources().getString(R.string.third_party_sso_loggedin_url).replace("XXX", refreshToken);
 						webView.loadUrl(sUrl);
 					}
 					else{

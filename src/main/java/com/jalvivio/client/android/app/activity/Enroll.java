@@ -2255,10 +2255,10 @@ public class Enroll extends DrawerActivity {
             if (response != null) {
                 if (getResources().getBoolean(R.bool.is_third_party_sso_enabled)) {
                     PxDatabase px = new PxDatabase(getApplicationContext());
-                    String responses = px.getThirdPartyRefreshToken(AppUtil.sPxAPI.getCardNumber());
-                    String responses1 =
+                    String refreshToken = px.getThirdPartyRefreshToken(AppUtil.sPxAPI.getCardNumber());
+                    String loggedInUrlTemplate =
                             getResources().getString(R.string.third_party_sso_loggedin_url);
-                    String sUrl = responses1.replace("XXX", responses);
+                    String sUrl = loggedInUrlTemplate.replace("XXX", refreshToken);
                     webView.loadUrl(sUrl);
                 } else {
                     // Olo SSO login

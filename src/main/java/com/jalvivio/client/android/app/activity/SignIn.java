@@ -330,11 +330,11 @@ public class SignIn extends DrawerActivity{
 			if (response != null) {
 				if(getResources().getBoolean(R.bool.is_third_party_sso_enabled)){
 					PxDatabase px = new PxDatabase(getApplicationContext());
-					String responses = px.getThirdPartyRefreshToken(AppUtil.sPxAPI.getCardNumber());
+					String refreshToken = px.getThirdPartyRefreshToken(AppUtil.sPxAPI.getCardNumber());
 					String sUrl = getResources().getString(R.string.third_party_sso_loggedin_url);
 					// Puts the stored third-party refresh token in place of the "XXX" marker in
 					// the configured URL.
-					sUrl = sUrl.replace("XXX", responses);
+					sUrl = sUrl.replace("XXX", refreshToken);
 					// webView was created by SignInWithExistingCardTask before this task started.
 					// The page-finished client is attached only if loadWeb has already run.
 					webView.loadUrl(sUrl);

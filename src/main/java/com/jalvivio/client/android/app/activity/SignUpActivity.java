@@ -3024,10 +3024,10 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
             if (response != null) {
                 if (getResources().getBoolean(R.bool.is_third_party_sso_enabled)) {
                     PxDatabase px = new PxDatabase(getApplicationContext());
-                    final String responses = px.getThirdPartyRefreshToken(AppUtil.sPxAPI.getCardNumber());
+                    final String refreshToken = px.getThirdPartyRefreshToken(AppUtil.sPxAPI.getCardNumber());
                     // "XXX" in the configured URL is replaced with the stored refresh token for
                     // the current card.
-                    final String sUrl = getResources().getString(R.string.third_party_sso_loggedin_url).replace("XXX", responses);
+                    final String sUrl = getResources().getString(R.string.third_party_sso_loggedin_url).replace("XXX", refreshToken);
                     webView.loadUrl(sUrl);
                 } else {
                     mTask = new SignUpActivity.OloSSOLoginTask(getResources().getString(R.string.olo_sso_client_id), getResources().getString(R.string.olo_sso_client_secret)).execute();
