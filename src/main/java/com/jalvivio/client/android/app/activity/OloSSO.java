@@ -55,7 +55,7 @@ public class OloSSO extends DrawerActivity {
 
 	private VideoEnabledWebChromeClient webChromeClient;
 	View nonVideoLayout;
-    RelativeLayout videoLayout;
+    RelativeLayout nonVideoRelativeLayout;
 	
 	private static final int MIN_SUPPORTED_VERSION = 11;
 	private AsyncTask<?, ?, ?> mTask = null;
@@ -78,8 +78,8 @@ public class OloSSO extends DrawerActivity {
 		}
 
 		// The browser and all views are built only on Honeycomb and later. On older releases
-		// webView and videoLayout stay null, and the bottom-bar branch below would dereference
-		// videoLayout.
+		// webView and nonVideoRelativeLayout stay null, and the bottom-bar branch below would dereference
+		// nonVideoRelativeLayout.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			initialUISetup();
 			setUpBrowser();
@@ -91,10 +91,10 @@ public class OloSSO extends DrawerActivity {
 			linearBottom.setVisibility(View.VISIBLE);
 		} else {
 			// With no bottom bar, the video layout's margins are zeroed so it fills the space the
-			// bar would have used. This relies on setUpBrowser having assigned videoLayout.
-			RelativeLayout.LayoutParams videoLayoutParams = (RelativeLayout.LayoutParams) videoLayout.getLayoutParams();
-			videoLayoutParams.setMargins(0, 0, 0, 0);
-			videoLayout.setLayoutParams(videoLayoutParams);
+			// bar would have used. This relies on setUpBrowser having assigned nonVideoRelativeLayout.
+			RelativeLayout.LayoutParams nonVideoLayoutParams = (RelativeLayout.LayoutParams) nonVideoRelativeLayout.getLayoutParams();
+			nonVideoLayoutParams.setMargins(0, 0, 0, 0);
+			nonVideoRelativeLayout.setLayoutParams(nonVideoLayoutParams);
 		}
 	}
 
@@ -235,21 +235,21 @@ public class OloSSO extends DrawerActivity {
 		// Each branch validates its configured URLs before loading anything; if validation fails,
 		// nothing is loaded.
 		if(isThirdpartySSOConfiguration) {
-			boolean validateUrl = AppUtil.validateOloUrl(OloSSO.this, true, getResources().getBoolean(R.bool.is_third_party_sso_enabled),
+			boolean isUrlValid = AppUtil.validateOloUrl(OloSSO.this, true, getResources().getBoolean(R.bool.is_third_party_sso_enabled),
 					getResources().getString(R.string.third_party_sso_loggedin_url),
 					getResources().getString(R.string.third_party_sso_non_loggedin_url), "null",
 					getResources().getString(R.string.third_party_sso_client_id));
 
-			if (validateUrl) {
+			if (isUrlValid) {
 				if (isSignedIn) {
 					// A restored state skips the network grant; otherwise RequestAuthGrant runs
 					// and loads the page when it finishes.
 					if (state != null) {
 						webView.restoreState(state);
 					} else {
-						String getClientID = getResources().getString(R.string.third_party_sso_client_id);
-						String getClientSecret = getResources().getString(R.string.third_party_sso_client_secret);
-						this.mTask = new RequestAuthGrant(getClientID, getClientSecret).execute();
+						String clientID = getResources().getString(R.string.third_party_sso_client_id);
+						String clientSecret = getResources().getString(R.string.third_party_sso_client_secret);
+						this.mTask = new RequestAuthGrant(clientID, clientSecret).execute();
 					}
 				} else {
 					webView.loadUrl(getResources().getString(R.string.third_party_sso_non_loggedin_url));
@@ -257,22 +257,22 @@ public class OloSSO extends DrawerActivity {
 			}
 		}else {
 
-			boolean validateUrl = AppUtil.validateOloUrl(OloSSO.this, true, getResources().getBoolean(R.bool.is_olo_configuration_enabled),
+			boolean isUrlValid = AppUtil.validateOloUrl(OloSSO.this, true, getResources().getBoolean(R.bool.is_olo_configuration_enabled),
 					getResources().getString(R.string.olo_loggedin_url),
 					getResources().getString(R.string.olo_non_loggedin_url),
 					getResources().getString(R.string.olo_redirect_uri),
 					getResources().getString(R.string.olo_sso_client_id));
 
-			if(validateUrl) {
+			if(isUrlValid) {
 				if (isSignedIn) {
 					// This branch restores from webViewState directly rather than from the state
 					// copy.
 					if (webViewState != null) {
 						webView.restoreState(webViewState);
 					} else {
-						String getClientID = getResources().getString(R.string.olo_sso_client_id);
-						String getClientSecret = getResources().getString(R.string.olo_sso_client_secret);
-						this.mTask = new RequestAuthGrant(getClientID, getClientSecret).execute();
+						String clientID = getResources().getString(R.string.olo_sso_client_id);
+						String clientSecret = getResources().getString(R.string.olo_sso_client_secret);
+						this.mTask = new RequestAuthGrant(clientID, clientSecret).execute();
 					}
 				} else {
 					webView.loadUrl(getResources().getString(R.string.olo_non_loggedin_url));
@@ -299,9 +299,9 @@ public class OloSSO extends DrawerActivity {
         });
 
 		nonVideoLayout = findViewById(R.id.nonVideoLayout);
-        // The videoLayout field is the non-video layout cast to RelativeLayout. The local of the
-        // same name shadows it and is the full-screen video container.
-        videoLayout = (RelativeLayout) nonVideoLayout;
+        // The nonVideoRelativeLayout field is the non-video layout cast to RelativeLayout. The local
+        // videoLayout is the full-screen video container.
+        nonVideoRelativeLayout = (RelativeLayout) nonVideoLayout;
         ViewGroup videoLayout = (ViewGroup) findViewById(R.id.videoLayout);
         View loadingView = getLayoutInflater().inflate(R.layout.webview_fullscreen, null);
 
@@ -492,7 +492,7 @@ public class OloSSO extends DrawerActivity {
 	private class RequestAuthGrant extends AsyncTask<Void, Void, Object> {
 
 		JSONObject response = null;
-		String getClientID, getClientSecret;
+		String clientID, clientSecret;
 
 		@Override
 		protected void onCancelled() {
@@ -505,9 +505,9 @@ public class OloSSO extends DrawerActivity {
 			mTask = null;
 		}
 
-		RequestAuthGrant(String getClientID, String getClientSecret) {
-			this.getClientID = getClientID;
-			this.getClientSecret = getClientSecret;
+		RequestAuthGrant(String clientID, String clientSecret) {
+			this.clientID = clientID;
+			this.clientSecret = clientSecret;
 		}
 
 		@Override
@@ -532,7 +532,7 @@ public class OloSSO extends DrawerActivity {
 		@Override
 		protected Object doInBackground(Void... params) {
 			try {
-				response = AppUtil.sPxAPI.requestAuthGrant(getApplicationContext(), this.getClientID, this.getClientSecret);
+				response = AppUtil.sPxAPI.requestAuthGrant(getApplicationContext(), this.clientID, this.clientSecret);
 			} catch (PxException e) {
 				return e;
 			} catch (Exception e) {
