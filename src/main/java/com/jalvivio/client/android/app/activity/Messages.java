@@ -124,9 +124,9 @@ public class Messages extends Activity {
 		Boolean isThirdpartySSOConfiguration = new Boolean(getResources().getBoolean(R.bool.is_third_party_sso_enabled));
 		// Show the third party SSO button when is_third_party_sso_enabled is set in resources.
 		if (isThirdpartySSOConfiguration){
-			final Button rew = (Button) findViewById(R.id.btnThirdPartySso);
-			rew.setVisibility(View.VISIBLE);
-			rew.setOnClickListener(new OnClickListener() {	    	
+			final Button thirdPartySsoButton = (Button) findViewById(R.id.btnThirdPartySso);
+			thirdPartySsoButton.setVisibility(View.VISIBLE);
+			thirdPartySsoButton.setOnClickListener(new OnClickListener() {	    	
 		    	public void onClick(View v) {
 		    		boolean isValidOloUrl = AppUtil.validateOloUrl(Messages.this, true, getResources().getBoolean(R.bool.is_third_party_sso_enabled), 
 		    				getResources().getString(R.string.third_party_sso_loggedin_url),getResources().getString(R.string.third_party_sso_non_loggedin_url),
@@ -208,13 +208,12 @@ public class Messages extends Activity {
 			public void onClick(View v) {
 				// build list of marked messages
 				List<Boolean> checkedList = adapter.getMessageCheckedList();
-				// Holds message codes, not list positions, despite the name; index i of the
-				// checked list must line up with adapter item i.
-				ArrayList<Long> positions = new ArrayList<Long>();
+				// Holds message codes; index i of the checked list must line up with adapter item i.
+				ArrayList<Long> messageCodes = new ArrayList<Long>();
 				try {
 					for (int i = 0; i < checkedList.size(); i++) {
 						if (checkedList.get(i)) {
-							positions.add(((Message) adapter.getItem(i)).getCode());
+							messageCodes.add(((Message) adapter.getItem(i)).getCode());
 						}
 					}
 				} catch (Exception e) {
@@ -225,7 +224,7 @@ public class Messages extends Activity {
 				}
 				// asynchronously delete selected messages and update view upon successful
 				// deletion
-				mTask = new deleteMessagesTask().execute(positions);
+				mTask = new deleteMessagesTask().execute(messageCodes);
 			}
 		});
 
@@ -389,7 +388,7 @@ public class Messages extends Activity {
 	private class deleteMessagesTask extends AsyncTask<ArrayList<Long>, Void, Object> {
 
 		private ProgressDialog mProgressDialog;
-		private ArrayList<Long> messageCodePositions; // codes of messages to be deleted
+		private ArrayList<Long> messageCodes; // codes of messages to be deleted
 
 		/*
 		 * (non-Javadoc)
@@ -426,13 +425,13 @@ public class Messages extends Activity {
 		 * @see android.os.AsyncTask#doInBackground(Params[])
 		 */
 		protected Object doInBackground(ArrayList<Long>... params) {
-			this.messageCodePositions = params[0];
+			this.messageCodes = params[0];
 			JSONObject apiResponse = null; // the deleteMessage API returns a JSONObject
 			try {
 				if (!isCancelled()) {
 					// Deletes are sent one at a time and stop at the first non-success; messages
 					// already deleted before that point stay deleted.
-					for (Long msgCode : messageCodePositions) {
+					for (Long msgCode : messageCodes) {
 						apiResponse = AppUtil.sPxAPI.deleteMessage(Messages.this, mUsername, msgCode);
 						if (apiResponse == null) {
 							// A null response is turned into a PxException so it reaches the same
