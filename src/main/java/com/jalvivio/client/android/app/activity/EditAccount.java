@@ -516,7 +516,7 @@ public class EditAccount extends DrawerActivity  {
         String sMobilePhoneMessageShort = getResources().getString(R.string.mobilephone_too_short);
         String sPhoneMessageLong = getResources().getString(R.string.phonenumber_too_long);
         String sMobilePhoneMessageLong = getResources().getString(R.string.mobilephone_too_long);
-        String sName = "";
+        String errorMessage = "";
         // Fields listed as immutable are not length-checked, since the user cannot edit them.
         if (!sImmutable.contains("phone") && etPhone != null) {
             String sPhoneNumber = etPhone.getText().toString();
@@ -528,10 +528,10 @@ public class EditAccount extends DrawerActivity  {
                 // rejected.
                 if (sPhNumber.length() < sPhone) {
                     isValid = false;
-                    sName = sPhoneMessageShort + "\n";
+                    errorMessage = sPhoneMessageShort + "\n";
                 } else if (sPhNumber.length() > sPhone) {
                     isValid = false;
-                    sName = sPhoneMessageLong + "\n";
+                    errorMessage = sPhoneMessageLong + "\n";
                 }
             }
         }
@@ -543,15 +543,15 @@ public class EditAccount extends DrawerActivity  {
                     isValid = false;
                     // Messages are appended to the phone message, so one toast can report both
                     // fields.
-                    sName += sMobilePhoneMessageShort;
+                    errorMessage += sMobilePhoneMessageShort;
                 } else if (sMobile.length() > sPhone) {
                     isValid = false;
-                    sName += sMobilePhoneMessageLong;
+                    errorMessage += sMobilePhoneMessageLong;
                 }
             }
         }
-        if(!TextUtils.isEmpty(sName)) {
-            Toast.makeText(getApplicationContext(), sName, Toast.LENGTH_SHORT).show();
+        if(!TextUtils.isEmpty(errorMessage)) {
+            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
         }
         return isValid;
     }

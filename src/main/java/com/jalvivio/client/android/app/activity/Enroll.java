@@ -531,7 +531,7 @@ public class Enroll extends DrawerActivity {
         String sPhoneMessageLong = getResources().getString(R.string.phonenumber_too_long);
         String sMobilePhoneMessageLong = getResources().getString(R.string.mobilephone_too_long);
 
-        String sName = "";
+        String errorMessage = "";
 
         if (etphone != null) {
             sPhoneNumber = etphone.getText().toString();
@@ -540,7 +540,7 @@ public class Enroll extends DrawerActivity {
                 String sPhNumber = sPhoneNumber.replaceAll("[^0-9]", "");
                 if (sPhNumber.length() != sPhone) {
                     isValid = false;
-                    sName = sPhoneMessageShort + "\n";
+                    errorMessage = sPhoneMessageShort + "\n";
                 }
             }
         }
@@ -551,13 +551,13 @@ public class Enroll extends DrawerActivity {
                 String sMobile = sMobileNumber.replaceAll("[^0-9]", "");
                 if (sMobile.length() != sPhone) {
                     isValid = false;
-                    sName = sName + sMobilePhoneMessageShort;
+                    errorMessage = errorMessage + sMobilePhoneMessageShort;
                 }
             }
         }
 
-        if (!TextUtils.isEmpty(sName)) {
-            Toast.makeText(getApplicationContext(), sName, Toast.LENGTH_SHORT)
+        if (!TextUtils.isEmpty(errorMessage)) {
+            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT)
                     .show();
         }
 
