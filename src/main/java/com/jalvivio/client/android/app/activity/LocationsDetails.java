@@ -57,7 +57,7 @@ public class LocationsDetails extends DrawerActivity {
     Boolean isSignedIn;
     private Double mDeliveredLocationLat;
     private Double mDeliveredLocationLong;
-    int details;
+    int buttonArrayId;
 	String ButtonName, enumName, call_func_url, direction_func_url, check_func_url,
     reservation_func_url, menu_func_url, order_func_url;
     Buttonenums btnenums;
@@ -296,7 +296,7 @@ public class LocationsDetails extends DrawerActivity {
 
 			} else {
 
-				Button btn1 = (Button) this.findViewById(R.id.embeddedbrowserbtn);
+				Button embeddedBrowserButton = (Button) this.findViewById(R.id.embeddedbrowserbtn);
 				// The flag is read as a string and parsed, so only "true", ignoring case, enables
 				// the browser.
 				String isBrowser = (String) (this
@@ -304,13 +304,13 @@ public class LocationsDetails extends DrawerActivity {
 				Boolean isBrowserEnabled = new Boolean(isBrowser);
 				Boolean isOloConfiguration = getResources().getBoolean(
 						R.bool.is_olo_configuration_enabled);
-				Button btn11 = (Button) this.findViewById(R.id.olossobtn);
+				Button oloSsoButton = (Button) this.findViewById(R.id.olossobtn);
 
 				if (isOloConfiguration == false) {
 					if (isBrowserEnabled == true) {
-						btn1.setVisibility(LinearLayout.VISIBLE);
+						embeddedBrowserButton.setVisibility(LinearLayout.VISIBLE);
 
-						btn1.setOnClickListener(new View.OnClickListener() {
+						embeddedBrowserButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								URLValidation urlValidator = new URLValidation(
@@ -332,9 +332,9 @@ public class LocationsDetails extends DrawerActivity {
 						});
 					}
 				} else {
-					btn11.setVisibility(LinearLayout.VISIBLE);
+					oloSsoButton.setVisibility(LinearLayout.VISIBLE);
 
-					btn11.setOnClickListener(new View.OnClickListener() {
+					oloSsoButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(android.view.View v) {
 							if (AppUtil.validateOloUrl(
@@ -367,9 +367,9 @@ public class LocationsDetails extends DrawerActivity {
 	
 	// Buttons functionality:-Enable, Disable, names, functions according to strings.xml values
 		private void ButtonsFunctionality() {
-			String isQrandBarcode = getResources().getString(R.string.homescreen_button_feature);
-			Boolean checkin_visibility = new Boolean(isQrandBarcode.equalsIgnoreCase("barcode")
-					|| isQrandBarcode.equalsIgnoreCase("qrcode") ? true : false);
+			String homescreenButtonFeature = getResources().getString(R.string.homescreen_button_feature);
+			Boolean hideCheckin = new Boolean(homescreenButtonFeature.equalsIgnoreCase("barcode")
+					|| homescreenButtonFeature.equalsIgnoreCase("qrcode") ? true : false);
 			Resources res = getResources();
 
 			for (int i = 0; i < int_btns.length; i++) {
@@ -386,8 +386,8 @@ public class LocationsDetails extends DrawerActivity {
 					int j = i - 1;
 					final String str = "location_details_button_" + i;
 
-					details = res.getIdentifier(str, "array", getPackageName());
-					typedArray = res.obtainTypedArray(details);
+					buttonArrayId = res.getIdentifier(str, "array", getPackageName());
+					typedArray = res.obtainTypedArray(buttonArrayId);
 
 					// Each array holds the button label at index 0, the action name at index 1 and
 					// an optional URL at index 2, read when index 1 is handled.
@@ -416,7 +416,7 @@ public class LocationsDetails extends DrawerActivity {
 							case checkin:
 								// When the home screen shows a barcode or QR code, the check-in
 								// button is hidden and gets no listener or URL.
-								if (checkin_visibility)
+								if (hideCheckin)
 									Loc_details_btns[j].setVisibility(View.GONE);
 								else {
 									Loc_details_btns[j].setOnClickListener(checkinfunction);
@@ -629,10 +629,10 @@ public class LocationsDetails extends DrawerActivity {
 
 		if (mStore != null) {
 
-			LatLng lat = new LatLng(mStore.getLatitude(), mStore.getLongitude());
+			LatLng storeLatLng = new LatLng(mStore.getLatitude(), mStore.getLongitude());
 			// The camera jumps to zoom 15 first and then animates out to zoom 14 on the same
 			// point.
-			map.moveCamera(CameraUpdateFactory.newLatLngZoom(lat, 15.0f));
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(storeLatLng, 15.0f));
 			CameraPosition campos = new CameraPosition.Builder()
 					.target(new LatLng(mStore.getLatitude(), mStore
 							.getLongitude())).zoom(14).build();
