@@ -104,10 +104,10 @@ public class GeofenceIntentService extends IntentService {
 			co.setLatitude(currloc.getLatitude());
 			co.setLongitude(currloc.getLongitude());
 			reg.setStoreCode(mGeoList.get(0).getRequestId());
-			String getMessage = regionEvent(accessToken, "ENTER", reg, co,
+			String eventMessage = regionEvent(accessToken, "ENTER", reg, co,
 					printedCardNumber);
-			if (getMessage != null)
-				generateNotification(mGeoList.get(0).getRequestId(), getMessage);
+			if (eventMessage != null)
+				generateNotification(mGeoList.get(0).getRequestId(), eventMessage);
 		} else if (transitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {
 			mGeoList = LocationClient.getTriggeringGeofences(intent);
 			Location currloc = LocationClient.getTriggeringLocation(intent);

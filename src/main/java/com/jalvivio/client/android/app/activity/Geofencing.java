@@ -25,7 +25,7 @@ import java.util.List;
 public class Geofencing implements GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnAddGeofencesResultListener {
     private LocationClient locationClient;
     private List<GeoRegions> geoRegions;
-    private Context curr_con;
+    private Context context;
     private String resultEventAccessToken;
     private String printedCardNumber;
     private boolean location_settings = false;
@@ -33,13 +33,13 @@ public class Geofencing implements GooglePlayServicesClient.ConnectionCallbacks,
 
     public Geofencing(Context ctx, boolean settings) {
 
-        this.curr_con = ctx;
+        this.context = ctx;
         this.location_settings = settings;
     }
 
     public void startGeofence() {
         printedCardNumber = AppUtil.sPxAPI.getTokenInfo().getPrintedCardNumber();
-        locationClient = new LocationClient(curr_con, this, this);
+        locationClient = new LocationClient(context, this, this);
         new GetRegions().execute();
 
     }
@@ -55,7 +55,7 @@ public class Geofencing implements GooglePlayServicesClient.ConnectionCallbacks,
         protected Object doInBackground(Void... params) {
 
             try {
-                regionDefinitions = AppUtil.sPxAPI.getRegionDefinitions(curr_con);
+                regionDefinitions = AppUtil.sPxAPI.getRegionDefinitions(context);
             } catch (IOException e) {
                 Log.e(TAG + ".GetRegionDefinitions.doInBackground", e.getMessage(), e);
 
@@ -94,7 +94,7 @@ public class Geofencing implements GooglePlayServicesClient.ConnectionCallbacks,
     private void run_geofence() {
         float radius;
         Geofence geofence;
-        List<Geofence> mGeoList1 = new ArrayList<Geofence>();
+        List<Geofence> geofences = new ArrayList<Geofence>();
         for (GeoRegions georegion : geoRegions) {
             final Coordinates co = georegion.getCoordinates();
             radius = (float) georegion.getRadius().intValue();
@@ -102,15 +102,15 @@ public class Geofencing implements GooglePlayServicesClient.ConnectionCallbacks,
             geofence = new Geofence.Builder().setRequestId(georegion.getStoreCode())
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                     .setCircularRegion(co.getLatitude(), co.getLongitude(), radius).setExpirationDuration(-1).build();
-            mGeoList1.add(geofence);
+            geofences.add(geofence);
 
         }
-        if (mGeoList1 != null && mGeoList1.size() > 0) {
-            Intent pIntent = new Intent(curr_con, GeofenceIntentService.class);
+        if (geofences != null && geofences.size() > 0) {
+            Intent pIntent = new Intent(context, GeofenceIntentService.class);
             pIntent.putExtra("accessToken", resultEventAccessToken);
             pIntent.putExtra("printedCardNumber", printedCardNumber);
-            PendingIntent geoFencePendingIntent = PendingIntent.getService(curr_con, 0, pIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            locationClient.addGeofences(mGeoList1, geoFencePendingIntent, this);
+            PendingIntent geoFencePendingIntent = PendingIntent.getService(context, 0, pIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            locationClient.addGeofences(geofences, geoFencePendingIntent, this);
         }
 
     }
