@@ -953,12 +953,12 @@ public class AddCard extends DrawerActivity {
 	 */
 	private class RequestAuthGrant extends AsyncTask<Void, Void, Object> {
 		JSONObject response =null;
-		String getClientID;
-		String getClientSecret;
+		String clientID;
+		String clientSecret;
 
-		RequestAuthGrant(String getClientID, String getClientSecret) {
-			this.getClientID = getClientID;
-			this.getClientSecret = getClientSecret;
+		RequestAuthGrant(String clientID, String clientSecret) {
+			this.clientID = clientID;
+			this.clientSecret = clientSecret;
 		}
 
 		@Override
@@ -992,7 +992,7 @@ public class AddCard extends DrawerActivity {
 		@Override
 		protected Object doInBackground(Void... params) {
 			try {
-				response = AppUtil.sPxAPI.requestAuthGrant(AddCard.this.getApplicationContext(), getClientID, getClientSecret);
+				response = AppUtil.sPxAPI.requestAuthGrant(AddCard.this.getApplicationContext(), clientID, clientSecret);
 				
 			}
 		

@@ -2013,9 +2013,9 @@ public class Enroll extends DrawerActivity {
                     // mTask still refers to this task here, so this branch starts the follow-up
                     // task. runQueue only runs if mTask was cleared.
                     if (mTask != null) {
-                        String getClientID = getResources().getString(R.string.third_party_sso_client_id);
-                        String getClientSecret = getResources().getString(R.string.third_party_sso_client_secret);
-                        mTask = new RequestAuthGrant(getClientID, getClientSecret)
+                        String clientID = getResources().getString(R.string.third_party_sso_client_id);
+                        String clientSecret = getResources().getString(R.string.third_party_sso_client_secret);
+                        mTask = new RequestAuthGrant(clientID, clientSecret)
                                 .execute();
                     } else {
                         runQueue();
@@ -2031,9 +2031,9 @@ public class Enroll extends DrawerActivity {
 
                     if (mTask != null) {
 
-                        String getClientID = getResources().getString(R.string.olo_sso_client_id);
-                        String getClientSecret = getResources().getString(R.string.olo_sso_client_secret);
-                        mTask = new RequestAuthGrant(getClientID, getClientSecret)
+                        String clientID = getResources().getString(R.string.olo_sso_client_id);
+                        String clientSecret = getResources().getString(R.string.olo_sso_client_secret);
+                        mTask = new RequestAuthGrant(clientID, clientSecret)
                                 .execute();
                     } else {
                         runQueue();
@@ -2180,12 +2180,12 @@ public class Enroll extends DrawerActivity {
 
     // Requests an auth grant, then opens the third-party SSO page or starts the Olo SSO login
     private class RequestAuthGrant extends AsyncTask<Void, Void, Object> {
-        String getClientID, getClientSecret;
+        String clientID, clientSecret;
         JSONObject response = null;
 
-        RequestAuthGrant(String getClientID, String getClientSecret) {
-            this.getClientID = getClientID;
-            this.getClientSecret = getClientSecret;
+        RequestAuthGrant(String clientID, String clientSecret) {
+            this.clientID = clientID;
+            this.clientSecret = clientSecret;
         }
 
         @Override
@@ -2225,7 +2225,7 @@ public class Enroll extends DrawerActivity {
             // which just closes the progress dialog.
             try {
                 response = AppUtil.sPxAPI.requestAuthGrant(getApplicationContext(),
-                        getClientID, getClientSecret);
+                        clientID, clientSecret);
             } catch (Resources.NotFoundException e) {
                 e.printStackTrace();
             } catch (PxException e) {

@@ -264,11 +264,11 @@ public class SignIn extends DrawerActivity{
 	private class RequestAuthGrant extends AsyncTask<Void, Void, Object> {
 
 		JSONObject response = null;
-		String getClientID;
-		String getClientSecret;
-		RequestAuthGrant(String getClientID, String getClientSecret){
-			this.getClientID = getClientID;
-			this.getClientSecret = getClientSecret;
+		String clientID;
+		String clientSecret;
+		RequestAuthGrant(String clientID, String clientSecret){
+			this.clientID = clientID;
+			this.clientSecret = clientSecret;
 		}
 
 		@Override
@@ -301,8 +301,8 @@ public class SignIn extends DrawerActivity{
 		protected Object doInBackground(Void... params) {
 
 			try {
-				response = AppUtil.sPxAPI.requestAuthGrant(getApplicationContext(),getClientID,getClientSecret);
-				Toast.makeText(getApplicationContext(), "getClientID"+getClientID, Toast.LENGTH_LONG).show();
+				response = AppUtil.sPxAPI.requestAuthGrant(getApplicationContext(),clientID,clientSecret);
+				Toast.makeText(getApplicationContext(), "getClientID"+clientID, Toast.LENGTH_LONG).show();
 			} catch (Resources.NotFoundException e) {
 				e.printStackTrace();
 			} catch (PxException e) {
@@ -450,8 +450,8 @@ public class SignIn extends DrawerActivity{
 					// not expected to reach here, since onPostExecute is not delivered for
 					// cancelled tasks.
 					AccountInformation accInfo = (AccountInformation) result;
-					final String getClientID;
-					final String getClientSecret;
+					final String clientID;
+					final String clientSecret;
 					GuestAuthenticationFields gaFields = new GuestAuthenticationFields();
 					gaFields.setUsername(accInfo.getUsername());
 					gaFields.setPrintedCardNumber(mCardNum);
@@ -469,9 +469,9 @@ public class SignIn extends DrawerActivity{
 			    		{
 			    			Log.i(toString(), "Failed to find SSO token in DB. Looking for one now.");
 			    			if (!isCancelled()) {
-			    				getClientID=getResources().getString(R.string.third_party_sso_client_id);
-			    				getClientSecret = getResources().getString(R.string.third_party_sso_client_secret);
-			    				mTask = new RequestAuthGrant(getClientID, getClientSecret).execute();
+			    				clientID=getResources().getString(R.string.third_party_sso_client_id);
+			    				clientSecret = getResources().getString(R.string.third_party_sso_client_secret);
+			    				mTask = new RequestAuthGrant(clientID, clientSecret).execute();
 			    			} else {
 			    				mTask = null;
 			    			}
@@ -484,9 +484,9 @@ public class SignIn extends DrawerActivity{
 				    		{
 				    			Log.i(toString(), "Failed to find SSO token in DB. Looking for one now.");
 				    			if (!isCancelled()) {
-				    				getClientID=getResources().getString(R.string.olo_sso_client_id);
-				    				getClientSecret = getResources().getString(R.string.olo_sso_client_secret);
-				    				mTask = new RequestAuthGrant(getClientID, getClientSecret).execute();
+				    				clientID=getResources().getString(R.string.olo_sso_client_id);
+				    				clientSecret = getResources().getString(R.string.olo_sso_client_secret);
+				    				mTask = new RequestAuthGrant(clientID, clientSecret).execute();
 				    			} else {
 				    				mTask = null;
 				    			}

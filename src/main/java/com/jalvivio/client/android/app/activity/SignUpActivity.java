@@ -2886,17 +2886,17 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
                 state = new Bundle();
                 if (res.getBoolean(R.bool.is_third_party_sso_enabled) && AppUtil.validateOloUrl(SignUpActivity.this, false, getResources().getBoolean(R.bool.is_third_party_sso_enabled), getResources().getString(R.string.third_party_sso_loggedin_url), getResources().getString(R.string.third_party_sso_non_loggedin_url), "null", getResources().getString(R.string.third_party_sso_client_id))) {
                     if (mTask != null) {
-                        String getClientID = getResources().getString(R.string.third_party_sso_client_id);
-                        String getClientSecret = getResources().getString(R.string.third_party_sso_client_secret);
-                        mTask = new SignUpActivity.RequestAuthGrant(getClientID, getClientSecret).execute();
+                        String clientID = getResources().getString(R.string.third_party_sso_client_id);
+                        String clientSecret = getResources().getString(R.string.third_party_sso_client_secret);
+                        mTask = new SignUpActivity.RequestAuthGrant(clientID, clientSecret).execute();
                     } else {
                         runQueue();
                     }
                 } else if (res.getBoolean(R.bool.is_olo_configuration_enabled) && AppUtil.validateOloUrl(SignUpActivity.this, false, getResources().getBoolean(R.bool.is_olo_configuration_enabled), getResources().getString(R.string.olo_loggedin_url), getResources().getString(R.string.olo_non_loggedin_url), getResources().getString(R.string.olo_redirect_uri), getResources().getString(R.string.olo_sso_client_id))) {
                     if (mTask != null) {
-                        String getClientID = getResources().getString(R.string.olo_sso_client_id);
-                        String getClientSecret = getResources().getString(R.string.olo_sso_client_secret);
-                        mTask = new SignUpActivity.RequestAuthGrant(getClientID, getClientSecret).execute();
+                        String clientID = getResources().getString(R.string.olo_sso_client_id);
+                        String clientSecret = getResources().getString(R.string.olo_sso_client_secret);
+                        mTask = new SignUpActivity.RequestAuthGrant(clientID, clientSecret).execute();
                     } else {
                         runQueue();
                     }
@@ -2964,11 +2964,11 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
      */
     private class RequestAuthGrant extends AsyncTask<Void, Void, Object> {
         JSONObject response = null;
-        String getClientID, getClientSecret;
+        String clientID, clientSecret;
 
         RequestAuthGrant(String clientID, String clientSecret) {
-            this.getClientID = clientID;
-            this.getClientSecret = clientSecret;
+            this.clientID = clientID;
+            this.clientSecret = clientSecret;
         }
 
         @Override
@@ -2999,7 +2999,7 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
         protected Object doInBackground(Void... args) {
 
             try {
-                response = AppUtil.sPxAPI.requestAuthGrant(getApplicationContext(), getClientID, getClientSecret);
+                response = AppUtil.sPxAPI.requestAuthGrant(getApplicationContext(), clientID, clientSecret);
             } catch (Resources.NotFoundException e) {
                 e.printStackTrace();
             } catch (PxException e) {
