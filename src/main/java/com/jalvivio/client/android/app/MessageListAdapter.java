@@ -63,7 +63,7 @@ public class MessageListAdapter extends BaseAdapter {
    * </p>
    */
   List<Boolean> messageChecked;
-  String Geturl;
+  String linkUrl;
   private SurveyDetails surveyDetails;
   CheckBox MsgCheckBox;
   String myMessage;
@@ -170,21 +170,21 @@ public class MessageListAdapter extends BaseAdapter {
       textMessage.setTag(Integer.valueOf(position));
 
       myMessage = m.getMessage();
-      // Only the first '<' and first '>' are used; for "Visit <example.com> now", i1 = 6 and i2 =
-      // 18, and the span covers indices 6 to 18.
-      int i1 = myMessage.indexOf("<");
-      int i2 = myMessage.indexOf(">");
+      // Only the first '<' and first '>' are used; for "Visit <example.com> now", linkStart = 6
+      // and linkEnd = 18, and the span covers indices 6 to 18.
+      int linkStart = myMessage.indexOf("<");
+      int linkEnd = myMessage.indexOf(">");
 
       Spannable wordtoSpan = new SpannableString(myMessage);
       // The span is applied only when both brackets exist; if '>' comes before '<' setSpan throws,
       // which the outer catch swallows and the text is then not set.
-      if (i1 >= 0 && i2 >= 0) {
-        wordtoSpan.setSpan(new ForegroundColorSpan(Color.BLUE), i1, i2 + 1,
+      if (linkStart >= 0 && linkEnd >= 0) {
+        wordtoSpan.setSpan(new ForegroundColorSpan(Color.BLUE), linkStart, linkEnd + 1,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         /**
          * <p>show the link underline in a message </p>
          */
-        wordtoSpan.setSpan(new UnderlineSpan(), i1, i2 + 1,
+        wordtoSpan.setSpan(new UnderlineSpan(), linkStart, linkEnd + 1,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
 
@@ -206,20 +206,20 @@ public class MessageListAdapter extends BaseAdapter {
               // "example.com"; a missing bracket throws, is logged, and nothing opens.
               String answer = str.substring(str.indexOf("<") + 1,
                       str.indexOf(">"));
-              Geturl = answer.trim();
+              linkUrl = answer.trim();
 
               // The "http" check runs on the whole message, not on the extracted link, so a
               // message mentioning http elsewhere keeps the link without a scheme.
               if (!str.contains("http")) {
                 // appending https to link
-                Geturl = "https://" + (Geturl);
+                linkUrl = "https://" + (linkUrl);
               }
               /**
                * <p> Embedded browser started to show the link details </p>
                */
               Intent intentToMessagesEmbeddedScreen = new Intent(ctx,
                       MessagesEmbeddedBrowserWeb.class);
-              intentToMessagesEmbeddedScreen.putExtra("url", Geturl);
+              intentToMessagesEmbeddedScreen.putExtra("url", linkUrl);
               intentToMessagesEmbeddedScreen.putExtra("title", ctx.getResources().getString(R.string.message_link_browser_title));
               ctx.startActivity(intentToMessagesEmbeddedScreen);
 
@@ -239,18 +239,18 @@ public class MessageListAdapter extends BaseAdapter {
               try {
                 String answer = str.substring(str.indexOf("<") + 1,
                         str.indexOf(">"));
-                Geturl = answer.trim();
+                linkUrl = answer.trim();
 
                 if (!str.contains("http")) {
                   // appending https to link
-                  Geturl = "https://" + (Geturl);
+                  linkUrl = "https://" + (linkUrl);
                 }
                 /**
                  * <p> Embedded browser started to show the link details </p>
                  */
                 Intent intentToMessagesEmbeddedScreen = new Intent(ctx,
                         MessagesEmbeddedBrowserWeb.class);
-                intentToMessagesEmbeddedScreen.putExtra("url", Geturl);
+                intentToMessagesEmbeddedScreen.putExtra("url", linkUrl);
                 intentToMessagesEmbeddedScreen.putExtra("title", ctx.getResources().getString(R.string.message_link_browser_title));
                 ctx.startActivity(intentToMessagesEmbeddedScreen);
 
@@ -282,13 +282,13 @@ public class MessageListAdapter extends BaseAdapter {
    * Parses and reformats in the same "yyyy-MM-dd HH:mm:ss Z" pattern in the default zone; an
    * unparsable input leaves date null and toString then throws.
    */
-  private String getDate(String OurDate) {
+  private String getDate(String dateText) {
     SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
     inFormat.setTimeZone(TimeZone.getDefault());
     String date = null;
     try {
 
-      Date toConvert = inFormat.parse(OurDate);
+      Date toConvert = inFormat.parse(dateText);
       date = inFormat.format(toConvert);
 
     } catch (ParseException e) {
