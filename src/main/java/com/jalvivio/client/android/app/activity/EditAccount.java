@@ -722,7 +722,7 @@ public class EditAccount extends DrawerActivity  {
 
     public void startGeofence() {
         if (accInfo != null) {
-            String getFavoriteStore;
+            String favoriteStore;
             Boolean chkFavoriteField = false;
             if (accInfo.getFields().getFavoriteStore() != null) {
                 // Quotes and the word "code" are stripped before splitting on the colon. For
@@ -730,11 +730,11 @@ public class EditAccount extends DrawerActivity  {
                 // dropping the last character leaves "12".
                 String arrayFavoriteStore[] = accInfo.getFields().getFavoriteStore().replace("\"", "").replace("code", "")
                         .split(":");
-                getFavoriteStore = arrayFavoriteStore[1].substring(0, arrayFavoriteStore[1].length() - 1);
+                favoriteStore = arrayFavoriteStore[1].substring(0, arrayFavoriteStore[1].length() - 1);
                 Spinner spFavoriteStore = (Spinner) findViewById(R.id.favorite_store);
                 try {
                     for (int i = 0; i < spFavoriteStore.getCount(); i++) {
-                        if (!spFavoriteStore.getItemAtPosition(i).equals(getFavoriteStore)) {
+                        if (!spFavoriteStore.getItemAtPosition(i).equals(favoriteStore)) {
                             chkFavoriteField = true;
                             break;
                         }
@@ -929,7 +929,7 @@ public class EditAccount extends DrawerActivity  {
         }
     }
     private void fillaccountInfo() {
-        String getFavoriteStore;
+        String favoriteStore;
         if (accInfo != null) {
             if (accInfo.getFields().getFavoriteStore() != null) {
                 // The stored favorite store is a JSON-like string. After the quotes are removed,
@@ -946,18 +946,18 @@ public class EditAccount extends DrawerActivity  {
                 }
                 // If no piece contains "label", splitArrayFavoriteStore is still null at this
                 // point.
-                getFavoriteStore = (splitArrayFavoriteStore != null && splitArrayFavoriteStore.length > 1) ? splitArrayFavoriteStore[1] : null;
+                favoriteStore = (splitArrayFavoriteStore != null && splitArrayFavoriteStore.length > 1) ? splitArrayFavoriteStore[1] : null;
                 Spinner spFavoriteStore = (Spinner) findViewById(R.id.favorite_store);
-                int getFavIndex = 0;
+                int favoriteIndex = 0;
                 try {
                     // Keeps the last spinner entry that equals the label. If nothing matches, the
                     // selection goes to position 0, the default label.
                     for (i = 0; i < spFavoriteStore.getCount(); i++) {
-                        if (spFavoriteStore.getItemAtPosition(i).equals(getFavoriteStore)) {
-                            getFavIndex = i;
+                        if (spFavoriteStore.getItemAtPosition(i).equals(favoriteStore)) {
+                            favoriteIndex = i;
                         }
                     }
-                    spFavoriteStore.setSelection(getFavIndex);
+                    spFavoriteStore.setSelection(favoriteIndex);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -1087,7 +1087,7 @@ public class EditAccount extends DrawerActivity  {
 
                     chkOptIn.setChecked(userInfo.getFields().getOptIn());
 
-                    int getIndex = 0;
+                    int selectedIndex = 0;
                     etFirstName.setText(userInfo.getFields().getFirstName());
                     etEmail.setText(userInfo.getFields().getEmail());
                     etLastName.setText(userInfo.getFields().getLastName());
@@ -1149,32 +1149,32 @@ public class EditAccount extends DrawerActivity  {
                         // wins, and no match selects the dummy first entry.
                         for (int i = 0; i < spCountry.getCount(); i++) {
                             if (spCountry.getItemAtPosition(i).equals(userInfo.getFields().getCountry())) {
-                                getIndex = i;
+                                selectedIndex = i;
                             }
                         }
-                        spCountry.setSelection(getIndex);
+                        spCountry.setSelection(selectedIndex);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
-                    getIndex = 0;
+                    selectedIndex = 0;
                     try {
                         for (int i = 0; i < spStateProvince.getCount(); i++) {
                             if (spStateProvince.getItemAtPosition(i).equals(userInfo.getFields().getStateProvince())) {
-                                getIndex = i;
+                                selectedIndex = i;
                             }
                         }
-                        spStateProvince.setSelection(getIndex);
+                        spStateProvince.setSelection(selectedIndex);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
-                    getIndex = 0;
+                    selectedIndex = 0;
                     try {
                         for (int i = 0; i < spSalutation.getCount(); i++) {
                             if (spSalutation.getItemAtPosition(i).equals(userInfo.getFields().getSalutation())) {
-                                getIndex = i;
+                                selectedIndex = i;
                             }
                         }
-                        spSalutation.setSelection(getIndex);
+                        spSalutation.setSelection(selectedIndex);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -1191,7 +1191,7 @@ public class EditAccount extends DrawerActivity  {
     private void fillCustomQuestionsData(UserInformation userInfo) {
         ViewGroup group = custQuesLayout;
         int count = group.getChildCount();
-        int getCustomQuesIndex = 0;
+        int customQuestionIndex = 0;
         for (int i = 0; i < count; i++) {
             View view = group.getChildAt(i);
             // Every child of custQuesLayout is tagged in setupCustomQuestionsUI with its
@@ -1226,57 +1226,57 @@ public class EditAccount extends DrawerActivity  {
                 EnrollmentConfigSelectionFieldValues[] values = customQuestionsConfig.get(CUSTOM_QUESTION_IDS[custQuestNum]);
                 switch (custQuestNum) {
                     case 0:
-                        getCustomQuesIndex = 0;
+                        customQuestionIndex = 0;
                         // Keeps the last matching entry. If nothing matches, the spinner goes to
                         // position 0, the prompt.
                         for (int j = 1; j < spCustomQues.getCount(); j++) {
                             if (values[j - 1].getCode().equals(userInfo.getFields().getCustom1())) {
-                                getCustomQuesIndex = j;
+                                customQuestionIndex = j;
                             }
                         }
                         break;
                     case 1:
-                        getCustomQuesIndex = 0;
+                        customQuestionIndex = 0;
                         for (int j = 1; j < spCustomQues.getCount(); j++) {
                             if (values[j - 1].getCode().equals(userInfo.getFields().getCustom2())) {
-                                getCustomQuesIndex = j;
+                                customQuestionIndex = j;
                             }
                         }
                         break;
                     case 2:
-                        getCustomQuesIndex = 0;
+                        customQuestionIndex = 0;
                         for (int j = 1; j < spCustomQues.getCount(); j++) {
                             if (values[j - 1].getCode().equals(userInfo.getFields().getCustom3())) {
-                                getCustomQuesIndex = j;
+                                customQuestionIndex = j;
                             }
                         }
                         break;
                     case 3:
-                        getCustomQuesIndex = 0;
+                        customQuestionIndex = 0;
                         for (int j = 1; j < spCustomQues.getCount(); j++) {
                             if (values[j - 1].getCode().equals(userInfo.getFields().getCustom4())) {
-                                getCustomQuesIndex = j;
+                                customQuestionIndex = j;
                             }
                         }
                         break;
                     case 4:
-                        getCustomQuesIndex = 0;
+                        customQuestionIndex = 0;
                         for (int j = 1; j < spCustomQues.getCount(); j++) {
                             if (values[j - 1].getCode().equals(userInfo.getFields().getCustom5())) {
-                                getCustomQuesIndex = j;
+                                customQuestionIndex = j;
                             }
                         }
                         break;
                     case 5:
-                        getCustomQuesIndex = 0;
+                        customQuestionIndex = 0;
                         for (int j = 1; j < spCustomQues.getCount(); j++) {
                             if (values[j - 1].getCode().equals(userInfo.getFields().getCustom6())) {
-                                getCustomQuesIndex = j;
+                                customQuestionIndex = j;
                             }
                         }
                         break;
                 }
-                spCustomQues.setSelection(getCustomQuesIndex);
+                spCustomQues.setSelection(customQuestionIndex);
             }
         }
     }
