@@ -132,7 +132,7 @@ public class Enroll extends DrawerActivity {
      * Set once the bottom bar has been added for the current layout pass; cleared again when the
      * keyboard hides the bar.
      */
-    private boolean chkvalue = false;
+    private boolean bottomBarAdded = false;
     /**
      * Configured phone digit count, or null when NumberOfDigitsForPhone is empty. It drives the
      * length filters and whether phone numbers are validated.
@@ -194,12 +194,12 @@ public class Enroll extends DrawerActivity {
     }
 
     /**
-     * Removes the bottom bar while the keyboard is up. Resetting chkvalue lets the global layout
+     * Removes the bottom bar while the keyboard is up. Resetting bottomBarAdded lets the global layout
      * listener add it back once the keyboard closes. Signed-in users never get the bar.
      */
     private void bottombarLayout() {
         if (!isSignedIn) {
-            chkvalue = false;
+            bottomBarAdded = false;
             LinearLayout parent = (LinearLayout) findViewById(R.id.enroll);
             LayoutInflater inflater2 =
                     (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -318,8 +318,8 @@ public class Enroll extends DrawerActivity {
                 // difference 700 > 600, so the bar is dropped.
                 if (view.getRootView().getHeight() - view.getHeight() > view.getRootView().getHeight() / 3) {
                     bottombarLayout();
-                } else if (!isSignedIn && !chkvalue) {
-                    chkvalue = true;
+                } else if (!isSignedIn && !bottomBarAdded) {
+                    bottomBarAdded = true;
                     boolean isBottombarButtonEnabled = getResources().getBoolean(R.bool.is_bottombar_button_enabled);
                     if(isBottombarButtonEnabled) {
                         AppUtil.tab_UI(Enroll.this, "3", R.id.enroll);

@@ -67,7 +67,7 @@ public class ResetPassword extends DrawerActivity
      * Set once the bottom bar has been added after the keyboard hides; cleared when the keyboard
      * shows and the bar is removed, so the bar is added only once per hide.
      */
-    private boolean chkvalue = false;
+    private boolean bottomBarAdded = false;
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -129,7 +129,7 @@ public class ResetPassword extends DrawerActivity
         
         if(!isSignedIn)
         {
-        chkvalue=false;         
+        bottomBarAdded=false;         
         LinearLayout parent = (LinearLayout) findViewById(R.id.reset_password);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View child_Layout = inflater.inflate(R.layout.bottombar,(ViewGroup) findViewById(R.id.bottombar), true);
@@ -177,8 +177,8 @@ public class ResetPassword extends DrawerActivity
 						bottombarLayout();
 					} else {
 					    isSignedIn = AppUtil.sPxAPI != null && AppUtil.sPxAPI.isSignedIn();
-						if(!isSignedIn && chkvalue==false){
-						    chkvalue=true;
+						if(!isSignedIn && bottomBarAdded==false){
+						    bottomBarAdded=true;
 						    boolean isBottombarButtonEnabled = getResources().getBoolean(R.bool.is_bottombar_button_enabled);
 	                        if(isBottombarButtonEnabled) {
 	                            AppUtil.tab_UI(ResetPassword.this, "4", R.id.reset_password);

@@ -188,7 +188,7 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
     private TextView skip;
     ImageView imgSalute, img_stateProvince, img_country, img_passwordHintQuestion, img_favoriteStore;
     ScrollView scrollViews;
-    String signupRequiredFieldFirst, signupRequiredFieldSecond, setEllipseLabel;
+    String signupRequiredFieldFirst, signupRequiredFieldSecond, ellipsizedLabel;
     /**
      * pageCount is the page currently shown (1 to 4). tagPos is the highest page reached, and a
      * page circle only responds to taps on pages below it.
@@ -1317,13 +1317,13 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
     }
 
     private boolean validPhoneNumber() {
-        boolean isValied = true;
+        boolean isValid = true;
         String NumberOfDigitForPhoneString = getResources().getString(R.string.NumberOfDigitsForPhone);
         // A configured value of "14", or an empty one, skips the length check. Otherwise the
         // digits-only length must equal sPhone. For example, "(555) 123-45" has 8 digits.
         if (!NumberOfDigitForPhoneString.equals("14")) {
             if (NumberOfDigitForPhoneString != null && !TextUtils.isEmpty(NumberOfDigitForPhoneString)) {
-                isValied = true;
+                isValid = true;
 
                 if (etphone != null) {
                     String sPhoneNumber = etphone.getText().toString();
@@ -1331,7 +1331,7 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
                         String sPhNumber = sPhoneNumber.replaceAll("[^0-9]", "");
                         int n = sPhNumber.length();
                         if (n != sPhone) {
-                            isValied = false;
+                            isValid = false;
                             tv_phone.setText(getResources().getString(R.string.phonenumber_too_short));
                             tv_phone.setVisibility(View.VISIBLE);
                             etphone.setBackgroundResource(R.drawable.input_field_error_bg);
@@ -1344,7 +1344,7 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
                     if (!TextUtils.isEmpty(sMobileNumber)) {
                         String sMobile = sMobileNumber.replaceAll("[^0-9]", "");
                         if (sMobile.length() != sPhone) {
-                            isValied = false;
+                            isValid = false;
                             tv_mobilePhone.setText(getResources().getString(R.string.mobilephone_too_short));
                             tv_mobilePhone.setVisibility(View.VISIBLE);
                             etmobilePhone.setBackgroundResource(R.drawable.input_field_error_bg);
@@ -1354,7 +1354,7 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
 
             }
         }
-        return isValied;
+        return isValid;
     }
 
     /**
@@ -1735,12 +1735,12 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
                                 spinner.setId(CUSTOM_QUESTION_IDS[custQuestNum]);
                                 int maxLength = 25;
                                 setTextwithDots(selectionField.getLabel(), maxLength);
-                                setEllipseLabel = setTextwithDots(selectionField.getLabel(), maxLength);
+                                ellipsizedLabel = setTextwithDots(selectionField.getLabel(), maxLength);
                                 CustomArrayAdapter mySpinnerArrayAdapter = new CustomArrayAdapter(this, R.layout.simple_spinner_item_loader);
                                 mySpinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 // Position 0 is the prompt made from the label, cut to 25
                                 // characters, with "*" added when the field is required.
-                                mySpinnerArrayAdapter.add(prefix.trim() + setEllipseLabel + suffix.trim());
+                                mySpinnerArrayAdapter.add(prefix.trim() + ellipsizedLabel + suffix.trim());
                                 for (EnrollmentConfigSelectionFieldValues values : selectionField.getValues()) {
                                     mySpinnerArrayAdapter.add(values.getLabel());
                                 }
