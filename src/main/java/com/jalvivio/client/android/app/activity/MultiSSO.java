@@ -186,8 +186,8 @@ public class MultiSSO extends DrawerActivity {
                 }
             });
         } else {
-            Button btn1 = (Button) findViewById(R.id.embeddedbrowserbtn);
-            Button btn11 = (Button) findViewById(R.id.olossobtn);
+            Button embeddedBrowserButton = (Button) findViewById(R.id.embeddedbrowserbtn);
+            Button oloSsoButton = (Button) findViewById(R.id.olossobtn);
             Boolean isBrowserEnabled = getResources().getBoolean(R.bool.embedded_browser_enabled);
             Boolean is_olo_enabled = getResources().getBoolean(R.bool.is_olo_configuration_enabled);
             Boolean isOloSSOEnabled = new Boolean(is_olo_enabled);
@@ -196,16 +196,16 @@ public class MultiSSO extends DrawerActivity {
             // and made non-clickable, with no click handler attached.
             if (!isOloSSOEnabled) {
                 if (isBrowserEnabled) {
-                    btn1.setVisibility(View.VISIBLE);
+                    embeddedBrowserButton.setVisibility(View.VISIBLE);
                     select = (ToggleButton) findViewById(R.id.embeddedbrowserbtn);
                     select.setPressed(true);
                     select.setClickable(false);
                 }
 
             } else {
-                btn11.setVisibility(View.VISIBLE);
+                oloSsoButton.setVisibility(View.VISIBLE);
 
-                btn11.setOnClickListener(new View.OnClickListener() {
+                oloSsoButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -334,11 +334,11 @@ public class MultiSSO extends DrawerActivity {
      * substitution placeholder.
      */
     public Boolean validateUrl(String multiSSO) {
-        String strURL = "multi_sso_browser_url_" + multiSSO;
+        String urlResName = "multi_sso_browser_url_" + multiSSO;
         Resources res = getResources();
         // The resource name is built from the index, so "1" looks up multi_sso_browser_url_1. Each
         // index passed here needs a matching string resource.
-        String url = res.getString(res.getIdentifier(strURL, "string", getPackageName()));
+        String url = res.getString(res.getIdentifier(urlResName, "string", getPackageName()));
         Boolean b;
         // An empty configured URL blocks the button and shows a toast instead of opening the
         // browser.

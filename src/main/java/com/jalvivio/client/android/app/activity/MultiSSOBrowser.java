@@ -202,8 +202,8 @@ public class MultiSSOBrowser extends DrawerActivity {
 			}
 			else
 			{
-				Button btn1=(Button) findViewById(R.id.embeddedbrowserbtn);
-				Button btn11=(Button) findViewById(R.id.olossobtn);
+				Button embeddedBrowserButton=(Button) findViewById(R.id.embeddedbrowserbtn);
+				Button oloSsoButton=(Button) findViewById(R.id.olossobtn);
 				Boolean isBrowserEnabled=new Boolean(getResources().getBoolean(R.bool.embedded_browser_enabled));
 				Boolean isOloConfiguration=new Boolean(getResources().getBoolean(R.bool.is_olo_configuration_enabled));
 
@@ -213,7 +213,7 @@ public class MultiSSOBrowser extends DrawerActivity {
 				{
 					if(isBrowserEnabled)
 					{
-						btn1.setVisibility(View.VISIBLE);
+						embeddedBrowserButton.setVisibility(View.VISIBLE);
 						select=(ToggleButton)findViewById(R.id.embeddedbrowserbtn);
 						select.setPressed(true);
 						select.setClickable(false); 
@@ -221,8 +221,8 @@ public class MultiSSOBrowser extends DrawerActivity {
 				}
 				else
 				{
-					btn11.setVisibility(View.VISIBLE);
-					btn11.setOnClickListener(new View.OnClickListener() {
+					oloSsoButton.setVisibility(View.VISIBLE);
+					oloSsoButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -380,17 +380,17 @@ public class MultiSSOBrowser extends DrawerActivity {
 				// value of that extra needs matching multi_sso_browser_url_, multi_sso_client_id_
 				// and multi_sso_client_secret_ string entries; a missing one makes getIdentifier
 				// return 0, getString throws, and the catch turns it into an empty URL.
-				String strURL = "multi_sso_browser_url_" + multiSSO;
+				String urlResName = "multi_sso_browser_url_" + multiSSO;
 				Resources res = getResources();
-				url = res.getString(res.getIdentifier(strURL, "string", getPackageName()));
-				String strClientId =   "multi_sso_client_id_" + multiSSO;
-				String clientId = res.getString(res.getIdentifier(strClientId,"string", getPackageName()));
-				String strClientScrt = "multi_sso_client_secret_" + multiSSO;
-				String clientScrt = res.getString(res.getIdentifier(strClientScrt, "string", getPackageName()));
+				url = res.getString(res.getIdentifier(urlResName, "string", getPackageName()));
+				String clientIdResName =   "multi_sso_client_id_" + multiSSO;
+				String clientId = res.getString(res.getIdentifier(clientIdResName,"string", getPackageName()));
+				String clientSecretResName = "multi_sso_client_secret_" + multiSSO;
+				String clientSecret = res.getString(res.getIdentifier(clientSecretResName, "string", getPackageName()));
 				if(isSignedIn)
 				{
 					String printedCardNumber = AppUtil.sPxAPI.getTokenInfo().getPrintedCardNumber().toString();
-					String accessToken=AppUtil.sPxAPI.ssoAccessToken(MultiSSOBrowser.this, printedCardNumber,clientId,clientScrt);
+					String accessToken=AppUtil.sPxAPI.ssoAccessToken(MultiSSOBrowser.this, printedCardNumber,clientId,clientSecret);
 					// Saving the card number here is what stops onResume from starting another
 					// LoadURL, since onResume reloads only while "PCN" is still absent from prefs.
 					AppUtil.saveStringToPrefs(getApplicationContext(), "PCN",printedCardNumber);	
