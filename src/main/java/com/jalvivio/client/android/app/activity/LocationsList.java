@@ -360,16 +360,16 @@ public class LocationsList extends DrawerActivity implements SimpleGestureFilter
                     });
                 }
             } else {
-                Button btn1 = (Button) findViewById(R.id.embeddedbrowserbtn);
+                Button embeddedBrowserButton = (Button) findViewById(R.id.embeddedbrowserbtn);
                 Boolean isBrowserEnabled = getResources().getBoolean(R.bool.embedded_browser_enabled);
                 Boolean isOloConfiguration = getResources().getBoolean(R.bool.is_olo_configuration_enabled);
-                final Button btn11 = (Button) findViewById(R.id.olossobtn);
+                final Button oloSsoButton = (Button) findViewById(R.id.olossobtn);
                 // Check for Olo configuration
 
                 if (!isOloConfiguration) {
                     if (isBrowserEnabled) {
-                        btn1.setVisibility(View.VISIBLE);
-                        btn1.setOnClickListener(new View.OnClickListener() {
+                        embeddedBrowserButton.setVisibility(View.VISIBLE);
+                        embeddedBrowserButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
 
@@ -388,8 +388,8 @@ public class LocationsList extends DrawerActivity implements SimpleGestureFilter
                     }
                 } else {
                     //globaly making the button visible
-                    btn11.setVisibility(View.VISIBLE);
-                    btn11.setOnClickListener(new View.OnClickListener() {
+                    oloSsoButton.setVisibility(View.VISIBLE);
+                    oloSsoButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 

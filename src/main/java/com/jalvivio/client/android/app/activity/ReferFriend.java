@@ -1230,7 +1230,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 	 * flag to true and the short menu's first item sets it to false, always before calling this.
 	 */
 	private boolean checkcontactPermission(Activity activity) {
-		boolean sPermission = true;
+		boolean permissionGranted = true;
 		List<String> listPermissionsNeeded = new ArrayList<>();
 		for (String p : contactpermissions) {
 			int result = ContextCompat.checkSelfPermission(activity, p);
@@ -1270,9 +1270,9 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 		}
 		if (!listPermissionsNeeded.isEmpty()) {
 			ActivityCompat.requestPermissions(activity, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), CONTACT_PERMISSIONS);
-			sPermission=false;
+			permissionGranted=false;
 		}
-		return sPermission;
+		return permissionGranted;
 	}
 
 	@Override
