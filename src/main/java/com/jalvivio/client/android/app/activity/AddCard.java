@@ -438,9 +438,7 @@ public class AddCard extends DrawerActivity {
 				// Exceptions are returned rather than thrown, so onPostExecute can branch on their
 				// type on the UI thread.
 				if (!isCancelled()) {
-					AccountInformation accInfo;
-					accInfo = AppUtil.sPxAPI.signIn(AddCard.this, mCardTemplateCode, mFields, false);
-					return accInfo;
+					return AppUtil.sPxAPI.signIn(AddCard.this, mCardTemplateCode, mFields, false);
 				}
 			} catch (Exception e) {
 				return e;

@@ -1782,8 +1782,7 @@ public class Enroll extends DrawerActivity {
             Object o = null; 
 
             try { 
-                EnrollmentConfig eConfig = AppUtil.sPxAPI.getEnrollmentConfig(Enroll.this, mCardTemplateCode); 
-                o = eConfig;
+                o = AppUtil.sPxAPI.getEnrollmentConfig(Enroll.this, mCardTemplateCode); 
             } catch (Exception e) { 
                 o = e; 
             } 
@@ -1867,8 +1866,7 @@ public class Enroll extends DrawerActivity {
             Object o = null; 
 
             try { 
-                List<Store> stores = AppUtil.sPxAPI.getStoresByStoreGroup(Enroll.this, mStoreGroupCode);
-                o = stores;
+                o = AppUtil.sPxAPI.getStoresByStoreGroup(Enroll.this, mStoreGroupCode);
             } catch (Exception e) { 
                 o = e; 
             } 

@@ -410,10 +410,8 @@ public class ResetPassword extends DrawerActivity
 				// null.
 				if(!isCancelled())
 				{
-				    ResetPasswordReply reply = null;
-                    reply = AppUtil.sPxAPI.resetPassword(ResetPassword.this, mPrintedCardNumber,
+					o = AppUtil.sPxAPI.resetPassword(ResetPassword.this, mPrintedCardNumber,
                             mUsername, mEmail, mPasswordHintAnswer);
-					o = reply;
 				}
 			}
 			catch(IOException e)

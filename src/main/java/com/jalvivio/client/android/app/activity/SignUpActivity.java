@@ -1329,8 +1329,7 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
                     String sPhoneNumber = etphone.getText().toString();
                     if (!TextUtils.isEmpty(sPhoneNumber)) {
                         String sPhNumber = sPhoneNumber.replaceAll("[^0-9]", "");
-                        int n = sPhNumber.length();
-                        if (n != sPhone) {
+                        if (sPhNumber.length() != sPhone) {
                             isValid = false;
                             tv_phone.setText(getResources().getString(R.string.phonenumber_too_short));
                             tv_phone.setVisibility(View.VISIBLE);
@@ -2500,8 +2499,7 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
 
             try {
                 if (!isCancelled()) {
-                    AccountInformation accInfo = AppUtil.sPxAPI.signIn(SignUpActivity.this, mCardTemplateCode, mFields, false);
-                    o = accInfo;
+                    o = AppUtil.sPxAPI.signIn(SignUpActivity.this, mCardTemplateCode, mFields, false);
                 }
             } catch (Exception e) {
                 o = e;
@@ -3086,8 +3084,7 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
         protected Object doInBackground(Void... params) {
             Object o = null;
             try {
-                EnrollmentConfig eConfig = AppUtil.sPxAPI.getEnrollmentConfig(SignUpActivity.this, mCardTemplateCode);
-                o = eConfig;
+                o = AppUtil.sPxAPI.getEnrollmentConfig(SignUpActivity.this, mCardTemplateCode);
             } catch (Exception e) {
                 o = e;
             }
@@ -3162,8 +3159,7 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
             Object o = null;
 
             try {
-                List<Store> stores = AppUtil.sPxAPI.getStoresByStoreGroup(SignUpActivity.this, mStoreGroupCode);
-                o = stores;
+                o = AppUtil.sPxAPI.getStoresByStoreGroup(SignUpActivity.this, mStoreGroupCode);
             } catch (Exception e) {
                 o = e;
             }
