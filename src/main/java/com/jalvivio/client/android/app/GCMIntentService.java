@@ -110,7 +110,7 @@ public class GCMIntentService extends IntentService {
 
     // Compares this package with the top activity of the most recent running task;
     // getRunningTasks(1).get(0) assumes at least one task exists.
-    if (!context.getPackageName().equalsIgnoreCase(((ActivityManager.RunningTaskInfo) ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity.getPackageName())) {
+    if (!context.getPackageName().equalsIgnoreCase(((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getPackageName())) {
       Intent notifyIntent = new Intent(context, HomeScreen.class);
       notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
       // Combining FLAG_CANCEL_CURRENT with FLAG_UPDATE_CURRENT means the earlier pending intent is

@@ -273,7 +273,7 @@ public class MessageListAdapter extends BaseAdapter {
     MsgCheckBox.setOnCheckedChangeListener(checkBoxChangeListner);
     MsgCheckBox.setTag(Integer.valueOf(position));
     // Restores this row's state because the recycled view may still show another row's check.
-    MsgCheckBox.setChecked((Boolean) msgChecked);
+    MsgCheckBox.setChecked(msgChecked);
 
     return view;
   }

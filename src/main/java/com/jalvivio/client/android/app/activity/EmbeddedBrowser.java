@@ -325,7 +325,7 @@ public class EmbeddedBrowser extends DrawerActivity {
 			String url = "";
 			try {
 				//Read in the embedded browser URL from XML
-				url = (String) getString(R.string.embedded_browser_url);
+				url = getString(R.string.embedded_browser_url);
 			
 				//Check to see if sso is configured.
 				// If it is, generate the OAuth required for sso, and insert it into the url.

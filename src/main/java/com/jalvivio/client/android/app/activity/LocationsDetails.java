@@ -299,8 +299,7 @@ public class LocationsDetails extends DrawerActivity {
 				Button embeddedBrowserButton = (Button) this.findViewById(R.id.embeddedbrowserbtn);
 				// The flag is read as a string and parsed, so only "true", ignoring case, enables
 				// the browser.
-				String isBrowser = (String) (this
-						.getString(R.bool.embedded_browser_enabled));
+				String isBrowser = this.getString(R.bool.embedded_browser_enabled);
 				Boolean isBrowserEnabled = new Boolean(isBrowser);
 				Boolean isOloConfiguration = getResources().getBoolean(
 						R.bool.is_olo_configuration_enabled);
@@ -675,8 +674,8 @@ public class LocationsDetails extends DrawerActivity {
 		Double lat, lng;
 
 		if (myLocation != null) {
-			lat = (Double) myLocation.getLatitude();
-			lng = (Double) myLocation.getLongitude();
+			lat = myLocation.getLatitude();
+			lng = myLocation.getLongitude();
 		} else {
 			lat = mDeliveredLocationLat;
 			lng = mDeliveredLocationLong;
@@ -766,9 +765,8 @@ public class LocationsDetails extends DrawerActivity {
 			// Success and failure are both returned as the result so that onPostExecute, on the UI
 			// thread, decides what to show.
 			try {
-				CheckinReply checkin = AppUtil.sPxAPI.checkIn(LocationsDetails.this,
+				o = AppUtil.sPxAPI.checkIn(LocationsDetails.this,
 						mStore);
-				o = checkin;
 			} catch (PxAlreadyCheckedInException e) {
 				Log.d("LocationDetails", e.getMessage(), e);
 				o = e;

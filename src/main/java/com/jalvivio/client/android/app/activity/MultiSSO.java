@@ -189,8 +189,7 @@ public class MultiSSO extends DrawerActivity {
             Button embeddedBrowserButton = (Button) findViewById(R.id.embeddedbrowserbtn);
             Button oloSsoButton = (Button) findViewById(R.id.olossobtn);
             Boolean isBrowserEnabled = getResources().getBoolean(R.bool.embedded_browser_enabled);
-            Boolean is_olo_enabled = getResources().getBoolean(R.bool.is_olo_configuration_enabled);
-            Boolean isOloSSOEnabled = new Boolean(is_olo_enabled);
+            Boolean isOloSSOEnabled = getResources().getBoolean(R.bool.is_olo_configuration_enabled);
 
             // When OLO is off and the embedded browser is on, this button is only shown as pressed
             // and made non-clickable, with no click handler attached.

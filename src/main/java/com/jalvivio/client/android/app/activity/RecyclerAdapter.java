@@ -114,9 +114,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
         // constructor.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.location_item, parent, false);
 
-        ViewHolder holder = new ViewHolder(view);
-
-        return holder;
+        return new ViewHolder(view);
     }
 
     public interface ClickListener {

@@ -529,11 +529,10 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 
 						private void saveMails(String editTextValue) {
 
-							String edit_customvalue = editTextValue;
 							// The address goes into the in-memory list first, and the whole list
 							// is written out as a new HashSet. Duplicates collapse and the order
 							// is not kept.
-							emails.add(edit_customvalue);
+							emails.add(editTextValue);
 
 							SharedPreferences.Editor editor = sharedpreferences.edit();
 
@@ -714,8 +713,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 
 					private void saveMails(String editTextValue) {
 
-						String edit_customvalue = editTextValue;
-						emails.add(edit_customvalue);
+						emails.add(editTextValue);
 
 						SharedPreferences.Editor editor = sharedpreferences.edit();
 
