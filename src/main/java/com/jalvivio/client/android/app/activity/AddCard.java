@@ -465,12 +465,12 @@ public class AddCard extends DrawerActivity {
 				// gives SUCCESS from piece 0 and ACTIVE from piece 2. For INVALID_STATUS, the
 				// account state is read from piece 1 instead. A piece without a colon throws
 				// ArrayIndexOutOfBoundsException.
-				String checkMessage = resultMessage.split(",")[0].split(":")[1].toString().replace("\"", "");
+				String checkMessage = resultMessage.split(",")[0].split(":")[1].replace("\"", "");
 				if (checkMessage.toUpperCase().equals("INVALID_STATUS")){
-					accountMessage = resultMessage.split(",")[1].split(":")[1].toString().replace("\"", "");
+					accountMessage = resultMessage.split(",")[1].split(":")[1].replace("\"", "");
 				}	
 				else if (checkMessage.toUpperCase().equals("SUCCESS")){
-					accountMessage = resultMessage.split(",")[2].split(":")[1].toString().replace("\"", "");
+					accountMessage = resultMessage.split(",")[2].split(":")[1].replace("\"", "");
 				}		
 			}
 

@@ -423,8 +423,8 @@ public class EditAccount extends DrawerActivity  {
                 Log.e("Selected Item", "" + item);
                 Perk perk = new Perk();
                 // The perk code string must be numeric after trimming, or parseInt throws.
-                perk.setCode(Integer.parseInt(perksList.get(i).getCode().trim().toString()));
-                perk.setLabel(perksList.get(i).getLabel().trim().toString());
+                perk.setCode(Integer.parseInt(perksList.get(i).getCode().trim()));
+                perk.setLabel(perksList.get(i).getLabel().trim());
                 perks.add(perk);
             }
         a.setPerks(perks);
@@ -1035,7 +1035,7 @@ public class EditAccount extends DrawerActivity  {
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
             if (result instanceof Exception) {
-                Toast.makeText(EditAccount.this, ((Exception) result).toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(EditAccount.this, result.toString(), Toast.LENGTH_LONG).show();
             }
             if (result != null && result instanceof EnrollmentConfig) {
                 enrollConfig = (EnrollmentConfig) result;
@@ -1503,7 +1503,7 @@ public class EditAccount extends DrawerActivity  {
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
             if (result instanceof Exception) {
-                Toast.makeText(EditAccount.this, ((Exception) result).toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(EditAccount.this, result.toString(), Toast.LENGTH_LONG).show();
                 mTask = null;
                 runQueue();
             } else {

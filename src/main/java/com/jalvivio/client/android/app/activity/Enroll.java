@@ -1069,10 +1069,9 @@ public class Enroll extends DrawerActivity {
                 Perk perk = new Perk();
                 // The perk code must be numeric. Any other code throws NumberFormatException out
                 // of this method.
-                perk.setCode(Integer.parseInt(perksList.get(i).getCode().trim()
-                        .toString()));
+                perk.setCode(Integer.parseInt(perksList.get(i).getCode().trim()));
 
-                perk.setLabel(perksList.get(i).getLabel().trim().toString());
+                perk.setLabel(perksList.get(i).getLabel().trim());
 
                 perks.add(perk);
             }
@@ -1800,7 +1799,7 @@ public class Enroll extends DrawerActivity {
             }
 
             if (result instanceof Exception) { 
-                Toast.makeText(Enroll.this, ((Exception)result).toString(), Toast.LENGTH_LONG).show(); 
+                Toast.makeText(Enroll.this, result.toString(), Toast.LENGTH_LONG).show(); 
 
                 mTask = null;
                 runQueue();
@@ -1879,7 +1878,7 @@ public class Enroll extends DrawerActivity {
             super.onPostExecute(result); 
 
             if (result instanceof Exception) { 
-                Toast.makeText(Enroll.this, ((Exception)result).toString(), Toast.LENGTH_LONG).show(); 
+                Toast.makeText(Enroll.this, result.toString(), Toast.LENGTH_LONG).show(); 
 
                 mTask = null;
                 runQueue();

@@ -2116,8 +2116,8 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
 
                 String s = perksList.get(i).getCode() + " " + perksList.get(i).getLabel();
                 Perk perk = new Perk();
-                perk.setCode(Integer.parseInt(perksList.get(i).getCode().trim().toString()));
-                perk.setLabel(perksList.get(i).getLabel().trim().toString());
+                perk.setCode(Integer.parseInt(perksList.get(i).getCode().trim()));
+                perk.setLabel(perksList.get(i).getLabel().trim());
                 perks.add(perk);
             }
         }
@@ -2526,11 +2526,11 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
                 // Parses the status text as comma-separated key:value pairs. The first pair is the
                 // status, the second is read for INVALID_STATUS, and the third is read for
                 // SUCCESS.
-                String checkMessage = resultMessage.split(",")[0].split(":")[1].toString().replace("\"", "");
+                String checkMessage = resultMessage.split(",")[0].split(":")[1].replace("\"", "");
                 if (checkMessage.toUpperCase().equals("INVALID_STATUS")) {
-                    accountMessage = resultMessage.split(",")[1].split(":")[1].toString().replace("\"", "");
+                    accountMessage = resultMessage.split(",")[1].split(":")[1].replace("\"", "");
                 } else if (checkMessage.toUpperCase().equals("SUCCESS")) {
-                    accountMessage = resultMessage.split(",")[2].split(":")[1].toString().replace("\"", "");
+                    accountMessage = resultMessage.split(",")[2].split(":")[1].replace("\"", "");
                 }
             }
 
