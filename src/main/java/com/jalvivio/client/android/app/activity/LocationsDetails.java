@@ -14,6 +14,7 @@ import android.content.res.TypedArray;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.Spannable;
@@ -452,7 +453,7 @@ public class LocationsDetails extends DrawerActivity {
 
 		View.OnClickListener callfunction = new View.OnClickListener() {
 
-			@TargetApi(9)
+			@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 			@Override
 			public void onClick(View v) {
 

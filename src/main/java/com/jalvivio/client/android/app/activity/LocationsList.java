@@ -79,8 +79,8 @@ public class LocationsList extends DrawerActivity implements SimpleGestureFilter
     EditText ed_search;
     ImageButton ed_cancel;
     Button btn_cancel;
-    String[] permissions = {"android.permission.ACCESS_COARSE_LOCATION",
-            "android.permission.ACCESS_FINE_LOCATION"};
+    String[] permissions = {android.Manifest.permission.ACCESS_COARSE_LOCATION,
+            android.Manifest.permission.ACCESS_FINE_LOCATION};
     Location l;
     private SimpleGestureFilter detector;
     private LocationManager locationManager;
@@ -884,12 +884,12 @@ public class LocationsList extends DrawerActivity implements SimpleGestureFilter
 
     @Override
     public void onSwipe(int direction) {
-        // Direction 1 hides the search bar and direction 2 shows it; other values are ignored.
+        // SWIPE_UP hides the search bar and SWIPE_DOWN shows it; other values are ignored.
         switch (direction) {
-            case 1:
+            case SimpleGestureFilter.SWIPE_UP:
                 search_bar_ll.setVisibility(View.GONE);
                 break;
-            case 2:
+            case SimpleGestureFilter.SWIPE_DOWN:
                 search_bar_ll.setVisibility(View.VISIBLE);
                 break;
 

@@ -494,7 +494,7 @@ public class MessagesEmbeddedBrowserWeb extends Activity {
 			if (Build.VERSION.SDK_INT >= MIN_SUPPORTED_VERSION) {
 				webView.loadUrl(url);
 			} else {
-				Intent browserIntent = new Intent("android.intent.action.VIEW",
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(url));
 				startActivity(browserIntent);
 
