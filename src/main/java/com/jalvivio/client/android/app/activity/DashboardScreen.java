@@ -513,7 +513,7 @@ public class DashboardScreen extends Fragment implements
 						}
 					}
 					
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= MIN_SUPPORTED_VERSION) {
 					 startActivity(new Intent(getActivity(),
 							 QRScreen.class));
 					} else {

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -175,7 +176,7 @@ public class DrawerActivity extends FragmentActivity {
         if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
             actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
         }
-        getActionBar().setIcon(new ColorDrawable(0));
+        getActionBar().setIcon(new ColorDrawable(Color.TRANSPARENT));
         mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerList = findViewById(R.id.list_slidermenu);
 
@@ -497,7 +498,7 @@ public class DrawerActivity extends FragmentActivity {
             } else if (menuLabel.equals("privacy")) {
                 currentPosition = -1;
                 String url = strItem[1];
-                Intent genieIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent genieIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(genieIntent);
 
             } else if (menuLabel.equals("myaccount")) {
@@ -566,7 +567,7 @@ public class DrawerActivity extends FragmentActivity {
 
                 } else if (browserType.contains("external")) {
                     currentPosition = -1;
-                    intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
 
                 } else {

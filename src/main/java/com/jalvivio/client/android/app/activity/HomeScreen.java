@@ -14,6 +14,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -485,7 +486,7 @@ public class HomeScreen extends FragmentActivity {
 
         circlePageIndicator.setFillColor(ContextCompat.getColor(ctx, R.color.primary_color));
         circlePageIndicator.setPageColor(ContextCompat.getColor(ctx, R.color.low_contrast_color));
-        circlePageIndicator.setStrokeColor(0);
+        circlePageIndicator.setStrokeColor(Color.TRANSPARENT);
 
         // The dot indicator is shown only when there is more than one image. With a single image
         // every touch on the pager is consumed instead, so the user cannot swipe away from it.
@@ -971,7 +972,7 @@ public class HomeScreen extends FragmentActivity {
                         Toast.LENGTH_SHORT).show();
                 mTask = null;
             } else if (result instanceof PxInvalidInputsException) {
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.invalid_user_input), 0).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.invalid_user_input), Toast.LENGTH_SHORT).show();
                 mTask = null;
             } else if (result instanceof Exception) {
                 if (!accountMessage.equals("")) {
@@ -1346,7 +1347,7 @@ public class HomeScreen extends FragmentActivity {
 
             try {
                 response = AppUtil.sPxAPI.requestAuthGrant(getApplicationContext(), getClientID, getClientSecret);
-                Toast.makeText(getApplicationContext(), "getClientID" + getClientID + "getClientSecret" + getClientSecret, 1).show();
+                Toast.makeText(getApplicationContext(), "getClientID" + getClientID + "getClientSecret" + getClientSecret, Toast.LENGTH_LONG).show();
 
             } catch (Resources.NotFoundException e) {
                 e.printStackTrace();

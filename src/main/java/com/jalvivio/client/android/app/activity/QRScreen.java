@@ -48,7 +48,7 @@ public class QRScreen extends Activity {
         }
         // Full screen brightness while the code is shown
         WindowManager.LayoutParams layout = getWindow().getAttributes();
-        layout.screenBrightness = 1F;
+        layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         getWindow().setAttributes(layout);
 
         generateQRImage();

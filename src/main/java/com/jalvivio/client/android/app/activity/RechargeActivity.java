@@ -2067,9 +2067,9 @@ public class RechargeActivity extends DrawerActivity implements SimpleGestureFil
 @Override
 public void onSwipe(int direction) {
         switch (direction) {
-            // Only swipe direction 2 is handled. It reveals the new-card form and hides the
+            // Only SWIPE_DOWN is handled. It reveals the new-card form and hides the
             // saved-card section.
-            case 2:
+            case SimpleGestureFilter.SWIPE_DOWN:
                 card_holder_name.setFocusable(false);
                 card_number.setFocusable(false);
                 card_cvv.setFocusable(false);

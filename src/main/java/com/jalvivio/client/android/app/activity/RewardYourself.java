@@ -712,7 +712,7 @@ public class RewardYourself extends DrawerActivity implements
 	 * has to pick one of the two buttons.
 	 */
 	private void redeemConfirmationDialog(final RewardItemConfig selectedItem, final int itemPosition){
-		AlertDialog.Builder builderHalf = new AlertDialog.Builder(this, 3);
+		AlertDialog.Builder builderHalf = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 		LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
 		View alertView = inflater.inflate(R.layout.confirm_redeem_reward, null, false);
 		builderHalf.setView(alertView);
@@ -797,7 +797,7 @@ public class RewardYourself extends DrawerActivity implements
 	 * it opens, and setAddressInfo and setContactInfo later read from those references.
 	 */
 	private void showShippingAddressDialog(final RewardItemConfig selectedItem, final int itemPosition) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 		LayoutInflater inflater = getLayoutInflater();
 		final View dialogView = inflater.inflate(R.layout.shipping_address_layout, null);
 		builder.setView(dialogView);
