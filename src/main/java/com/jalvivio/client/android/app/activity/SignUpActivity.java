@@ -1110,7 +1110,7 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
      * for the sections it hides.
      */
     private void pageNavigation(int pos) {
-        int nextText = 0, fieldsLay = 0, cardLay = 0, passLay = 0;
+        int nextText = View.VISIBLE, fieldsLay = View.VISIBLE, cardLay = View.VISIBLE, passLay = View.VISIBLE;
         isFirstPage = false;
         isSecondPage = false;
         if (pos == 1) {
@@ -1119,7 +1119,7 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
             cardLay = View.GONE;
             passLay = View.GONE;
             nextTextView.setText("Next");
-            nextText = 0;
+            nextText = View.VISIBLE;
             isFirstPage = true;
             tagPos = 1;
             if (isFb && !isPlasticCard && isReverseEnrolled) {
@@ -1148,7 +1148,7 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
             nextTextView.setText("Next");
             Scrolltext.setText("Next");
             displaySecondPageFields();
-            nextText = 0;
+            nextText = View.VISIBLE;
             isSecondPage = true;
             tagPos = 2;
             // In the "ISFB" non-plastic reverse-enroll case, page 2 is the last page, so its
