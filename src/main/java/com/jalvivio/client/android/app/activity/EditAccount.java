@@ -374,7 +374,7 @@ public class EditAccount extends DrawerActivity  {
         if (enrollConfig != null) {
             String customQuestionValue = "";
             // 6 matches the length of CUSTOM_QUESTION_IDS.
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < CUSTOM_QUESTION_IDS.length; i++) {
                 View view = findViewById(CUSTOM_QUESTION_IDS[i]);
                 // Questions that the config did not build have no view and are left unset.
                 if (view != null) {

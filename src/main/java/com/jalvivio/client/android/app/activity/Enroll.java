@@ -1008,7 +1008,7 @@ public class Enroll extends DrawerActivity {
             String customQuestionValue = "";
             // Six matches the length of CUSTOM_QUESTION_IDS. A question that was not built has no
             // view and is skipped, leaving its slot unset.
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < CUSTOM_QUESTION_IDS.length; i++) {
                 View view = findViewById(CUSTOM_QUESTION_IDS[i]);
                 if (view == null) {
                     continue;

@@ -2180,7 +2180,7 @@ public class SignUpActivity extends DrawerActivity implements View.OnClickListen
 
         if (enrollConfig != null) {
             String customQuestionValue = "";
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < CUSTOM_QUESTION_IDS.length; i++) {
                 View view = findViewById(CUSTOM_QUESTION_IDS[i]);
                 if (view != null) {
                     if (view instanceof EditText) {
