@@ -856,7 +856,7 @@ public class DashboardScreen extends Fragment implements
 
 					// FORMAT "%2d" pads single digits with a space. For two or more digits, a
 					// space is added after the prefix instead.
-					if (check_min.toString().trim().length() > 1)
+					if (check_min.trim().length() > 1)
 						min_Prefix = getActivity().getString(
 								R.string.checkin_expiration_label_prefix)
 								+ " ";
@@ -872,7 +872,7 @@ public class DashboardScreen extends Fragment implements
 						remain_time = TimeUnit.MILLISECONDS
 								.toSeconds(auto_interval);
 						String check_sec = String.valueOf(remain_time);
-						if (check_sec.toString().trim().length() > 1)
+						if (check_sec.trim().length() > 1)
 							min_Prefix = getActivity().getString(
 									R.string.checkin_expiration_label_prefix)
 									+ " ";
@@ -1944,7 +1944,7 @@ public class DashboardScreen extends Fragment implements
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return date.toString();
+		return date;
 	}
 
 	private void offer_image_customization(int visitCount,

@@ -909,11 +909,11 @@ public class HomeScreen extends FragmentActivity {
                 // first value is the status, and the message sits in the second pair for
                 // INVALID_STATUS and in the third for SUCCESS. A shorter text throws an index
                 // error.
-                String checkMessage = resultMessage.split(",")[0].split(":")[1].toString().replace("\"", "");
+                String checkMessage = resultMessage.split(",")[0].split(":")[1].replace("\"", "");
                 if (checkMessage.toUpperCase().equals("INVALID_STATUS")) {
-                    accountMessage = resultMessage.split(",")[1].split(":")[1].toString().replace("\"", "");
+                    accountMessage = resultMessage.split(",")[1].split(":")[1].replace("\"", "");
                 } else if (checkMessage.toUpperCase().equals("SUCCESS")) {
-                    accountMessage = resultMessage.split(",")[2].split(":")[1].toString().replace("\"", "");
+                    accountMessage = resultMessage.split(",")[2].split(":")[1].replace("\"", "");
                 }
             }
 

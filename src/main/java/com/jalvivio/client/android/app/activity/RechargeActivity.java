@@ -1146,15 +1146,15 @@ public class RechargeActivity extends DrawerActivity implements SimpleGestureFil
             // Status is the text after the first colon in the first comma-separated piece, with
             // quotes stripped. For example, "{\"status\":\"SUCCESS\"" gives "SUCCESS". The third
             // piece is read the same way on SUCCESS, and the second on INVALID_STATUS.
-            String status =returnvalue.split(",")[0].split(":")[1].toString().replace("\"", "");
+            String status =returnvalue.split(",")[0].split(":")[1].replace("\"", "");
 
             if(status.toUpperCase().equals("INVALID_STATUS"))
             {
-                stringvalue = returnvalue.split(",")[1].split(":")[1].toString().replace("\"","");
+                stringvalue = returnvalue.split(",")[1].split(":")[1].replace("\"","");
             }
             else if(status.toUpperCase().equals("SUCCESS"))
             {
-                stringvalue = returnvalue.split(",")[2].split(":")[1].toString().replace("\"", "");
+                stringvalue = returnvalue.split(",")[2].split(":")[1].replace("\"", "");
             }
 
             if (result instanceof IOException) {

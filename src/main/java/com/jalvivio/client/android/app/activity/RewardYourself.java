@@ -320,10 +320,10 @@ public class RewardYourself extends DrawerActivity implements
 						.getFields().getCity() : ""));
 				etPostalCode
 						.setText((userInfo.getFields().getPostalCode() != null ? userInfo
-								.getFields().getPostalCode().toString() : ""));
+								.getFields().getPostalCode() : ""));
 				etEmailAddress
 						.setText((userInfo.getFields().getEmail() != null ? userInfo
-								.getFields().getEmail().toString() : ""));
+								.getFields().getEmail() : ""));
 				etPhone.setText((userInfo.getFields().getMobilePhone() != null ? userInfo
 						.getFields().getMobilePhone() : (userInfo.getFields()
 						.getPhone() != null) ? userInfo.getFields().getPhone()
@@ -699,7 +699,7 @@ public class RewardYourself extends DrawerActivity implements
 								tvRedeemtext.setBackgroundResource(R.drawable.rectangle_shape_passive_button);
 							}
 						}
-						redeemConfirmationDialog((RewardItemConfig) program.getItemConfig().get(position), position);
+						redeemConfirmationDialog(program.getItemConfig().get(position), position);
 					}
 				}
 			});

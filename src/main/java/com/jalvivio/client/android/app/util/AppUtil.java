@@ -615,8 +615,7 @@ public class AppUtil {
 
 		int count = listView.getCheckedItemCount();
 
-		String s = (count==0 ? null : String.valueOf(count));
-		return s;
+		return (count==0 ? null : String.valueOf(count));
 	}
 
 
