@@ -178,7 +178,7 @@ public class QRScreen extends Activity {
 
                 Boolean isOloEnabled = this.getResources().getBoolean(R.bool.is_olo_configuration_enabled);
 
-                final Button btn11=(Button) findViewById(R.id.olossobtn);
+                final Button oloButton=(Button) findViewById(R.id.olossobtn);
 
                 if(!isOloEnabled) {
                     if (isBrowserEnabled) {
@@ -202,9 +202,9 @@ public class QRScreen extends Activity {
                     }
                 }
                     else{
-                    btn11.setVisibility(View.VISIBLE);
+                    oloButton.setVisibility(View.VISIBLE);
 
-                    btn11.setOnClickListener(new View.OnClickListener() {
+                    oloButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if(AppUtil.validateOloUrl(QRScreen.this, true, QRScreen.this.getResources().getBoolean(R.bool.is_olo_configuration_enabled), QRScreen.this.getResources().getString(R.string.olo_loggedin_url), QRScreen.this.getResources().getString(R.string.olo_non_loggedin_url), QRScreen.this.getResources().getString(R.string.olo_redirect_uri), QRScreen.this.getResources().getString(R.string.olo_sso_client_id))) {

@@ -130,7 +130,7 @@ public class AppUtil {
 
 
 	// Tab UI
-	public static void tab_UI(final Activity act, final String get_pref, int ID){
+	public static void tab_UI(final Activity act, final String tabPref, int ID){
 
 		LinearLayout add_Layout = (LinearLayout) act.findViewById(ID);
 		LayoutInflater inflater = (LayoutInflater) act
@@ -162,7 +162,7 @@ public class AppUtil {
 
 			public void onClick(View v) {
 
-				AppUtil.saveStringToPrefs(act,"tab_pref",get_pref);
+				AppUtil.saveStringToPrefs(act,"tab_pref",tabPref);
 
 				String location_pref = AppUtil.getStringToPrefs(act, "locations_tab");
 
@@ -186,7 +186,7 @@ public class AppUtil {
 		Boolean isBrowserEnabled = act.getResources().getBoolean(
 				R.bool.embedded_browser_enabled);
 
-		Button btn11 = (Button) act.findViewById(R.id.olossobtn);
+		Button oloButton = (Button) act.findViewById(R.id.olossobtn);
 		boolean isThirdPartySSOEnabled = act.getResources().getBoolean(R.bool.is_third_party_sso_enabled);
 		if(isThirdPartySSOEnabled){
 			// With third-party SSO on, btn3 is rebound to the third-party button. The
@@ -210,7 +210,7 @@ public class AppUtil {
 					btn3.setVisibility(View.VISIBLE);
 					btn3.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							AppUtil.saveStringToPrefs(act,"tab_pref",get_pref);
+							AppUtil.saveStringToPrefs(act,"tab_pref",tabPref);
 							URLValidation urlValidator = new URLValidation(act);
 							Boolean isMultiSSOEnabled = act.getResources().getBoolean(R.bool.is_multisso_configured);
 							if(isMultiSSOEnabled){
@@ -228,8 +228,8 @@ public class AppUtil {
 
 				}
 			}else{
-				btn11.setVisibility(View.VISIBLE);
-				btn11.setOnClickListener(new View.OnClickListener() {
+				oloButton.setVisibility(View.VISIBLE);
+				oloButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						// The screen is saved as "tab_pref" only when the Olo configuration is
 						// valid.
@@ -237,7 +237,7 @@ public class AppUtil {
 								R.bool.is_olo_configuration_enabled), act.getResources().getString(R.string.olo_loggedin_url), 
 								act.getResources().getString(R.string.olo_non_loggedin_url), act.getResources().getString(R.string.olo_redirect_uri),  
 								act.getResources().getString(R.string.olo_sso_client_id))) {
-							AppUtil.saveStringToPrefs(act,"tab_pref",get_pref);
+							AppUtil.saveStringToPrefs(act,"tab_pref",tabPref);
 							Intent intentToOloBrowser= new Intent(act, OloSSO.class);
 							act.startActivity(intentToOloBrowser);
 						
@@ -1299,17 +1299,17 @@ public class AppUtil {
 	public static boolean validateOloUrl(Activity act,boolean shouldShowToast, boolean isEnable,String loginURL,String nonLoginURL,
 			String redirectURI,String clientID){
 
-		boolean z = false;
+		boolean isValid = false;
 		if(isEnable){
 			if (!loginURL.isEmpty() && !nonLoginURL.isEmpty() && !nonLoginURL.isEmpty() && !redirectURI.isEmpty() && !clientID.isEmpty())
-				z = true;
+				isValid = true;
 			else{
 				if(shouldShowToast)
 					Toast.makeText(act, "Invalid Configuration for Olo", Toast.LENGTH_SHORT).show();
 			}
 		}
 
-		return z;
+		return isValid;
 
 	}
 
@@ -1486,10 +1486,10 @@ public class AppUtil {
 
 				if(field.contains("custom") && !field.equals("customerNumber")){
 					
-					String id =((String.valueOf(field.charAt(field.length()-1))));
+					String lastChar =((String.valueOf(field.charAt(field.length()-1))));
 
-					int cnt = Integer.parseInt(id);
-					int cusID = activity.getResources().getIdentifier("Custom_Question_"+cnt, "id", activity.getPackageName());
+					int questionNumber = Integer.parseInt(lastChar);
+					int cusID = activity.getResources().getIdentifier("Custom_Question_"+questionNumber, "id", activity.getPackageName());
 					if (cusID!=0){
 						View v = activity.findViewById(cusID);
 						if (v!=null){
@@ -1497,7 +1497,7 @@ public class AppUtil {
 								v.setVisibility(View.VISIBLE);
 							}else if(v instanceof Spinner){
 								
-								int layID = activity.getResources().getIdentifier("Custom_Spin_Lay_"+cnt, "id", activity.getPackageName());
+								int layID = activity.getResources().getIdentifier("Custom_Spin_Lay_"+questionNumber, "id", activity.getPackageName());
 								if (layID!=0){
 									View vu = activity.findViewById(layID);
 									if (vu!=null){
@@ -1573,11 +1573,11 @@ public class AppUtil {
 			for(String field : fields){
 				field = field.trim();
 				if(field.contains("custom") && !field.equals("customerNumber")){
-					String id =((String.valueOf(field.charAt(field.length()-1))));
-					int cnt = Integer.parseInt(id);
-					if (cnt>=0)
+					String lastChar =((String.valueOf(field.charAt(field.length()-1))));
+					int questionNumber = Integer.parseInt(lastChar);
+					if (questionNumber>=0)
 					{
-						int cusID = activity.getResources().getIdentifier("Custom_Question_"+cnt, "id", activity.getPackageName());
+						int cusID = activity.getResources().getIdentifier("Custom_Question_"+questionNumber, "id", activity.getPackageName());
 						if (cusID!=0){
 							View v = activity.findViewById(cusID);
 							if (v!=null){
@@ -1585,7 +1585,7 @@ public class AppUtil {
 									v.setVisibility(View.GONE);
 								}else if(v instanceof Spinner){
 									
-									int layID = activity.getResources().getIdentifier("Custom_Spin_Lay_"+cnt, "id", activity.getPackageName());
+									int layID = activity.getResources().getIdentifier("Custom_Spin_Lay_"+questionNumber, "id", activity.getPackageName());
 									if (layID!=0){
 										View vu = activity.findViewById(layID);
 										if (vu!=null){
