@@ -213,7 +213,7 @@ public class RewardYourself extends DrawerActivity implements
 				Boolean isBrowserEnabled = getResources().getBoolean(R.bool.embedded_browser_enabled);
 
 				Boolean isOloConfiguration = getResources().getBoolean(R.bool.is_olo_configuration_enabled);
-				Button btn11 = (Button)findViewById(R.id.olossobtn);
+				Button oloButton = (Button)findViewById(R.id.olossobtn);
 				if(!isOloConfiguration)
 				{
 					if(isBrowserEnabled) {
@@ -246,8 +246,8 @@ public class RewardYourself extends DrawerActivity implements
 					}
 				}else
 				{
-					btn11.setVisibility(View.VISIBLE);
-					btn11.setOnClickListener(new OnClickListener() {
+					oloButton.setVisibility(View.VISIBLE);
+					oloButton.setOnClickListener(new OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -329,24 +329,24 @@ public class RewardYourself extends DrawerActivity implements
 						.getPhone() != null) ? userInfo.getFields().getPhone()
 						: ""));
 			}
-			int getIndex;
+			int stateIndex;
 			try {
-				getIndex = 0;
+				stateIndex = 0;
 				if (userInfo.getFields().getStateProvince() != null) {
 					for (int i = 0; i < stateSpinner.getCount(); i++) {
 						if (stateSpinner.getItemAtPosition(i).equals(
 								userInfo.getFields().getStateProvince())) {
-							getIndex = i;
+							stateIndex = i;
 						}
 					}
 				}
-				stateSpinner.setSelection(getIndex);
+				stateSpinner.setSelection(stateIndex);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
-			int getIndexCty;
+			int countryIndex;
 			try {
-				getIndexCty = 0;
+				countryIndex = 0;
 				if (userInfo.getFields().getCountry() != null) {
 					for (int i = 0; i < countrySpinner.getCount(); i++) {
 
@@ -354,11 +354,11 @@ public class RewardYourself extends DrawerActivity implements
 								.getItemAtPosition(i)
 								.toString()
 								.equals(userInfo.getFields().getCountry())) {
-							getIndexCty = i;
+							countryIndex = i;
 						}
 					}
 				}
-				countrySpinner.setSelection(getIndexCty);
+				countrySpinner.setSelection(countryIndex);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
