@@ -80,7 +80,7 @@ public class RechargeActivity extends DrawerActivity implements SimpleGestureFil
     private Address2                mAddress;
     private String                  mAmount;
     private Button                  recharge_submit_button;
-    private Button                  recharge_submit_button1;
+    private Button                  quick_pay_button;
     private AsyncTask<?, ?, ?>      mTask;
     private static Calendar         sCheckAccountInformation;
     private AccountInformation		mAccInfo;
@@ -202,7 +202,7 @@ public class RechargeActivity extends DrawerActivity implements SimpleGestureFil
             }
         });
 
-        recharge_submit_button1 = (Button) findViewById(R.id.quick_pay);
+        quick_pay_button = (Button) findViewById(R.id.quick_pay);
 
         tv_lastfourdigits = (TextView)findViewById(R.id.save_cc);
         recharge_submit_button = (Button) findViewById(R.id.recharge_submit_button);
@@ -211,7 +211,7 @@ public class RechargeActivity extends DrawerActivity implements SimpleGestureFil
         is_recharge_background_image_required = getResources().getBoolean(R.bool.is_recharge_background_image_required);
 
         layout_submit_cc.setVisibility(View.GONE);
-        recharge_submit_button1.setVisibility(View.GONE);
+        quick_pay_button.setVisibility(View.GONE);
 
         LinearLayout dollar_layout = (LinearLayout)findViewById(R.id.dollar_layout);
         dollar_layout.setVisibility(View.GONE);
@@ -251,12 +251,12 @@ public class RechargeActivity extends DrawerActivity implements SimpleGestureFil
                     delete_card.setVisibility(View.VISIBLE);
                 }
 
-                if(recharge_submit_button1.getVisibility() == View.VISIBLE){
-                    recharge_submit_button1.setVisibility(View.GONE);
+                if(quick_pay_button.getVisibility() == View.VISIBLE){
+                    quick_pay_button.setVisibility(View.GONE);
                 }
 
                 else {
-                    recharge_submit_button1.setVisibility(View.VISIBLE);
+                    quick_pay_button.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -1042,7 +1042,7 @@ public class RechargeActivity extends DrawerActivity implements SimpleGestureFil
 
         if(fileExist) {
             recharge_submit_button.setBackgroundDrawable(img);
-            recharge_submit_button1.setBackgroundDrawable(img);
+            quick_pay_button.setBackgroundDrawable(img);
         }
 
     }
