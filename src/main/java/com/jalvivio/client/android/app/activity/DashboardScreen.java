@@ -100,7 +100,7 @@ public class DashboardScreen extends Fragment implements
 	int spend_wallet_code, reward_wallet_code, progbar_maxvalue,
 			generic_required_percentage, imgProgress_Drawable;
 	double mMaxDistance = 0;
-	String printedCardNumber, shortCardNumber = null, exDate, exDay;
+	String printedCardNumber, shortCardNumber = null, exDate, exMonth;
 	RewardListAdapter reward_adapter;
 	private Message surveyMessage;
 	SurveyDetails surveyDetails;
@@ -379,13 +379,13 @@ public class DashboardScreen extends Fragment implements
 					"five_days_of_offer"));
 
 			String expire_date = AppUtil.getStringToPrefs(v.getContext(), "exDate");
-			String expire_day = AppUtil.getStringToPrefs(v.getContext(), "exDay");
+			String expire_month = AppUtil.getStringToPrefs(v.getContext(), "exDay");
 
 			if (visit_count != null && visit_count != "") {
 				Double d = Double.parseDouble(visit_count);
 				int visits = d.intValue();
 				offer_image_customization(visits, five_days_of_offer,
-						expire_day, expire_date);
+						expire_month, expire_date);
 			}
 		}
 
@@ -620,9 +620,9 @@ public class DashboardScreen extends Fragment implements
 							String[] expiration_date = expiration_validity_sort
 									.get(0).toString().split("-");
 							exDate = expiration_date[2];
-							exDay = expiration_date[1];
+							exMonth = expiration_date[1];
 							AppUtil.saveStringToPrefs(v.getContext(), "exDay",
-									exDay);
+									exMonth);
 							AppUtil.saveStringToPrefs(v.getContext(), "exDate",
 									exDate);
 						} else {
@@ -680,12 +680,12 @@ public class DashboardScreen extends Fragment implements
 					String.valueOf(FiveDaysofOffer));
 			String expire_date = AppUtil.getStringToPrefs(v.getContext(),
 					"exDate");
-			String expire_day = AppUtil.getStringToPrefs(v.getContext(),
+			String expire_month = AppUtil.getStringToPrefs(v.getContext(),
 					"exDay");
 
 			offer_image_customization(visits, Boolean.parseBoolean(AppUtil
 					.getStringToPrefs(v.getContext(), "five_days_of_offer")),
-					expire_day, expire_date);
+					expire_month, expire_date);
 
 		} else {
 			pBar.setProgress(progressValue);
@@ -1948,7 +1948,7 @@ public class DashboardScreen extends Fragment implements
 	}
 
 	private void offer_image_customization(int visitCount,
-			Boolean fiveDaysOfOffer, String expire_day, String expire_date) {
+			Boolean fiveDaysOfOffer, String expire_month, String expire_date) {
 		TextView generic_message_offer_img = (TextView) v
 				.findViewById(R.id.generic_message_offer_img);
 		if (fiveDaysOfOffer == false) {
@@ -2013,9 +2013,9 @@ public class DashboardScreen extends Fragment implements
 					R.dimen.overlay_text_day_size_tab);
 			// To get the expiration date of the offer and displaying them
 			if (getResources().getBoolean(R.bool.is_reward_overlay_text_enabled)) {
-				if (!TextUtils.isEmpty(expire_day) && !TextUtils.isEmpty(expire_date)) {
-					int exDay1 = Integer.parseInt(expire_day);
-					String month = getMonth(exDay1);
+				if (!TextUtils.isEmpty(expire_month) && !TextUtils.isEmpty(expire_date)) {
+					int expireMonth = Integer.parseInt(expire_month);
+					String month = getMonth(expireMonth);
 					generic_message_offer_img.setVisibility(View.VISIBLE);
 					DisplayMetrics displayMetrics = getResources()
 							.getDisplayMetrics();
