@@ -33,7 +33,7 @@ public interface JalvivioAPI extends Serializable {
 	 * Sign into an existing account.
 	 * 
 	 * @param context
-	 * @param username
+	 * @param cardTemplateCode
 	 * @param authentication fields.
 	 * @return accountInformation
 	 * @throws IOException
@@ -43,7 +43,7 @@ public interface JalvivioAPI extends Serializable {
 	 * @throws PxInsufficientAuthInfoException 
 	 * @throws PxInvalidInputsException 
 	 */
-	AccountInformation signIn(Context context, String username,
+	AccountInformation signIn(Context context, String cardTemplateCode,
 			GuestAuthenticationFields authFields) throws IOException,
 			PxException, PxInvalidTokenException,
 			PxInsufficientTokenScopeException, PxInsufficientAuthInfoException, PxInvalidInputsException;
@@ -52,7 +52,7 @@ public interface JalvivioAPI extends Serializable {
 	 * Sign into an existing account.
 	 * 
 	 * @param context
-	 * @param username
+	 * @param cardTemplateCode
 	 * @param authFields
 	 * @param rememberMe
 	 * @return
@@ -64,7 +64,7 @@ public interface JalvivioAPI extends Serializable {
 	 * @throws PxInvalidInputsException
 	 */
 
-	AccountInformation signIn(Context context, String username, GuestAuthenticationFields authFields,
+	AccountInformation signIn(Context context, String cardTemplateCode, GuestAuthenticationFields authFields,
 			boolean rememberMe) throws IOException, PxException,
 			PxInvalidTokenException, PxInvalidInputsException,
 			PxInsufficientTokenScopeException, PxInsufficientAuthInfoException;
@@ -74,16 +74,16 @@ public interface JalvivioAPI extends Serializable {
 	 * scope string limits what the token may do; calls needing more raise
 	 * PxInsufficientTokenScopeException.
 	 */
-	TokenInfo signInSSO(Context context, String username, GuestAuthenticationFields authFields,
-			String clientId, String redirectUri, String scope) throws IOException, PxException,
+	TokenInfo signInSSO(Context context, String cardTemplateCode, GuestAuthenticationFields authFields,
+			String clientId, String clientSecret, String scope) throws IOException, PxException,
 			PxInvalidTokenException, PxInsufficientTokenScopeException,
 			PxInsufficientAuthInfoException, PxInvalidInputsException;
 
 	/**
 	 * Takes the same inputs as signInSSO and also returns TokenInfo, not account information.
 	 */
-	TokenInfo generateAccessToken(Context context, String username, GuestAuthenticationFields authFields,
-			String clientId, String redirectUri, String scope) throws IOException, PxException,
+	TokenInfo generateAccessToken(Context context, String cardTemplateCode, GuestAuthenticationFields authFields,
+			String clientId, String clientSecret, String scope) throws IOException, PxException,
 			PxInvalidTokenException, PxInsufficientTokenScopeException,
 			PxInsufficientAuthInfoException, PxInvalidInputsException;
 
@@ -92,7 +92,7 @@ public interface JalvivioAPI extends Serializable {
 	 * Sign into an existing account with an existing card.
 	 * 
 	 * @param context
-	 * @param savedCardCode
+	 * @param printedCardNumber
 	 * @return AccountInformation
 	 * @throws PxInsufficientTokenScopeException 
 	 * @throws PxInvalidTokenException 
@@ -100,12 +100,12 @@ public interface JalvivioAPI extends Serializable {
 	 * @throws PxException 
 	 */
 	AccountInformation signInWithExistingCard(Context mContext,
-			String savedCardCode) throws PxException, IOException, PxInvalidTokenException, PxInsufficientTokenScopeException;
+			String printedCardNumber) throws PxException, IOException, PxInvalidTokenException, PxInsufficientTokenScopeException;
 
 	/*
 	 * @param context
 	 * 
-	 * @param accountId
+	 * @param username
 	 * 
 	 * @return UserInformation
 	 * 
@@ -116,7 +116,7 @@ public interface JalvivioAPI extends Serializable {
 	 * @throws PxInvalidTokenException
 	 * 
 	 */
-	UserInformation getUserInformation(Context context, String accountId)
+	UserInformation getUserInformation(Context context, String username)
 			throws IOException, PxException, PxInvalidTokenException;
 
 	/**
@@ -130,22 +130,22 @@ public interface JalvivioAPI extends Serializable {
 	 * Get the enrollment configuration.
 	 * 
 	 * @param context
-	 * @param clientAppCode
+	 * @param cardTemplateCode
 	 * @return enrollmentConfig
 	 * @throws IOException
 	 * @throws PxException
 	 * @throws PxInvalidTokenException
 	 */
 
-	EnrollmentConfig getEnrollmentConfig(Context context, String clientAppCode)
+	EnrollmentConfig getEnrollmentConfig(Context context, String cardTemplateCode)
 			throws IOException, PxException, PxInvalidTokenException;
 	/** Create an account.
 	 * @param context
 	 * @param userFields
 	 * @param accountFields
-	 * @param tags
-	 * @param paymentId
-	 * @return accountId
+	 * @param uniqueFields
+	 * @param cardTemplateCode
+	 * @return cardNumber
 	 * @throws IOException
 	 * @throws PxException
 	 * @throws PxUniquenessException
@@ -153,37 +153,37 @@ public interface JalvivioAPI extends Serializable {
 	 * @throws PxInvalidInputsException 
 	 */
 	String createAndRegister(Context context, UserFields userFields,
-			AccountFields accountFields, List<String> tags,String paymentId) throws IOException,
+			AccountFields accountFields, List<String> uniqueFields,String cardTemplateCode) throws IOException,
 			PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;
 
 	/**
 	 * Same as the five-argument createAndRegister, with rememberMe also passed through.
 	 */
 	String createAndRegister(Context context, UserFields userFields,
-			AccountFields accountFields, List<String> tags,String paymentId, boolean rememberMe) throws IOException,
+			AccountFields accountFields, List<String> uniqueFields,String cardTemplateCode, boolean rememberMe) throws IOException,
 			PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;
 
 	/**
-	 * Unlike createAndRegister, takes no payment identifier.
+	 * Unlike createAndRegister, takes no card template code.
 	 */
 	String register(Context context, UserFields userFields,
-			AccountFields accountFields, List<String> tags) throws IOException,
+			AccountFields accountFields, List<String> uniqueFields) throws IOException,
 			PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;
 
 	/**
 	 * Same as the four-argument register, with rememberMe also passed through.
 	 */
 	String register(Context context, UserFields userFields,
-			AccountFields accountFields, List<String> tags, boolean rememberMe) throws IOException,
+			AccountFields accountFields, List<String> uniqueFields, boolean rememberMe) throws IOException,
 			PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;
 	   
 	/** Create an account with an existing card.
 			 * @param context
 			 * @param userFields
 			 * @param accountFields
-			 * @param tags
-			 * @param paymentId
-			 * @return accountId
+			 * @param uniqueFields
+			 * @param cardTemplateCode
+			 * @return cardNumber
 			 * @throws IOException
 			 * @throws PxException
 			 * @throws PxUniquenessException
@@ -191,24 +191,25 @@ public interface JalvivioAPI extends Serializable {
 			 * @throws PxInvalidInputsException 
 			 */
 			String createAndEdit(final Context context, UserFields userFields,
-					AccountFields accountFields, List<String> tags,String paymentId) throws IOException,
+					AccountFields accountFields, List<String> uniqueFields,String cardTemplateCode) throws IOException,
 					PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;
 
 	/**
-	 * Takes the OAuth client id and redirect URI along with the username and email.
+	 * Takes the printed card number, username and email (only the first one given is sent)
+	 * along with the password hint answer.
 	 */
-	ResetPasswordReply resetPassword(Context context, String username, String email,
-			String clientId, String redirectUri) throws IOException, PxException, PxInvalidInputsException;
+	ResetPasswordReply resetPassword(Context context, String printedCardNumber, String username,
+			String email, String passwordHintAnswer) throws IOException, PxException, PxInvalidInputsException;
 
 
 	/** Call to delete Message.
 	 * @param context
-	 * @param tenderId
-	 * @param messageId
+	 * @param username
+	 * @param messageCode
 	 * @return deletemessage from server
 	 * @throws PxException
 	 */
-	JSONObject deleteMessage(Context context, String tenderId, long messageId) throws PxException;
+	JSONObject deleteMessage(Context context, String username, long messageCode) throws PxException;
 	
 
 	/** Call to recharge using a saved credit card.
@@ -222,34 +223,34 @@ public interface JalvivioAPI extends Serializable {
 	JSONObject savedrecharge(Context context,Double amount,PaymentMethod paymentMethod) throws PxException, PxInvalidInputsException;
 
 	/**
-	 * Dates are plain strings passed through; the format is whatever the service expects. The
-	 * result is a raw string, not parsed.
+	 * Formats the latest recharge as one line of text, using the failure or success label and
+	 * the dollar sign given. Returns null when there is no recharge to show.
 	 */
-	String rechargeHistory(Context context, String tenderId, String startDate, String endDate) throws PxException;
+	String rechargeHistory(Context context, String failureLabel, String successLabel, String dollarSign) throws PxException;
 	
 	/**
 	 * Call to add saved card details.
 	 * 
 	 * @param context
-	 * @param tenderId
-	 * @param pin
-	 * @param saveCardNumber
+	 * @param methodType
+	 * @param lastFour
+	 * @param savedCardCode
 	 * @param paymentMethod
-	 * @param address2
-	 * @param isDefault
+	 * @param address
 	 * @param isAutoRechargeDefault
+	 * @param isPayByMobileDefault
 	 * @param nickName
 	 * @return Json from server
 	 * @throws PxException
 	 * @throws PxInvalidInputsException
 	 */
-	JSONObject addPaymentDetails(Context context, String tenderId, String pin,String saveCardNumber,PaymentMethod paymentMethod,Address2 address2,Boolean isDefault,Boolean isAutoRechargeDefault,String nickName) throws PxException, PxInvalidInputsException;
+	JSONObject addPaymentDetails(Context context, String methodType, String lastFour,String savedCardCode,PaymentMethod paymentMethod,Address2 address,Boolean isAutoRechargeDefault,Boolean isPayByMobileDefault,String nickName) throws PxException, PxInvalidInputsException;
 	
 	/**
 	 * Call to get transaction history.
 	 * 
 	 * @param context
-	 * @param mTenderId
+	 * @param fromDate
 	 * @return transaction history
 	 * @throws PxException
 	 * @throws PxInvalidTokenException
@@ -257,7 +258,7 @@ public interface JalvivioAPI extends Serializable {
 	 * @throws JSONException
 	 * @throws IOException
 	 */
-	TransactionHistory getTransactionHistory(Context context, String mTenderId)
+	TransactionHistory getTransactionHistory(Context context, String fromDate)
 			throws IOException, PxException, PxInvalidTokenException,
 			PxInsufficientTokenScopeException, JSONException;
 
@@ -265,11 +266,11 @@ public interface JalvivioAPI extends Serializable {
 	 * Call to get saved messages.
 	 * 
 	 * @param context
-	 * @param tenderId
+	 * @param username
 	 * @return jsonobjresult
 	 * @throws PxException
 	 */
-	JSONObject getMyMessages(Context context, String tenderId)
+	JSONObject getMyMessages(Context context, String username)
 			throws PxException;
 
 	/**
@@ -293,9 +294,10 @@ public interface JalvivioAPI extends Serializable {
 	List<MessageCode> getAllMessages(Context context);
 
 	/**
-	 * Returns the sale configuration as a Program for the given account.
+	 * Returns the sale configuration as a Program for the signed-in account; imgUrl is prefixed to
+	 * the reward item image paths.
 	 */
-	Program getSaleConfigForAccount(Context context, String accountId)
+	Program getSaleConfigForAccount(Context context, String imgUrl)
 			throws IOException, PxException, PxInvalidTokenException,
 			PxInsufficientTokenScopeException, JSONException;
 
@@ -303,19 +305,19 @@ public interface JalvivioAPI extends Serializable {
 	 * Set message as read.
 	 * 
 	 * @param context
-	 * @param iMesageId 
+	 * @param messageCode 
 	 *            .
 	 */
-	void setMessageAsRead(Context context, String iMesageId);
+	void setMessageAsRead(Context context, String messageCode);
 	
 	/**
-	 * Call to delete the message with the given id.
+	 * Call to delete the message with the given message code.
 	 * 
 	 * @param context
-	 * @param iMessageId 
+	 * @param messageCode 
 	 *            .
 	 */
-	void deleteMessage(Context context, String iMessageId);
+	void deleteMessage(Context context, String messageCode);
 
 	/**
 	 * Get the number of unread messages.
@@ -332,89 +334,89 @@ public interface JalvivioAPI extends Serializable {
 	TokenInfo getTokenInfo();
 	String returnAccountStatus();
 	/**
-	 * Same method name as updateMessages elsewhere; mStatus is an int whose values are not defined
-	 * here.
+	 * Same method name as updateMessages elsewhere; messageState is an int whose values are not
+	 * defined here.
 	 */
-	void updateMessages(final Context context,String tenderId,int mStatus);
+	void updateMessages(final Context context,String messageCode,int messageState);
 	
 	
 	/**
 	 * Call to send Verification email.
 	 * @param context : Context for preference access
-	 * @param email: Email id to which the verification has to be sent 
+	 * @param username: Username of the account whose verification email has to be sent 
 	 * @throws PxException
 	 * @throws PxInvalidTokenException 
 	 * @throws IOException 
 	 */
-	String sendVerificationEmail(Context context, String email) throws IOException, PxException, PxInvalidTokenException;
+	String sendVerificationEmail(Context context, String username) throws IOException, PxException, PxInvalidTokenException;
 	
 	/**
 	 * Call to get transaction details.
 	 * @param context : Context for preference access
-	 * @param accountId : AccountID of user
-	 * @param checkId
+	 * @param shortCardNumber
+	 * @param storeCode
 	 * @throws PxException
 	 * @throws IOException 
 	 */
-	Check getOpenCheckDetails(Context context,String accountId,String checkId) throws IOException, PxException;	
+	Check getOpenCheckDetails(Context context,String shortCardNumber,String storeCode) throws IOException, PxException;	
 	
 	/**
 	 * Call to get transaction details.
 	 * @param context : Context for preference access
-	 * @param checkId
+	 * @param mobilePaymentCode
 	 * @throws PxException
 	 * @throws IOException 
 	 */
-	Check getClosedCheckDetails(Context context,String checkId) throws IOException, PxException;
+	Check getClosedCheckDetails(Context context,String mobilePaymentCode) throws IOException, PxException;
 
 	/**
 	 * Returns the raw JSON reply rather than a typed object.
 	 */
-	JSONObject requestEmailReceipt(Context context, String accountId, String checkId, String email)
+	JSONObject requestEmailReceipt(Context context, String mobilePaymentCode, String emailAddress, String deliveryMethod)
 			throws IOException, PxException, PxInvalidTokenException;
 
 	/**
 	 * Primitive int and double, so null cannot be passed; walletCode selects which reward balance
 	 * to apply.
 	 */
-	JSONObject applyRewardsToCheck(Context context, String accountId, String checkId, int walletCode,
+	JSONObject applyRewardsToCheck(Context context, String shortCardNumber, String storeCode, int walletCode,
 			double amount) throws IOException, PxException;
 
 	/**
-	 * Radius and maxResults are boxed and may be null; the coordinates are primitives and must
-	 * always be given.
+	 * maxDistance and maxLocations are boxed and may be null; the coordinates are primitives and
+	 * must always be given.
 	 */
-	List<Store> nearbyLocations(Context context,double mCurrentLatitude,
-			double mCurrentLongitude,Double Radius ,Integer maxResults , String paymentId) throws IOException, PxException;
+	List<Store> nearbyLocations(Context context,double latitude,
+			double longitude,Double maxDistance ,Integer maxLocations , String storeGroupCode) throws IOException, PxException;
 	/**
 	 * Throws only PxException, not IOException, unlike nearbyLocations.
 	 */
-	List<Store> getFavStores(Context context,String paymentid) throws PxException;
+	List<Store> getFavStores(Context context,String cardTemplateCode) throws PxException;
 	
 	/**
 	 * API call to get the favorite Store.
 	 *
 	 */
-	Store getFavoriteStore(Context context, double latitude , double longitude, String postalCode) throws IOException, PxException;
+	Store getFavoriteStore(Context context, double latitude , double longitude, String storeCode) throws IOException, PxException;
 	
 	/**
 	 * Call to get all the stores based on the applied filters.
 	 *
 	 */
-	List<Store> locationsForStateProvinceList(Context context, double latitude , double longitude, Integer Stateprovkey,String CountryISOcode,String Tender_Id) throws IOException, PxException;
+	List<Store> locationsForStateProvinceList(Context context, double latitude , double longitude, Integer maxLocations,String stateProvince,String country) throws IOException, PxException;
 	
 	/**
 	 * Call to get all the stores based on the applied filters.
 	 * @throws PxException 
 	 *
 	 */
-	List<Store> getStoresByStoreGroup(Context context,String mTenderId) throws PxException;
+	List<Store> getStoresByStoreGroup(Context context,String storeGroupCode) throws PxException;
 	
 	/**
 	 * Call to get all the stores based on the applied filters.
 	 *
 	 */
-	List<Store> nearbyLocationsForPostalCode(Context context,String postalCode,Double radius,Integer maxResults,String mTenderId) throws IOException, PxException;
+	List<Store> nearbyLocationsForPostalCode(Context context,String postalCode,Double maxDistance,Integer maxLocations,String storeGroupCode) throws IOException, PxException;
 	
 	
 	/**
@@ -422,7 +424,7 @@ public interface JalvivioAPI extends Serializable {
 	 *
 	 */
 	
-	List<Store> locationsForStateProvince(Context context,Integer Stateprovkey,String CountryISOcode,String Tender_Id) throws IOException, PxException;
+	List<Store> locationsForStateProvince(Context context,Integer maxLocations,String stateProvince,String country) throws IOException, PxException;
 	
 	
 	/**
@@ -448,9 +450,10 @@ public interface JalvivioAPI extends Serializable {
 	JSONObject referral(Context context)  throws PxException, PxInvalidInputsException;
 
 	/**
-	 * Also takes the list of friends' email addresses and a code to share.
+	 * Also takes the username, the list of friends' email addresses, a message and the card
+	 * template code.
 	 */
-	JSONObject addreferral(Context context,String emailId,List<String> friendsEmails,String message, String codeToShare) throws PxException, PxInvalidInputsException;
+	JSONObject addreferral(Context context,String username,List<String> emails,String message, String cardTemplateCode) throws PxException, PxInvalidInputsException;
 	
 	/**
 	 * Takes no Context, so the answer comes from the implementation's own state.
@@ -460,8 +463,8 @@ public interface JalvivioAPI extends Serializable {
 	
 	/*
 	 * Get account information from FTG flow
-	 *  @param access_token
-		 * @param ClientAppCode
+	 *  @param accessToken
+		 * @param printedCardNumber
 		 * @return accountInformation
 		 *
 	 * @throws IOException
@@ -469,7 +472,7 @@ public interface JalvivioAPI extends Serializable {
 	 * @throws PxInvalidTokenException
 	 */
 	
-	AccountInformation getAccountInformationFTG(Context context, String access_token, String ClientAppCode) throws IOException, 
+	AccountInformation getAccountInformationFTG(Context context, String accessToken, String printedCardNumber) throws IOException, 
 	PxException,PxInvalidTokenException; 
 	
 	/**
@@ -480,28 +483,28 @@ public interface JalvivioAPI extends Serializable {
 	/**
 	 * Method to disable the auto recharge
 	 * @param context
-	 * @param pin
+	 * @param deleteSavedCard
 	 * @return 
 	 * @throws PxException
 	 */
-	JSONObject autoRechargeDisable(Context context,Boolean pin)  throws PxException;
+	JSONObject autoRechargeDisable(Context context,Boolean deleteSavedCard)  throws PxException;
 	
 	/**
 	 * Method to enable the auto recharge
 	 * @param context
-	 * @param minThreshold
-	 * @param rechargeAmout
+	 * @param amount
+	 * @param threshold
 	 * @param paymentMethod
 	 * @param address
 	 * @return
 	 * @throws PxException
 	 */
-	JSONObject autoRechargeEnabled(Context context, Double minThreshold,Double rechargeAmout,PaymentMethod paymentMethod,Address address)  throws PxException;
+	JSONObject autoRechargeEnabled(Context context, Double amount,Double threshold,PaymentMethod paymentMethod,Address address)  throws PxException;
 	
 	/**
 	 * Declares the full set of auth and input exceptions, like signIn.
 	 */
-	List<NeedSomethingItems> getOrderItems(Context context,String tenderId,String ClientAppCode, String DefaultLocationId) throws IOException, PxException, PxInvalidTokenException, PxInsufficientTokenScopeException, PxInsufficientAuthInfoException, PxInvalidInputsException;
+	List<NeedSomethingItems> getOrderItems(Context context,String integrationIdentifier,String shortCardNumber, String storeCode) throws IOException, PxException, PxInvalidTokenException, PxInsufficientTokenScopeException, PxInsufficientAuthInfoException, PxInvalidInputsException;
 	
 	/**
 	 * Method to get the saved cards
@@ -524,11 +527,14 @@ public interface JalvivioAPI extends Serializable {
 	 * Execute sale for account.
 	 * 
 	 * @param context 
-	 * @param accountId
-	 * @param item
+	 * @param email
+	 * @param selectedItem
+	 * @param itemPosition
+	 * @param groupNumber
 	 * @param quantity
-	 * @param amount
-	 * @param index of the card to save
+	 * @param totalPrice
+	 * @param contact
+	 * @param address
 	 * @return
 	 * @throws IOException 
 	 * @throws PxException 
@@ -536,8 +542,8 @@ public interface JalvivioAPI extends Serializable {
 	 * @throws PxInsufficientTokenScopeException 
 	 * @throws JSONException 
 	 */
-	JSONObject executeSaleForAccount (Context context, String accountId,
-			RewardItemConfig item, int quantity, int amount,int index,String contactMethod,Contact contact,Address address) throws IOException, PxException, PxInvalidTokenException, PxInsufficientTokenScopeException, JSONException; 
+	JSONObject executeSaleForAccount (Context context, String email,
+			RewardItemConfig selectedItem, int itemPosition, int groupNumber,int quantity,String totalPrice,Contact contact,Address address) throws IOException, PxException, PxInvalidTokenException, PxInsufficientTokenScopeException, JSONException; 
 
 
 	/**
@@ -558,18 +564,18 @@ public interface JalvivioAPI extends Serializable {
 	/**
 	 * Used to get the access token for sso
 	 */
-	String ssoAccessToken(Context context,String username, String password,String grantype) throws IOException, PxException, PxInvalidTokenException, PxInsufficientTokenScopeException;
+	String ssoAccessToken(Context context,String printedCardNumber, String clientId,String clientSecret) throws IOException, PxException, PxInvalidTokenException, PxInsufficientTokenScopeException;
 	
 	/**
 	 * Used to get the Olo SSO access token
 	 */
-	String oloSSOAccessToken(Context context, String mJalvivioToken, String mClientID,String mTenderID,String mJalvivioMerchantID) throws PxException, IOException, PxInvalidTokenException, PxInsufficientTokenScopeException;
+	String oloSSOAccessToken(Context context, String oloClientId, String oloClientSecret,String redirectUri,String cardTemplateCode) throws PxException, IOException, PxInvalidTokenException, PxInsufficientTokenScopeException;
 	
 	/**
-	 * An audit reason travels with the edit. Declares scope and token exceptions.
+	 * The operation must be add, set or remove. Declares scope and token exceptions.
 	 */
-	void editExternalAccounts(Context context, String accountId,
-			String auditReason, List<ExternalAccount> accounts)
+	void editExternalAccounts(Context context, String constrainByIntegration,
+			String operation, List<ExternalAccount> externalAccounts)
 			throws PxException, PxInsufficientTokenScopeException, IOException, PxInvalidTokenException;
 
 	/**
@@ -578,17 +584,17 @@ public interface JalvivioAPI extends Serializable {
 	Identity getTokenIfNull(Context context);
 	
 	/**
-	 * locationId scopes the open check to one store.
+	 * storeCode scopes the open check to one store.
 	 */
-	CheckWithRewards getOpenCheckWithAvailableRewards(Context context, String accountId, String locationId) throws IOException, PxException;
+	CheckWithRewards getOpenCheckWithAvailableRewards(Context context, String shortCardNumber, String storeCode) throws IOException, PxException;
 
 	/**
 	 * API call for submitting the items of the open check
 	 * @param context
-	 * @param accountId
-	 * @param checkId
-	 * @param locationId
-	 * @param jArrayOfItems
+	 * @param integrationIdentifier
+	 * @param shortCardNumber
+	 * @param storeCode
+	 * @param itemCodes
 	 * @return JSONObject
 	 * @throws IOException
 	 * @throws PxException
@@ -597,28 +603,28 @@ public interface JalvivioAPI extends Serializable {
 	 * @throws PxInsufficientAuthInfoException
 	 * @throws PxInvalidInputsException
 	 */
-	JSONObject submitItems(Context context, String accountId,String checkId,String locationId,JSONArray jArrayOfItems) throws IOException, PxException, PxInvalidTokenException, 
+	JSONObject submitItems(Context context, String integrationIdentifier,String shortCardNumber,String storeCode,JSONArray itemCodes) throws IOException, PxException, PxInvalidTokenException, 
 			PxInsufficientTokenScopeException, PxInsufficientAuthInfoException, PxInvalidInputsException;
 
 	/**
 	 * Returns a String directly and declares no exceptions.
 	 */
-	String getShortCardNumberForLocation(Context context,final String paymentIdentifier);
+	String getShortCardNumberForLocation(Context context,final String locationCode);
 
 	/**
 	 * Declares a bare Exception, so callers must catch broadly.
 	 */
-	JSONObject requestAuthGrant(Context context, String clientId,
-			String redirect_uri) throws PxException, Exception;
+	JSONObject requestAuthGrant(Context context, String oloClientId,
+			String oloClientSecret) throws PxException, Exception;
 	
 	/**
 	 * Call to get Payment config details.
 	 * @param context 
-	 * @param paymentIdentifier
+	 * @param cardTemplateCode
 	 * @return
 	 * @throws PxException
 	 */
-	PaymentConfig getPaymentConfig(Context context, String paymentIdentifier)  throws PxException;
+	PaymentConfig getPaymentConfig(Context context, String cardTemplateCode)  throws PxException;
 	
 	/**
 	 * Get the available/saved cards
@@ -629,22 +635,22 @@ public interface JalvivioAPI extends Serializable {
 	/**
 	 * Call to request for transfer balance from one account to other.
 	 * @param context
-	 * @param mFromCardNumber
-	 * @param mtoCardNumber
+	 * @param fromPrintedCardNumber
+	 * @param integrationIdentifier
 	 * @return JSONObjetc
 	 * @throws PxException 
 	 * @throws IOException 
 	 * @throws PxInsufficientTokenScopeException 
 	 * @throws PxInvalidTokenException 
 	 */
-	JSONObject transferBalances(Context context,String mFromCardNumber,String mtoCardNumber)
+	JSONObject transferBalances(Context context,String fromPrintedCardNumber,String integrationIdentifier)
 			throws JSONException, PxException, IOException,
 			PxInsufficientTokenScopeException, PxInvalidTokenException;
 
 	/**
 	 * Unlike register, takes no rememberMe flag.
 	 */
-	String editAccount(Context iContext, UserFields iFields, AccountFields iAccoField, List<String> TagsEdit) throws IOException, PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;
+	String editAccount(Context context, UserFields userFields, AccountFields accountFields, List<String> uniqueFields) throws IOException, PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;
 
 	/**
 	 * Takes an AccountInformation, unlike updateDefaultIdentity.
@@ -657,22 +663,22 @@ public interface JalvivioAPI extends Serializable {
 	String getLastRegCardnumber();
 
 	/**
-	 * Asks whether any card is saved; isCardSaved asks about one saved card code.
+	 * Asks whether any card is saved; isCardSaved asks about one card number.
 	 */
 	boolean hasSavedCard(Context context);
 
-	boolean isCardSaved(Context context, String mSavedCardCode);
+	boolean isCardSaved(Context context, String cardNumber);
 	
 	/**
-	 * Tip and invoice total are boxed Doubles, so null can reach the implementation.
+	 * Amount and tip are boxed Doubles, so null can reach the implementation.
 	 */
-	JSONObject payCheck(Context context, String oloCardNumberNumber,
-			String checkID, String locationID, PaymentMethod paymentMethod,
-			Double tipAmount, Double InvoiceTotal) throws PxException,
+	JSONObject payCheck(Context context, String shortCardNumber,
+			String checkNumber, String storeCode, PaymentMethod paymentMethod,
+			Double amount, Double tip) throws PxException,
 			PxInvalidInputsException;
 	
-	JSONObject deleteSavedCreditCard(Context mContext, String mTenderId,
-			String cardCode) throws PxException;
+	JSONObject deleteSavedCreditCard(Context mContext, String lastFour,
+			String savedCardCode) throws PxException;
 	
 	/**
 	 * Removes every stored identity; deleteIdentity takes no id.
@@ -704,17 +710,17 @@ public interface JalvivioAPI extends Serializable {
 	int getDefaultCardIndex(Context context);
 	
 	/**
-	 * Without a card number; the overload below takes one.
+	 * Without a store code; the overload below takes one.
 	 */
 	CheckinShortCardNumber getOneCheckinCode(Context context);
 
 	CheckinShortCardNumber getOneCheckinCode(Context context,
-			String iCardNumber);
+			String storeCode);
 	
 	/**
-	 * Removes the check-in code stored for the given card number.
+	 * Removes the check-in code stored for the given store code.
 	 */
-	void deleteCheckinCode(Context context, String icardnumber);
+	void deleteCheckinCode(Context context, String storeCode);
 
 	/**
 	 * Same signature and exceptions as storeCheckIn.
@@ -729,10 +735,10 @@ public interface JalvivioAPI extends Serializable {
 			PxException, PxInvalidTokenException;
 	
 	/**
-	 * eventType is a free string passed through; its accepted values are not defined here.
+	 * regionEventType is a free string passed through; its accepted values are not defined here.
 	 */
-	String regionEvent(Context context, String merchantIdentifier,
-			Coordinates coordinates, String eventType, Region region,
-			String paymentIdentifier) throws IOException, PxException,
+	String regionEvent(Context context, String accessToken,
+			Coordinates coordinates, String regionEventType, Region region,
+			String printedCardNumber) throws IOException, PxException,
 			PxInsufficientTokenScopeException, PxInvalidTokenException;
 }
