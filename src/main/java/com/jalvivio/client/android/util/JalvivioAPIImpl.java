@@ -316,9 +316,7 @@ public class JalvivioAPIImpl implements JalvivioAPI {
 		} catch (JSONException e) {
 			throw new PxException(e.getMessage(), response == null ? null : response.toString());
 		}
-		String result;
-		result = "Got token, storing in API db";
-		Log.i(toString(), result);		
+		Log.i(toString(), "Got token, storing in API db");		
 		PxDatabase pxDb = new PxDatabase(ctx);
 		// The third-party refresh token is stored under the card number from the reply. The
 		// in-memory session is not changed.
@@ -2060,25 +2058,23 @@ public class JalvivioAPIImpl implements JalvivioAPI {
 				// to parse.
 				while (i >= 0) {
 					try {
-						jo = (JSONObject) ja.getJSONObject(i);
+						jo = ja.getJSONObject(i);
 					
-						// getting the reference number of the recharge amount
-						String ref_number = jo.getString("transactionDatetime").toString();
-						String recharge_amount = jo.getString("amount").toString();
-						String recharge_state = jo.getString("transactionState").toString();
+						// transaction date and time, e.g. "2023-07-04 18:30:00"
+						String transactionDatetime = jo.getString("transactionDatetime");
+						String recharge_amount = jo.getString("amount");
+						String recharge_state = jo.getString("transactionState");
 						
-						String[] item1, item2;
-						String r1, r2, r3, r4, r5, data1, data2 ;
-						data1 = ref_number;
-						item1 = data1.split("-");
-						r1 = item1[0];
-						r2 = item1[1];
-						r3 = item1[2];
+						String[] dateParts, dayAndTimeParts;
+						String year, month, dayAndTime, day, time;
+						dateParts = transactionDatetime.split("-");
+						year = dateParts[0];
+						month = dateParts[1];
+						dayAndTime = dateParts[2];
 
-						data2 = r3;
-						item2 = data2.split(" ");
-						r4 = item2[0];
-						r5 = item2[1];
+						dayAndTimeParts = dayAndTime.split(" ");
+						day = dayAndTimeParts[0];
+						time = dayAndTimeParts[1];
 						String status_text;
 						if (recharge_state.equals("Failed"))
 						{
@@ -2089,7 +2085,7 @@ public class JalvivioAPIImpl implements JalvivioAPI {
 						// For example, a transactionDatetime of "2023-07-04 18:30:00" with amount
 						// "25.00" gives "Success : $25.00 on 07/04/2023 at 18:30:00". The date is
 						// split on "-" and then on the space.
-						rechargeHistory =  status_text + " : " + dollarSign + recharge_amount + " on " + r2 +"/"+ r4 + "/" + r1+" at "+r5;
+						rechargeHistory =  status_text + " : " + dollarSign + recharge_amount + " on " + month +"/"+ day + "/" + year+" at "+time;
 						break;
 					} catch (JSONException e) {
 						e.printStackTrace();
