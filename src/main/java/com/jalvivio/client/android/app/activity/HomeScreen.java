@@ -1027,10 +1027,10 @@ public class HomeScreen extends FragmentActivity {
                         && AppUtil.validateOloUrl(HomeScreen.this, false, getResources().getBoolean(R.bool.is_third_party_sso_enabled),
                         getResources().getString(R.string.third_party_sso_loggedin_url),
                         getResources().getString(R.string.third_party_sso_non_loggedin_url), "null", getResources().getString(R.string.third_party_sso_client_id))) {
-                    String getClientID = getResources().getString(R.string.third_party_sso_client_id);
-                    String getClientSecret = getResources().getString(R.string.third_party_sso_client_secret);
+                    String clientID = getResources().getString(R.string.third_party_sso_client_id);
+                    String clientSecret = getResources().getString(R.string.third_party_sso_client_secret);
 
-                    mTask = new RequestAuthGrant(getClientID, getClientSecret).execute();
+                    mTask = new RequestAuthGrant(clientID, clientSecret).execute();
                 } else if (res.getBoolean(R.bool.is_sso_configured) && !res.getBoolean(R.bool.is_olo_configuration_enabled)) {
                     mTask = new SSOLoginTask(mFields).execute();
                 } else {
@@ -1042,10 +1042,10 @@ public class HomeScreen extends FragmentActivity {
                             getResources().getString(R.string.olo_loggedin_url),
                             getResources().getString(R.string.olo_non_loggedin_url), getResources().getString(R.string.olo_redirect_uri),
                             getResources().getString(R.string.olo_sso_client_id))) {
-                        String getClientID = getResources().getString(R.string.olo_sso_client_id);
-                        String getClientSecret = getResources().getString(R.string.olo_sso_client_secret);
+                        String clientID = getResources().getString(R.string.olo_sso_client_id);
+                        String clientSecret = getResources().getString(R.string.olo_sso_client_secret);
 
-                        mTask = new RequestAuthGrant(getClientID, getClientSecret).execute();
+                        mTask = new RequestAuthGrant(clientID, clientSecret).execute();
                     }
                 }
 
@@ -1199,10 +1199,10 @@ public class HomeScreen extends FragmentActivity {
                         // Once onPostExecute runs, isCancelled is false, so the grant request
                         // always starts here. The web view is created right after by loadWeb.
                         if (!isCancelled()) {
-                            String getClientID = getResources().getString(R.string.third_party_sso_client_id);
-                            String getClientSecret = getResources().getString(R.string.third_party_sso_client_secret);
+                            String clientID = getResources().getString(R.string.third_party_sso_client_id);
+                            String clientSecret = getResources().getString(R.string.third_party_sso_client_secret);
 
-                            mTask = new RequestAuthGrant(getClientID, getClientSecret).execute();
+                            mTask = new RequestAuthGrant(clientID, clientSecret).execute();
                         } else {
                             mTask = null;
                         }
@@ -1214,10 +1214,10 @@ public class HomeScreen extends FragmentActivity {
                             getResources().getString(R.string.olo_sso_client_id))) {
                         Log.i(toString(), "Failed to find SSO token in DB. Looking for one now.");
                         if (!isCancelled()) {
-                            String getClientID = getResources().getString(R.string.olo_sso_client_id);
-                            String getClientSecret = getResources().getString(R.string.olo_sso_client_secret);
+                            String clientID = getResources().getString(R.string.olo_sso_client_id);
+                            String clientSecret = getResources().getString(R.string.olo_sso_client_secret);
 
-                            mTask = new RequestAuthGrant(getClientID, getClientSecret).execute();
+                            mTask = new RequestAuthGrant(clientID, clientSecret).execute();
                         } else {
                             mTask = null;
                         }
@@ -1304,12 +1304,12 @@ public class HomeScreen extends FragmentActivity {
      */
     private class RequestAuthGrant extends AsyncTask<Void, Void, Object> {
 
-        String getClientID, getClientSecret;
+        String clientID, clientSecret;
         JSONObject response = null;
 
-        RequestAuthGrant(String getClientID, String getClientSecret) {
-            this.getClientID = getClientID;
-            this.getClientSecret = getClientSecret;
+        RequestAuthGrant(String clientID, String clientSecret) {
+            this.clientID = clientID;
+            this.clientSecret = clientSecret;
 
         }
 
@@ -1346,8 +1346,8 @@ public class HomeScreen extends FragmentActivity {
         protected Object doInBackground(Void... paramss) {
 
             try {
-                response = AppUtil.sPxAPI.requestAuthGrant(getApplicationContext(), getClientID, getClientSecret);
-                Toast.makeText(getApplicationContext(), "getClientID" + getClientID + "getClientSecret" + getClientSecret, Toast.LENGTH_LONG).show();
+                response = AppUtil.sPxAPI.requestAuthGrant(getApplicationContext(), clientID, clientSecret);
+                Toast.makeText(getApplicationContext(), "getClientID" + clientID + "getClientSecret" + clientSecret, Toast.LENGTH_LONG).show();
 
             } catch (Resources.NotFoundException e) {
                 e.printStackTrace();
@@ -1382,10 +1382,10 @@ public class HomeScreen extends FragmentActivity {
 
                 if (getResources().getBoolean(R.bool.is_third_party_sso_enabled)) {
                     PxDatabase px = new PxDatabase(getApplicationContext());
-                    String responses = px.getThirdPartyRefreshToken(AppUtil.sPxAPI.getCardNumber());
+                    String refreshToken = px.getThirdPartyRefreshToken(AppUtil.sPxAPI.getCardNumber());
                     // The stored refresh token for the card replaces the XXX placeholder in the
                     // configured URL; a missing token makes replace throw.
-                    String sUrl = getResources().getString(R.string.third_party_sso_loggedin_url).replace("XXX", responses);
+                    String sUrl = getResources().getString(R.string.third_party_sso_loggedin_url).replace("XXX", refreshToken);
                     // webView is created by loadWeb; if loadWeb has not run, no page is loaded
                     // and the dialog is closed.
                     if (webView != null) {
@@ -1489,8 +1489,8 @@ public class HomeScreen extends FragmentActivity {
             } else if (response != null) {
                 if (getResources().getBoolean(R.bool.is_third_party_sso_enabled)) {
                     PxDatabase px = new PxDatabase(getApplicationContext());
-                    String responses = px.getThirdPartyRefreshToken(AppUtil.sPxAPI.getCardNumber());
-                    webView.loadUrl(getResources().getString(R.string.third_party_sso_loggedin_url) + "?code=" + responses + "&expires_in=300");
+                    String refreshToken = px.getThirdPartyRefreshToken(AppUtil.sPxAPI.getCardNumber());
+                    webView.loadUrl(getResources().getString(R.string.third_party_sso_loggedin_url) + "?code=" + refreshToken + "&expires_in=300");
                 } else {
                     Map<String, String> customHeaders = new HashMap<String, String>();
                     // The token is passed in a request header instead of the URL.
