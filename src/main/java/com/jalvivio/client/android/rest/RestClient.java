@@ -448,9 +448,7 @@ public class RestClient {
 
         try {
             //Return the new response object
-            JSONObject jo = new JSONObject(res);
-
-            return jo;
+            return new JSONObject(res);
               
         } catch ( JSONException e ) {
             // The raw body is attached so that callers can see non-JSON replies, such as HTML
@@ -495,9 +493,7 @@ public class RestClient {
     public  static Bitmap fetchBitMapImage(Context ctx,String sUrl) throws IOException,MalformedURLException
     {
         URL url = new URL(sUrl);
-        Bitmap imgBitMap =null;
-        imgBitMap =BitmapFactory.decodeStream(url.openConnection().getInputStream());
-        return imgBitMap;
+        return BitmapFactory.decodeStream(url.openConnection().getInputStream());
     }
     
     
@@ -945,16 +941,16 @@ public class RestClient {
      * The request is sent as a JSON body, not as a query. putOpt skips any null value, so absent
      * arguments are omitted from the body instead of being sent as null.
      */
-    public static JSONObject requestAuthGrant(Context ctx, String url,String version, String merchantID, String olo_PartnerId,String pxid,String pxsec, String tok,String partnerId, String OloUserid) throws PxException, IOException, PxInvalidTokenException, PxInsufficientTokenScopeException, JSONException {
+    public static JSONObject requestAuthGrant(Context ctx, String url,String version, String merchantID, String oloClientId,String pxid,String pxsec, String tok,String scope, String username) throws PxException, IOException, PxInvalidTokenException, PxInsufficientTokenScopeException, JSONException {
 
         JSONObject reqJobj = new JSONObject();
         reqJobj.putOpt("authentication", "oauth");
         reqJobj.putOpt("merchantId",merchantID);
         reqJobj.putOpt("access_token", tok);
         reqJobj.putOpt("response_type", "code");
-        reqJobj.putOpt("thirdPartyIntegration", olo_PartnerId);
-        reqJobj.putOpt("scope", partnerId);
-        reqJobj.putOpt("username", OloUserid);
+        reqJobj.putOpt("thirdPartyIntegration", oloClientId);
+        reqJobj.putOpt("scope", scope);
+        reqJobj.putOpt("username", username);
 
         Map<String, String> hdr = new HashMap<String, String>();
         if ( pxsec == null ) {
@@ -1071,9 +1067,7 @@ public class RestClient {
             hdr.put("Authorization", "Basic " + new String(Base64.encode(idString.getBytes("UTF-8")), "UTF-8")); 
         }
 
-        JSONObject jo = get(ctx, buildSanitizedRequest(s,m), hdr);
-
-        return jo;
+        return get(ctx, buildSanitizedRequest(s,m), hdr);
     }
 
     /**
