@@ -14,9 +14,7 @@ public class ExecuteSaleConfigJSON {
      * Always returns null; the config argument is never read.
      */
     public static JSONObject orderItemToJSON(RewardItemConfig rewardConfig) {
-        JSONObject orderItem = null;
-
-        return orderItem;
+        return null;
     }
     
     /**
@@ -57,19 +55,17 @@ public class ExecuteSaleConfigJSON {
         
        
 
-        JSONObject addressObject = null;
-
-        addressObject = new JSONObject();
+        JSONObject contactObject = new JSONObject();
         
-        addressObject.putOpt("firstName", shippingContact.getFirstName());
+        contactObject.putOpt("firstName", shippingContact.getFirstName());
 
-        addressObject.putOpt("lastName", shippingContact.getLastName());
+        contactObject.putOpt("lastName", shippingContact.getLastName());
 
-        addressObject.putOpt("email", shippingContact.getEmail());
+        contactObject.putOpt("email", shippingContact.getEmail());
 
-        addressObject.putOpt("phone", shippingContact.getPhone());
+        contactObject.putOpt("phone", shippingContact.getPhone());
 
-        return addressObject;
+        return contactObject;
     }
     
 }
