@@ -18,13 +18,13 @@ public class SurveyAnswersJSON {
 		JSONArray jon = new JSONArray();
 		
 		for (int i=0;i<sa.size();i++){
-			jon.put(setAnswer(sa.get(i)));
+			jon.put(answerToJSON(sa.get(i)));
 		}
 
 		return jon;
 	}
 
-	private static JSONObject setAnswer(SurveyAnswers surveyAns) throws JSONException {
+	private static JSONObject answerToJSON(SurveyAnswers surveyAns) throws JSONException {
 		
 		JSONObject jo = new JSONObject();
 		jo.put("questionCode", surveyAns.getQuestionCode());
@@ -37,7 +37,7 @@ public class SurveyAnswersJSON {
 		if (surveyAns.getSelectedItems() != null && surveyAns.getSelectedItems().size() > 0) {
 			JSONArray joItems = new JSONArray();
 			for (int j = 0; j < surveyAns.getSelectedItems().size(); j++) {
-				joItems.put(setitem((SelectedItem) surveyAns.getSelectedItems().get(j)));
+				joItems.put(selectedItemToJSON(surveyAns.getSelectedItems().get(j)));
 			}
 			jo.put("selectedItems", joItems);
 		}
@@ -52,14 +52,14 @@ public class SurveyAnswersJSON {
 	/**
 	 * Writes one selected choice as its code and value.
 	 */
-	private static JSONObject setitem(SelectedItem item) throws JSONException {
+	private static JSONObject selectedItemToJSON(SelectedItem item) throws JSONException {
 
-		JSONObject ItemDetails = new JSONObject();
+		JSONObject itemDetails = new JSONObject();
 		
-		ItemDetails.put("code", item.getCode());
-		ItemDetails.put("value", item.getValue());
+		itemDetails.put("code", item.getCode());
+		itemDetails.put("value", item.getValue());
 
-		return ItemDetails;
+		return itemDetails;
 
 	}
 }
