@@ -70,8 +70,8 @@ public class DrawerActivity extends FragmentActivity {
     public Intent intent;
     public boolean isEnroll = false;
     TextView card_number_txt;
-    int details, details1;
-    String MenuItem, MenuItem1;
+    int menuArrayResId, menuArrayResId1;
+    String menuItemLabel, menuItemLabel1;
     String[] getItemValues;
     int drawerItemcount;
     View v;
@@ -227,14 +227,14 @@ public class DrawerActivity extends FragmentActivity {
         for (int j = 1; j <= drawerItemcount; j++) {
             try {
                 String strItem = "drawermenuitem_" + j;
-                details = res.getIdentifier(strItem, "array", getPackageName());
-                typedArray = res.obtainTypedArray(details);
+                menuArrayResId = res.getIdentifier(strItem, "array", getPackageName());
+                typedArray = res.obtainTypedArray(menuArrayResId);
 
                 // Only k == 2 and k == 8 do anything. An array shorter than 9 entries never
                 // reaches k == 8, so it can set titles but never shows up as a row.
                 for (int k = 0; k < typedArray.length(); k++) {
 
-                    MenuItem = typedArray.getString(1);
+                    menuItemLabel = typedArray.getString(1);
 
                     if (k == 2) {
                         // Keeps the display names of known actions so other screens can use them
@@ -265,13 +265,13 @@ public class DrawerActivity extends FragmentActivity {
                         // "Common" rows are always shown. "SignedIn" rows are shown only while
                         // isSignedIn is true. Any other value hides the row.
                         if (typedArray.getString(k).equals("Common")) {
-                            navDrawerItems.add(new NavDrawerItem(MenuItem));
+                            navDrawerItems.add(new NavDrawerItem(menuItemLabel));
                             selectedMenuList.add(strItem);
                         } else if (typedArray.getString(k).equals("SignedIn")) {
 
                             if (isSignedIn) {
                                 selectedMenuList.add(strItem);
-                                navDrawerItems.add(new NavDrawerItem(MenuItem));
+                                navDrawerItems.add(new NavDrawerItem(menuItemLabel));
                             }
                         }
                     }
@@ -348,7 +348,7 @@ public class DrawerActivity extends FragmentActivity {
                 // Rows with an empty label, such as section headers, never navigate. A click still
                 // closes the drawer only when the second text is empty as well.
                 if (!txtView.getText().toString().trim().equals("")) {
-                    getItemValues = UserDefinedMethod(txtView);
+                    getItemValues = findMenuItemValues(txtView);
                     // Choosing the row that is already current only closes the drawer.
                     // currentPosition is static, so this check applies across all drawer
                     // activities.
@@ -369,7 +369,7 @@ public class DrawerActivity extends FragmentActivity {
      * share a label, the last one found wins. When none match, the field's earlier value is
      * returned.
      */
-    public String[] UserDefinedMethod(TextView txtView) {
+    public String[] findMenuItemValues(TextView txtView) {
         int i;
         boolean getValue = false;
 
@@ -379,12 +379,12 @@ public class DrawerActivity extends FragmentActivity {
         for (i = 1; i <= drawerItemcount; i++) {
             try {
                 String strItem = "drawermenuitem_" + i;
-                details1 = res.getIdentifier(strItem, "array", getPackageName());
-                typedArray1 = res.obtainTypedArray(details1);
+                menuArrayResId1 = res.getIdentifier(strItem, "array", getPackageName());
+                typedArray1 = res.obtainTypedArray(menuArrayResId1);
 
                 for (int k = 0; k < typedArray1.length(); k++) {
-                    MenuItem1 = typedArray1.getString(1);
-                    if (menuLabelText.equals(MenuItem1)) {
+                    menuItemLabel1 = typedArray1.getString(1);
+                    if (menuLabelText.equals(menuItemLabel1)) {
                         getItemValues = new String[6];
                         //It is assumed that
                         // Array value0 is the menu action
@@ -498,8 +498,8 @@ public class DrawerActivity extends FragmentActivity {
             } else if (menuLabel.equals("privacy")) {
                 currentPosition = -1;
                 String url = strItem[1];
-                Intent genieIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(genieIntent);
+                Intent privacyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                startActivity(privacyIntent);
 
             } else if (menuLabel.equals("myaccount")) {
                 Intent intent = new Intent(DrawerActivity.this, Balance.class);
