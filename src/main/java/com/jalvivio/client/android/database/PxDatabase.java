@@ -180,12 +180,10 @@ public class PxDatabase {
      */
     public Cursor getIdentities() {
         SQLiteDatabase db = databaseOpenHelper.getReadableDatabase();
-        Cursor c = db.query(
+        return db.query(
                 IDENTITY_TABLE_NAME,
                 new String[] { _ID, USERNAME, CARD_NUM, IS_REGISTERED, ACCESS_TOKEN, REFRESH_TOKEN, EXPIRATION_TIME },
                 null, null, null, null, null);
-
-        return c;
     }
 
     public Identity getFirstIdentity() {
@@ -349,10 +347,10 @@ public class PxDatabase {
         Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(printedCardNumber) });
         if (cursor.moveToFirst()) {
             do {
-                MessageCode Message = new MessageCode();
-                Message.setMessageCode((cursor.getString(cursor.getColumnIndex(MESSAGECODE))));
-                Message.setState(cursor.getInt(cursor.getColumnIndex(READ)));
-                messageList.add(Message);
+                MessageCode messageCode = new MessageCode();
+                messageCode.setMessageCode((cursor.getString(cursor.getColumnIndex(MESSAGECODE))));
+                messageCode.setState(cursor.getInt(cursor.getColumnIndex(READ)));
+                messageList.add(messageCode);
             } while (cursor.moveToNext());
         }
         db.close();
@@ -390,11 +388,11 @@ public class PxDatabase {
         ContentValues values = new ContentValues();
         values.put(READ, 1);
 
-        int state = db.update(MESSAGES_TABLE_NAME, values, MESSAGECODE + " = ?" + " AND " + MESSAGE_PRINTEDCARD_NUMBER
+        int rowsUpdated = db.update(MESSAGES_TABLE_NAME, values, MESSAGECODE + " = ?" + " AND " + MESSAGE_PRINTEDCARD_NUMBER
                 + " = ?", new String[] { messageCode, printedCardNumber });
         db.close();
 
-        return state;
+        return rowsUpdated;
 
     }
 
@@ -507,10 +505,9 @@ public class PxDatabase {
             String shortCardNumber, Date closingTime, Boolean isPayByMobileActive) {
         SQLiteDatabase db = databaseOpenHelper.getWritableDatabase();
 
-        CheckinShortCardNumber pcn;
-        pcn = getOneCheckinCode(printedCardNumber, storeCode);
+        CheckinShortCardNumber existingCheckin = getOneCheckinCode(printedCardNumber, storeCode);
 
-        if (pcn == null) {
+        if (existingCheckin == null) {
             AddCheckinCode(printedCardNumber, storeCode, shortCardNumber, storeName, closingTime,
                     isPayByMobileActive);
         } else {
@@ -530,11 +527,11 @@ public class PxDatabase {
      */
     public int deleteCheckinCode(String cardNumber, String storeCode) {
         SQLiteDatabase db = databaseOpenHelper.getWritableDatabase();
-        int status = db.delete(CHECKIN_TABLE_NAME, PRINTED_CARD_NUMBER + " = ? AND " + CHECKIN_LOCATION_CODE + " =?",
+        int rowsDeleted = db.delete(CHECKIN_TABLE_NAME, PRINTED_CARD_NUMBER + " = ? AND " + CHECKIN_LOCATION_CODE + " =?",
                 new String[] { cardNumber, storeCode });
         db.close();
         // Returns zero when card details are not available for deletion.
-        return status;
+        return rowsDeleted;
     }
 
     /**
