@@ -47,11 +47,11 @@ public class Modifiers implements Serializable {
 	public void setQuantity(String string) {
 		this.quantity = string;
 	}
-	public void setIsTaxable(Boolean string) {
-		this.isTaxable = string;
+	public void setIsTaxable(Boolean isTaxable) {
+		this.isTaxable = isTaxable;
 	}
-	public void setIsVoided(Boolean string) {
-		this.isVoided = string;
+	public void setIsVoided(Boolean isVoided) {
+		this.isVoided = isVoided;
 	}
 	public void setSeat(int seat) {
 		this.seat = seat;
