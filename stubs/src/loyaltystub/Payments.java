@@ -182,11 +182,11 @@ final class Payments {
 		return obj("result", "success", "balance", money(balance));
 	}
 
-	/** After stored value is spent: reloads the auto-recharge amount when the balance fell under the threshold. */
+	/** After stored value is spent: reloads the auto-recharge amount when the balance fell under the threshold the guest set. */
 	void autoRecharge(JSONObject c) throws JSONException {
 		JSONObject auto = c.optJSONObject("autoRecharge");
 		JSONObject card = auto == null ? null : saved(c, auto.getString("savedCardCode"));
-		if (card != null && s.balance(c, storedValue()).compareTo(number(config(c), "autoRechargeThreshold")) < 0) {
+		if (card != null && s.balance(c, storedValue()).compareTo(new BigDecimal(auto.getString("threshold"))) < 0) {
 			reload(c, new BigDecimal(auto.getString("amount")), card, false);
 		}
 	}
@@ -295,7 +295,9 @@ final class Payments {
 		for (int i = 0; i < cards.length(); i++) {
 			cards.getJSONObject(i).put("isAutoRechargeDefault", cards.getJSONObject(i) == card);
 		}
-		c.put("autoRecharge", obj("amount", money(amount), "savedCardCode", card.getString("savedCardCode")));
+		BigDecimal threshold = number(r.p, "threshold");
+		c.put("autoRecharge", obj("amount", money(amount), "savedCardCode", card.getString("savedCardCode"),
+				"threshold", money(threshold == null ? number(config(c), "autoRechargeThreshold") : threshold)));
 		return ok();
 	}
 

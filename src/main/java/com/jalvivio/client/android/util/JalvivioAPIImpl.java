@@ -1956,6 +1956,7 @@ public class JalvivioAPIImpl implements JalvivioAPI {
 			request.put("access_token", getAccessToken());
 			request.put("printedCardNumber", getCardNumber());
 			request.put("amount", amount);
+			request.put("threshold", threshold);
 			request.put("paymentMethod", PaymentMethodJSON.toJSON(paymentMethod));
 			request.put("address", AddressJSON.toJSON(address));
 			

@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.jalvivio.client.android.api.AccountFields;
 import com.jalvivio.client.android.api.AccountInformation;
+import com.jalvivio.client.android.api.Address;
 import com.jalvivio.client.android.api.Address2;
 import com.jalvivio.client.android.api.CreditCardPaymentMethod;
 import com.jalvivio.client.android.api.GuestAuthenticationFields;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import loyaltystub.StubState;
 
 /**
  * The API client (JalvivioAPIImpl through RestClient) against the loyalty stand-in of stubs/, seeded with
@@ -164,13 +167,7 @@ public class ApiAgainstStubServerTest {
 	@Test
 	public void rechargeIsDeclinedUntilPaymentsAreApproved() throws Exception {
 		api.signIn(ctx, stub.cardTemplateCode, fields("6001000010001", "111111", null, null));
-		CreditCardPaymentMethod card = new CreditCardPaymentMethod();
-		card.setCardType("VISA");
-		card.setCardHolderName("Jane Doe");
-		card.setCardNumber("4111111111111111");
-		card.setCardSecurityCode("123");
-		card.setExpirationMonth(12);
-		card.setExpirationYear(2099);
+		CreditCardPaymentMethod card = visa();
 		Address2 address = new Address2();
 		address.setStreet("1 Elm St");
 		address.setPostalCode("97201");
@@ -185,5 +182,25 @@ public class ApiAgainstStubServerTest {
 		stub.server.expireAccessTokens();
 		api.recharge(ctx, 20.0, card, address);
 		assertEquals(new BigDecimal("45.00"), api.getAccountInformation(ctx).getStoredValueBalance().getBalance());
+	}
+
+	@Test
+	public void autoRechargeIsEnabledWithTheCallersThreshold() throws Exception {
+		api.signIn(ctx, stub.cardTemplateCode, fields("6001000010001", "111111", null, null));
+		Address address = new Address();
+		address.setAddress1("1 Elm St");
+		api.autoRechargeEnabled(ctx, 20.0, 15.0, visa(), address);
+		assertEquals("15.00", StubState.card(stub.server, "6001000010001").getJSONObject("autoRecharge").getString("threshold"));
+	}
+
+	private static CreditCardPaymentMethod visa() {
+		CreditCardPaymentMethod card = new CreditCardPaymentMethod();
+		card.setCardType("VISA");
+		card.setCardHolderName("Jane Doe");
+		card.setCardNumber("4111111111111111");
+		card.setCardSecurityCode("123");
+		card.setExpirationMonth(12);
+		card.setExpirationYear(2099);
+		return card;
 	}
 }
