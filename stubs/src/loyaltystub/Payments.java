@@ -182,7 +182,7 @@ final class Payments {
 		return obj("result", "success", "balance", money(balance));
 	}
 
-	/** After stored value is spent: reloads the auto-recharge amount when the balance fell under the threshold the guest set. */
+	/** After stored value is spent: reloads the auto-recharge amount when the balance fell under the threshold kept when it was enabled (the guest's, else the merchant's). */
 	void autoRecharge(JSONObject c) throws JSONException {
 		JSONObject auto = c.optJSONObject("autoRecharge");
 		JSONObject card = auto == null ? null : saved(c, auto.getString("savedCardCode"));
